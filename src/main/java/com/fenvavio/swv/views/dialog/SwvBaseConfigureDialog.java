@@ -1,0 +1,165 @@
+package com.fenvavio.swv.views.dialog;
+
+import com.fenvavio.swv.views.helpers.SwvProperties;
+import com.fenvavio.utils.dialogs.GadgetData;
+import com.fenvavio.utils.dialogs.GadgetDialog;
+import com.fenvavio.utils.dialogs.GadgetGroup;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Configure the SWV Trace tool
+ * 
+ */
+public abstract class SwvBaseConfigureDialog extends GadgetDialog {
+	/**
+	 * Id for the extra "Defaults" button; buttonPressed intercepts it before the base dialog sees
+	 * it, so it must not clash with the standard button ids.
+	 */
+	private final static int DEFAULT_BUTTON_ID = 999;
+
+	// values for the TraceType
+	public final static int TypeInterrupt = 1;
+
+	public final static int TypeEmpty = 0;
+
+	public final static int TypeProfile = 2;
+
+	public final static int TypeDatWatch = 3;
+
+	public final static int TypeHostStrings = 4;
+	
+	public final static int TypeDynMemory = 5;
+
+	// holder of properties
+	protected SwvProperties properties;
+
+	public SwvBaseConfigureDialog(Shell parentShell, SwvProperties props) {
+
+		// Title, message and gadget data come from abstract getters called here, so subclasses
+		// must not rely on their own fields being set when these run; properties is assigned first
+		// because getDialogData reads it.
+		super(parentShell);
+		properties = props;
+		setDialogTitle(getDialogTitle());
+		setDialogMessage(getDialogMessage());
+		setData(getGadgetData());
+	}
+
+	@Override
+	protected void buttonPressed(int buttonId) {
+		// Defaults replaces the properties object rather than the dialog's data, then pushes the
+		// new values into the existing widgets.
+		if (DEFAULT_BUTTON_ID == buttonId) {
+			/*
+			 * Restore defaults and refresh the widgets with them.
+			 */
+			properties = new SwvProperties();
+			properties.setDefaults();
+			initWidgets();
+		} else {
+			super.buttonPressed(buttonId);
+		}
+
+	}
+
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		createButton(parent, DEFAULT_BUTTON_ID, "Defaults", false); //$NON-NLS-1$
+
+		super.createButtonsForButtonBar(parent);
+	}
+
+	/*
+	 * This is the generic information for the dialog that is added on to the type specific data.
+	 */
+	private GadgetData[] getCommonData() {
+		GadgetData[] gd = new GadgetData[] {
+				new GadgetGroup(Messages.getString("SwvNewConfigure.5")), //$NON-NLS-1$
+				new CollectionRateGadget("rate", Messages.getString("SwvNewConfigure.6"), Messages.getString("SwvNewConfigure.7"), properties.getProperty("rate")), //$NON-NLS-1$
+				new GadgetGroup(),
+		};
+		return gd;
+	}
+
+	// Get the type specific dialog contents
+	public abstract GadgetData[] getDialogData();
+
+	public abstract String getDialogMessage();
+
+	public abstract String getDialogTitle();
+
+	// merge the type dependant data with the common data
+	private GadgetData[] getGadgetData() {
+		// Type specific gadgets come first, with the common collection rate group after them.
+		GadgetData[] data = GadgetData.mergeGadgets(new GadgetData[][] { getDialogData(), getCommonData() });
+		return data;
+	}
+
+	/**
+	 * Return the value if there is one with the name passed as <code>id</code>
+	 * 
+	 * @param id
+	 *            identifier of the widget we want
+	 * @param data
+	 *            array to look for matching id in
+	 * @return value or null if id isn't found.
+	 */
+	protected String getValue(final String id, final GadgetData[] data) {
+		GadgetData found = GadgetData.findName(id, data);
+		if (found != null) {
+			return found.getValue();
+		}
+		return null;
+	}
+
+	// set the initial value for the appropriate widget
+	private void initWidgets() {
+		// Only widgets with a name and a stored property value are updated; the others keep their
+		// current contents.
+		GadgetData[] data = getData();
+
+		for (int i = 0; i < data.length; i++) {
+			if (dialogData[i] == null) {
+				continue;
+			} // shouldn't be null!
+			String id = data[i].getName();
+
+			if (id != null) {
+				String value = properties.getProperty(id);
+				if (value != null) {
+					data[i].setValue(value);
+					data[i].refresh();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void okPressed() {
+		// The base handling runs first, then every named gadget's value is copied into the
+		// properties, so after Defaults and OK the fresh defaults object holds the result.
+		super.okPressed();
+		SwvProperties props = properties;
+
+		for (int i = 0; i < dialogData.length; i++) {
+			if (dialogData[i] == null) {
+				continue;
+			} // shouldn't be null!
+			String key = dialogData[i].getName();
+
+			if (key != null) {
+				String value = dialogData[i].getValue();
+				props.setProperty(key, value);
+			}
+		}
+	}
+
+	@Override
+	public int open() {
+		int result = super.open();
+		return result;
+	}
+
+}
