@@ -1,0 +1,119 @@
+package com.fenvavio.swv.preferences;
+
+import static com.fenvavio.swv.tests.TestApplication.ui;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.fenvavio.swv.Activator;
+
+public class SwvPrefPageTest {
+
+	private PreferenceDialog dialog;
+
+	private List<Control> controls(Control control, Class<?> type, List<Control> found) {
+		if (type.isInstance(control) && (type != Button.class || (control.getStyle() & SWT.CHECK) != 0)) {
+			found.add(control);
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				controls(child, type, found);
+			}
+		}
+		return found;
+	}
+
+	/** Opens the page the way the settings dialog's link does, by its id. */
+	private SwvPrefPage openPage() throws Exception {
+		return ui(() -> {
+			dialog = PreferencesUtil.createPreferenceDialogOn(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+					"com.fenvavio.swv.preferences.SwvPrefPage", null, null); //$NON-NLS-1$
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			return (SwvPrefPage) dialog.getSelectedPage();
+		});
+	}
+
+	private Button findOk(Control control) {
+		if (control instanceof Button button && Integer.valueOf(IDialogConstants.OK_ID).equals(button.getData())) {
+			return button;
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				Button ok = findOk(child);
+				if (ok != null) {
+					return ok;
+				}
+			}
+		}
+		return null;
+	}
+
+	@AfterEach
+	public void close() throws Exception {
+		ui(() -> {
+			if (dialog.getShell() != null) {
+				dialog.close();
+			}
+			IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+			store.setToDefault(ISwvConstants.P_REFRESH_RATE);
+			store.setToDefault(ISwvConstants.P_SMART_FORMAT);
+			return null;
+		});
+	}
+
+	@Test
+	public void pageShowsTheDefaultsAndStoresAChangedValue() throws Exception {
+		SwvPrefPage page = openPage();
+		ui(() -> {
+			List<String> texts = controls(page.getControl(), Text.class, new ArrayList<>()).stream()
+					.map(t -> ((Text) t).getText()).toList();
+			assertEquals(List.of("1000", "15000", "1024", "1024", "1024"), texts); //$NON-NLS-1$
+			List<Control> checks = controls(page.getControl(), Button.class, new ArrayList<>());
+			assertEquals(2, checks.size());
+			checks.forEach(c -> assertEquals(true, ((Button) c).getSelection()));
+
+			((Text) controls(page.getControl(), Text.class, new ArrayList<>()).get(0)).setText("750"); //$NON-NLS-1$
+			((Button) checks.get(1)).setSelection(false);
+			((Button) checks.get(1)).notifyListeners(SWT.Selection, new Event());
+			findOk(dialog.getShell()).notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		assertEquals(750, store.getInt(ISwvConstants.P_REFRESH_RATE));
+		assertFalse(store.getBoolean(ISwvConstants.P_SMART_FORMAT));
+		// Saved to the instance scope, which is what survives a restart.
+		assertEquals("750", InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID).get(ISwvConstants.P_REFRESH_RATE, null)); //$NON-NLS-1$
+	}
+
+	@Test
+	public void refreshRateBelowHalfASecondIsRefused() throws Exception {
+		SwvPrefPage page = openPage();
+		ui(() -> {
+			Text refresh = (Text) controls(page.getControl(), Text.class, new ArrayList<>()).get(0);
+			refresh.setText("499"); //$NON-NLS-1$
+			refresh.notifyListeners(SWT.KeyUp, new Event());
+			assertFalse(page.isValid());
+			assertFalse(findOk(dialog.getShell()).isEnabled());
+			return null;
+		});
+		assertEquals(1000, Activator.getDefault().getPreferenceStore().getInt(ISwvConstants.P_REFRESH_RATE));
+	}
+}
