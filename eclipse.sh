@@ -63,5 +63,6 @@ fi
   echo "eclipse.application=$app"
 } > "$rt/configuration/config.ini"
 
-exec java -cp "$bundles"/org.eclipse.osgi-*.jar launcher/EclipseLauncher.java \
+# The install home holds bin/hoststring; by default the stand-in tool in stubs/.
+exec java -Dswv.install.home="${SWV_INSTALL_HOME:-$PWD/stubs}" -cp "$bundles"/org.eclipse.osgi-*.jar launcher/EclipseLauncher.java \
   -configuration "file:$rt/configuration" -data "$workspace" -consoleLog
