@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the plug-in, lays out an Eclipse runtime under target/runtime and then
-#   ./eclipse.sh start [workspace]   starts the Eclipse workbench with the plug-in (default workspace target/workspace)
+#   ./eclipse.sh start [workspace]   starts the stand-in debug stub (port $SWV_STUB_PORT, default 61234) and the Eclipse
+#                                    workbench with the plug-in (default workspace target/workspace)
 #   ./eclipse.sh test                runs every test inside the same runtime (needs a display, e.g. Xvfb)
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -63,5 +64,11 @@ fi
   echo "eclipse.application=$app"
 } > "$rt/configuration/config.ini"
 
-exec java -cp "$bundles"/org.eclipse.osgi-*.jar launcher/EclipseLauncher.java \
+if [ "$mode" != test ]; then
+  # The stand-in debug stub (README, Stand-ins) runs beside Eclipse until Eclipse exits.
+  java -cp target/classes com.fenvavio.swv.stub.SwvDebugStub "${SWV_STUB_PORT:-61234}" &
+  stub=$!
+  trap 'kill $stub 2>/dev/null' EXIT
+fi
+java -cp "$bundles"/org.eclipse.osgi-*.jar launcher/EclipseLauncher.java \
   -configuration "file:$rt/configuration" -data "$workspace" -consoleLog

@@ -96,7 +96,7 @@ public class SwvRequestIntStatistics extends SwvPacket {
 					index += 8;
 					data.minTimeBetween = bytes2double(packet, index);
 					index += 8;
-					data.minTimeBetween = bytes2double(packet, index);
+					data.maxTimeBetween = bytes2double(packet, index);
 					index += 8;
 					data.totalTimeBetwen = bytes2double(packet, index);
 					index += 8;

@@ -89,7 +89,7 @@ public class SwvFormatter implements IPropertyChangeListener
 		if (event.getProperty().equals("smartformat")) //$NON-NLS-1$
 		{
 			// Keeps the formatter in step with the preference page without recreating it.
-			smartFormat = (Boolean) event.getNewValue();
+			smartFormat = Boolean.parseBoolean(String.valueOf(event.getNewValue()));
 		} 
 	}
 }
