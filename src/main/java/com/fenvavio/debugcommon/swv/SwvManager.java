@@ -29,7 +29,7 @@ public class SwvManager {
 	private final Socket socket;
 	private final DataInputStream in;
 	private final OutputStream out;
-	private boolean initialized;
+	private volatile boolean initialized;
 
 	private SwvManager(String host, int port) throws IOException {
 		socket = new Socket();
@@ -85,7 +85,7 @@ public class SwvManager {
 	}
 
 	/** True from a successful connect until the link fails or is closed. */
-	public synchronized boolean isInitialized() {
+	public boolean isInitialized() {
 		return initialized && supportsSwv();
 	}
 
@@ -132,7 +132,7 @@ public class SwvManager {
 		return status;
 	}
 
-	private synchronized void close() {
+	private void close() {
 		initialized = false;
 		try {
 			socket.close();
