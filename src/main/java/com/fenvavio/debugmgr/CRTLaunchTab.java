@@ -28,7 +28,7 @@ public class CRTLaunchTab extends AbstractLaunchConfigurationTab {
 		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout(2, false));
 		project = addField(composite, "Project:");
-		program = addField(composite, "Program (ELF file, absolute or in the project):");
+		program = addField(composite, "Program (ELF file):");
 		host = addField(composite, "Debug stub host:");
 		port = addField(composite, "Debug stub port:");
 		setControl(composite);
