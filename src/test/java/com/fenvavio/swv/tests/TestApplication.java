@@ -5,14 +5,19 @@ import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass
 import java.io.PrintWriter;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.junit.jupiter.engine.JupiterTestEngine;
@@ -103,6 +108,35 @@ public class TestApplication implements IApplication {
 			throw (Exception) error.get();
 		}
 		return result.get();
+	}
+
+	/** The first control of the type below the given one (itself included) that the test accepts. */
+	public static <T> T find(Control control, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(control) && test.test(type.cast(control))) {
+			return type.cast(control);
+		}
+		if (control instanceof Composite composite) {
+			for (Control child : composite.getChildren()) {
+				T found = find(child, type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits up to ten seconds for a shell with the title to show, and returns it. */
+	public static Shell shell(String title) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Shell shell = ui(() -> Arrays.stream(Display.getCurrent().getShells())
+					.filter(s -> s.isVisible() && title.equals(s.getText())).findFirst().orElse(null));
+			if (shell != null) {
+				return shell;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No shell " + title); //$NON-NLS-1$
 	}
 
 	@Override
