@@ -5,7 +5,8 @@
  * (0 ok, 1 NAK), payload length and payload, all little-endian. It loads the symbols of the ELF
  * file the IDE names, keeps a simulated memory (initialised from the ELF's loadable sections) and
  * answers from its state, its configuration and the time since it started. The trace logs
- * (profile, interrupts, data trace, host strings) are answered in their layouts, empty.
+ * (profile, interrupts, host strings) are answered in their layouts, empty; the data trace log
+ * comes from DataTrace.
  * Plain Java: `java -cp target/classes com.fenvavio.swv.stub.SwvDebugStub [port]`; the port
  * defaults to the system property swv.stub.port, else 61234.
  */
@@ -57,6 +58,7 @@ public class SwvDebugStub implements Closeable {
 	private boolean interruptSampling;
 	private byte[] timeStamp = new byte[3];
 	private final byte[][] watchUnits = new byte[4][];
+	private final DataTrace dataTrace = new DataTrace(watchUnits, this::readByte, this::writeByte, () -> elf);
 	private byte[] profile = new byte[8];
 	private byte[] interruptStatistics = new byte[8];
 	private final Map<Integer, byte[]> eventTrace = new HashMap<>();
@@ -338,6 +340,7 @@ public class SwvDebugStub implements Closeable {
 			break;
 		}
 		case 20: { // DWT comparators: 0 release, 1 claim and configure, 2 query
+			dataTrace.advance(now());
 			int unit = request.get(1) & 0xff;
 			if (unit >= watchUnits.length) {
 				reply.write(2);
@@ -391,6 +394,9 @@ public class SwvDebugStub implements Closeable {
 				config[17] = request.get(0); // running
 				itmTrace.put(kind, config);
 			}
+			if (kind == 30) {
+				dataTrace.configure(request.get(0), config, now());
+			}
 			reply.write(config, 0, 18);
 			break;
 		}
@@ -440,14 +446,9 @@ public class SwvDebugStub implements Closeable {
 				reply.putZeros(3);
 			}
 			break;
-		case 39: { // data trace log: empty; the mask names the comparators in use
-			int mask = 0;
-			for (int unit = 0; unit < watchUnits.length; unit++) {
-				mask |= watchUnits[unit] != null ? 1 << unit : 0;
-			}
-			reply.putInt(0).putInt(0).putDouble(0).putDouble(now()).putInt(mask).putZeros(12).putShort(0).putInt(0).putInt(0);
-			reply.write(1);
-			reply.write(0);
+		case 39: { // data trace log of the simulated program's accesses
+			byte[] log = dataTrace.reply(request, now());
+			reply.write(log, 0, log.length);
 			break;
 		}
 		case 0x2C: // symbols by address: 0 exact, 1 within the symbol
@@ -473,6 +474,7 @@ public class SwvDebugStub implements Closeable {
 			break;
 		}
 		case 0x31: { // read memory: address, element size, count
+			dataTrace.advance(now());
 			long address = request.getInt(1) & 0xffffffffL;
 			int size = request.get(5);
 			int count = request.getShort(6) & 0xffff;
@@ -490,6 +492,7 @@ public class SwvDebugStub implements Closeable {
 			break;
 		}
 		case 0x32: { // write memory: address, element size, count, data
+			dataTrace.advance(now());
 			long address = request.getInt(1) & 0xffffffffL;
 			int size = request.get(5);
 			int count = request.getShort(6) & 0xffff;

@@ -292,8 +292,15 @@ public class SwvDynMemory extends AbstractSwvViewPart implements HelpListener
 				if (result == Window.OK)
 				{
 					// The view counts as configured only if the dialog was accepted and the common
-					// setup succeeds; otherwise the previous state stays.
-					configured = commonConfigure(getType(), originalProperties);
+					// setup and the trace setup succeed; otherwise the previous state stays.
+					try
+					{
+						configured = commonConfigure(getType(), originalProperties) && traceConfigure(getType(), originalProperties);
+					}
+					catch (SwvException e)
+					{
+						Activator.getDefault().reportException(e);
+					}
 				}
 			}
 			// enable actions based on the configuration setup
@@ -483,6 +490,7 @@ public class SwvDynMemory extends AbstractSwvViewPart implements HelpListener
 
 	public void createPartControl(Composite parent)
 	{
+		super.createPartControl(parent);
 		parent.setLayout(new FillLayout());
 
 		sashForm = new SashForm(parent, SWT.HORIZONTAL);
