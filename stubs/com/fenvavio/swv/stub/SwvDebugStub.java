@@ -5,7 +5,7 @@
  * (0 ok, 1 NAK), payload length and payload, all little-endian. It loads the symbols of the ELF
  * file the IDE names, keeps a simulated memory (initialised from the ELF's loadable sections) and
  * answers from its state, its configuration and the time since it started. The trace logs
- * (profile, interrupts, data trace, host strings) are answered in their layouts, empty.
+ * (profile, interrupts, data trace) are answered in their layouts, empty; host strings: HostStringTrace.
  * Plain Java: `java -cp target/classes com.fenvavio.swv.stub.SwvDebugStub [port]`; the port
  * defaults to the system property swv.stub.port, else 61234.
  */
@@ -22,7 +22,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,6 +62,7 @@ public class SwvDebugStub implements Closeable {
 	private final Map<Integer, byte[]> itmTrace = new HashMap<>();
 	private final Map<String, String> hostStringFiles = new HashMap<>();
 	private byte hostStringRules;
+	private final HostStringTrace hostStrings = new HostStringTrace();
 
 	/** Binds to the port on localhost; 0 takes a free port (see {@link #getPort()}). */
 	public SwvDebugStub(int port) throws IOException {
@@ -309,9 +309,8 @@ public class SwvDebugStub implements Closeable {
 		case 0x09: // reset SWV statistics
 			requests = 0;
 			break;
-		case 0x0A: // reset profile, interrupt statistics, host strings: the logs are empty
+		case 0x0A: // reset profile, interrupt statistics: the logs are empty
 		case 0x0B:
-		case 0x0D:
 			break;
 		case 17: { // PC sampling: the highest rate the DWT has at or below the one asked for
 			pcSample = new byte[6];
@@ -390,21 +389,29 @@ public class SwvDebugStub implements Closeable {
 				ByteBuffer.wrap(config).order(ByteOrder.LITTLE_ENDIAN).putInt(13, request.get(0) == 1 ? request.getInt(13) : 0);
 				config[17] = request.get(0); // running
 				itmTrace.put(kind, config);
+				if (kind == 27) {
+					hostStrings.configure(config[0] == 1, request.getInt(13), now());
+				}
 			}
 			reply.write(config, 0, 18);
 			break;
 		}
+		case 0x0D: // reset host strings
+			hostStrings.reset();
+			break;
 		case 0x1D: { // host strings XML files: 0 list, 1 load, 2 unload, 3 unload all
 			if (request.get(0) == 3) {
 				hostStringFiles.clear();
+				hostStrings.unload(null, now());
 			} else {
 				hostStringRules = request.get(1);
 				String xml = string(request, 9);
 				String id = string(request, 10 + xml.length());
-				if (request.get(0) == 1 && Files.isRegularFile(Path.of(xml))) {
+				if (request.get(0) == 1 && hostStrings.load(xml, now())) {
 					hostStringFiles.put(xml, id);
 				} else if (request.get(0) == 2) {
 					hostStringFiles.remove(xml);
+					hostStrings.unload(xml, now());
 				}
 			}
 			reply.write(hostStringFiles.size());
@@ -432,13 +439,8 @@ public class SwvDebugStub implements Closeable {
 				reply.write(0);
 			}
 			break;
-		case 0x25: // host strings log: empty
-			reply.putInt(0).putDouble(0).putDouble(now());
-			if (request.get(0) != 0) {
-				reply.putInt(0).putInt(0);
-				reply.write(1);
-				reply.putZeros(3);
-			}
+		case 0x25: // host strings log
+			reply.writeBytes(hostStrings.reply(request.get(0), now()));
 			break;
 		case 39: { // data trace log: empty; the mask names the comparators in use
 			int mask = 0;
