@@ -1,0 +1,174 @@
+package com.fenvavio.swv.views.exptrace;
+
+import static com.fenvavio.swv.tests.TestApplication.find;
+import static com.fenvavio.swv.tests.TestApplication.shell;
+import static com.fenvavio.swv.tests.TestApplication.ui;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.fenvavio.swv.packets.SwvConfigureWatchpointForTrace;
+import com.fenvavio.swv.packets.SwvLoadELFSymbols;
+import com.fenvavio.swv.packets.SwvRequestBaudRateAndConnect;
+import com.fenvavio.swv.tests.TestSession;
+import com.fenvavio.swv.views.exptrace.item.SwvExpressionItem;
+import com.fenvavio.swv.views.master.SwvViews;
+
+/** Behind the licence gate: the data trace view on a session with the stand-in stub, from traceConfigure on. */
+public class SwvExpTraceViewTest {
+
+	private TestSession session;
+	private SwvExpTraceView view;
+
+	@BeforeEach
+	public void open() throws Exception {
+		Files.deleteIfExists(ResourcesPlugin.getWorkspace().getRoot().getLocation()
+				.append("swvexptrace/.settings/crtTraceVariables.xml").toPath()); //$NON-NLS-1$
+		view = ui(() -> (SwvExpTraceView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView(SwvExpTraceView.ID));
+		start();
+	}
+
+	/** A session on the program, connected and with its symbols loaded as the settings dialog does, and the view configured. */
+	private void start() throws Exception {
+		session = new TestSession("swvexptrace", "int counter = 5;\nint main(void) { for (;;) counter++; }\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		new SwvRequestBaudRateAndConnect((byte) 1, 72000000).post();
+		new SwvLoadELFSymbols((byte) 1, (byte) 1, session.project.getLocation().append("main.elf").toOSString()).post(); //$NON-NLS-1$
+		ui(() -> view.traceConfigure(3, SwvViews.getDefault().getSwvProperties()));
+	}
+
+	@AfterEach
+	public void close() throws Exception {
+		ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			page.hideView(page.findView(SwvExpTraceView.ID));
+			return null;
+		});
+		session.close();
+	}
+
+	private Path settings() {
+		return session.project.getLocation().append(".settings/crtTraceVariables.xml").toPath(); //$NON-NLS-1$
+	}
+
+	/** The action of the view's toolbar with the text. */
+	private IAction action(String text) throws Exception {
+		return ui(() -> Arrays.stream(view.getViewSite().getActionBars().getToolBarManager().getItems())
+				.filter(ActionContributionItem.class::isInstance).map(i -> ((ActionContributionItem) i).getAction())
+				.filter(a -> text.equals(a.getText())).findFirst().get());
+	}
+
+	/** Adds the expression with trace on through the toolbar's Add and its dialog. */
+	private void add(String expression) throws Exception {
+		String title = Messages.getString("SwvExpTraceView.31"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getDisplay().asyncExec(action(title)::run);
+		Shell dialog = shell(title);
+		ui(() -> {
+			// The expression radio button instead of the globals tree's, and trace on.
+			for (String label : new String[] { "SwvExpTraceAddDialog.0", "SwvExpTraceAddDialog.1", "SwvExpTraceAddDialog.4" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				Button button = find(dialog, Button.class,
+						b -> com.fenvavio.swv.views.dialog.Messages.getString(label).equals(b.getText()));
+				button.setSelection(!label.endsWith("0")); //$NON-NLS-1$
+				button.notifyListeners(SWT.Selection, new Event());
+			}
+			find(dialog, Text.class, t -> t.isEnabled() && (t.getStyle() & SWT.READ_ONLY) == 0).setText(expression);
+			find(dialog, Button.class, b -> IDialogConstants.FINISH_LABEL.equals(b.getText()))
+					.notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		TestSession.waitFor(() -> {
+			SwvExpressionItem item = view.getExpTraceManager().findExpTraceItem(expression);
+			return item != null && item.isTracing();
+		});
+	}
+
+	/** Polls the stub as the timer does and returns the trace table's rows: expression, value. */
+	private List<String[]> trace() throws Exception {
+		Thread.sleep(300);
+		view.timerEventOccured(true, System.currentTimeMillis());
+		Thread.sleep(100);
+		return ui(() -> {
+			Table table = view.getTraceDataViewer().getTable();
+			return Arrays.stream(table.getItems()).map(i -> new String[] { i.getText(0), i.getText(1) }).toList();
+		});
+	}
+
+	private static String gdb(Path elf, String expression) throws Exception {
+		Process gdb = new ProcessBuilder("gdb", "-batch", "-ex", "print/x " + expression, elf.toString()).start(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String out = new String(gdb.getInputStream().readAllBytes()).trim();
+		return out.substring(out.indexOf("= ") + 2); //$NON-NLS-1$
+	}
+
+	@Test
+	public void expressionAddedByNameIsTracedWithChangingValuesAndAnEditedValueIsReadNext() throws Exception {
+		add("counter"); //$NON-NLS-1$
+		SwvExpressionItem item = view.getExpTraceManager().getWatchItems()[0];
+		Path elf = session.project.getLocation().append("main.elf").toPath(); //$NON-NLS-1$
+		assertEquals(Integer.decode(gdb(elf, "&counter")), item.getAddress()); //$NON-NLS-1$
+		assertEquals(Integer.decode(gdb(elf, "sizeof(counter)")), item.getSizeofExpression()); //$NON-NLS-1$
+		assertTrue(item.isTracing());
+
+		List<String[]> rows = trace();
+		assertTrue(rows.stream().allMatch(r -> r[0].equals("counter"))); //$NON-NLS-1$
+		assertTrue(rows.stream().map(r -> r[1]).distinct().count() > 1, "values change"); //$NON-NLS-1$
+
+		// Edit the value in the expression table: it is written, read back and the program reads it next.
+		Table expressions = ui(() -> view.getExpressionItemViewer().getTable());
+		int traced = ui(() -> {
+			view.getExpressionItemViewer().editElement(item, 1);
+			Text editor = find(expressions, Text.class, t -> true);
+			editor.setText("1000"); //$NON-NLS-1$
+			editor.notifyListeners(SWT.DefaultSelection, new Event());
+			return Integer.decode(expressions.getItem(0).getText(1));
+		});
+		// The simulated program may add one just after the write.
+		assertTrue(traced == 1000 || traced == 1001, Integer.toString(traced));
+		assertTrue(trace().stream().anyMatch(r -> Integer.decode(r[1]) == 1000));
+	}
+
+	@Test
+	public void expressionSavedAtSessionEndComesBackTracedAndRemovingItStopsItsTrace() throws Exception {
+		add("counter"); //$NON-NLS-1$
+		session.close();
+		TestSession.waitFor(() -> Files.exists(settings()));
+		start();
+		SwvExpressionItem item = view.getExpTraceManager().getWatchItems()[0];
+		assertEquals("counter", item.getExpression()); //$NON-NLS-1$
+		assertTrue(item.isTracing());
+		int unit = item.getWatchUnit();
+		assertTrue(trace().size() > 0);
+
+		IAction remove = action(Messages.getString("SwvExpTraceView.33")); //$NON-NLS-1$
+		ui(() -> {
+			view.getExpressionItemViewer().getTable().select(0);
+			remove.run();
+			return null;
+		});
+		assertEquals(0, view.getExpTraceManager().getWatchItems().length);
+		SwvConfigureWatchpointForTrace query = new SwvConfigureWatchpointForTrace((byte) 2, unit);
+		query.post();
+		assertEquals(SwvConfigureWatchpointForTrace.StateFree, query.state);
+		int rows = trace().size();
+		assertEquals(rows, trace().size());
+	}
+}
