@@ -4,8 +4,9 @@
  * a request is kind (1 byte), payload length (4 bytes) and payload; a reply is kind, status
  * (0 ok, 1 NAK), payload length and payload, all little-endian. It loads the symbols of the ELF
  * file the IDE names, keeps a simulated memory (initialised from the ELF's loadable sections) and
- * answers from its state, its configuration and the time since it started. The trace logs
- * (profile, interrupts, data trace, host strings) are answered in their layouts, empty.
+ * answers from its state, its configuration and the time since it started. Exception statistics
+ * and the exception and RTOS event logs come from EventSimulation; the other trace logs (profile,
+ * data trace, host strings) are answered in their layouts, empty.
  * Plain Java: `java -cp target/classes com.fenvavio.swv.stub.SwvDebugStub [port]`; the port
  * defaults to the system property swv.stub.port, else 61234.
  */
@@ -38,9 +39,6 @@ public class SwvDebugStub implements Closeable {
 	private static final int MAX_SWO_BAUD = 4000000;
 	/** Bits one PC sample takes on the SWO line: a 5-byte packet, 10 bits per byte (NRZ). */
 	private static final int BITS_PER_PC_SAMPLE = 50;
-	private static final String[] EXCEPTION_NAMES = { "Thread", "Reset", "NMI", "HardFault", "MemManage", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-			"BusFault", "UsageFault", "Reserved7", "Reserved8", "Reserved9", "Reserved10", "SVCall", "DebugMonitor", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
-			"Reserved13", "PendSV", "SysTick" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	private final ServerSocket server;
 	private final List<Socket> clients = new ArrayList<>();
@@ -60,6 +58,7 @@ public class SwvDebugStub implements Closeable {
 	private byte[] profile = new byte[8];
 	private byte[] interruptStatistics = new byte[8];
 	private final Map<Integer, byte[]> eventTrace = new HashMap<>();
+	private final EventSimulation events = new EventSimulation();
 	private final Map<Integer, byte[]> itmTrace = new HashMap<>();
 	private final Map<String, String> hostStringFiles = new HashMap<>();
 	private byte hostStringRules;
@@ -146,7 +145,7 @@ public class SwvDebugStub implements Closeable {
 	}
 
 	/** A reply payload being built. */
-	private static class Reply extends ByteArrayOutputStream {
+	static class Reply extends ByteArrayOutputStream {
 		boolean nak;
 
 		Reply putInt(int value) {
@@ -271,8 +270,14 @@ public class SwvDebugStub implements Closeable {
 		}
 	}
 
+	/** Runs the simulated exceptions and tasks up to now, in the configuration they have now. */
+	private void advanceEvents() {
+		events.advance(now(), clock(), interruptStatistics[0] != 0 && interruptSampling);
+	}
+
 	private synchronized void answer(int kind, ByteBuffer request, Reply reply) throws IOException {
 		requests++;
+		advanceEvents();
 		switch (kind) {
 		case 0x03: { // baud rate and connect: 1 set the core clock, 2 get it, 3 detect it
 			if (request.get(0) == 1) {
@@ -309,8 +314,10 @@ public class SwvDebugStub implements Closeable {
 		case 0x09: // reset SWV statistics
 			requests = 0;
 			break;
-		case 0x0A: // reset profile, interrupt statistics, host strings: the logs are empty
-		case 0x0B:
+		case 0x0B: // reset exception statistics
+			events.resetStatistics(now());
+			break;
+		case 0x0A: // reset profile, host strings: the logs are empty
 		case 0x0D:
 			break;
 		case 17: { // PC sampling: the highest rate the DWT has at or below the one asked for
@@ -328,6 +335,7 @@ public class SwvDebugStub implements Closeable {
 		}
 		case 18: // exception sampling
 			interruptSampling = request.get(0) != 0;
+			advanceEvents();
 			reply.write(interruptSampling ? 1 : 0);
 			break;
 		case 19: { // ITM timestamps: prescaler 1, 4, 16 or 64
@@ -373,8 +381,10 @@ public class SwvDebugStub implements Closeable {
 				config[0] = request.get(0);
 			}
 			eventTrace.put(kind, config);
+			events.configure(kind == 26 ? 0 : 1, request.get(0), ByteBuffer.wrap(config).order(ByteOrder.LITTLE_ENDIAN).getInt(13));
+			advanceEvents();
 			reply.write(config, 0, 18);
-			String[] names = kind == 26 ? EXCEPTION_NAMES : new String[0];
+			String[] names = events.names(kind == 26 ? 0 : 1);
 			reply.write(names.length);
 			for (String name : names) {
 				reply.putString(name);
@@ -418,19 +428,12 @@ public class SwvDebugStub implements Closeable {
 			reply.write(0);
 			reply.putShort(0).putShort(0).putInt(0).putInt(0).putDouble(now());
 			break;
-		case 0x23: // exception statistics: one group, no rows yet
-			reply.write(new byte[] { 1, 0, 0, 0 }, 0, 4);
-			reply.write(0);
-			reply.putShort(0).putShort(0).putDouble(now());
+		case 0x23: // exception statistics of what ran
+			events.statistics(reply, now(), interruptStatistics[6] != 0, interruptSampling);
 			break;
-		case 36: // exception (36) and RTOS (38) event log: empty
+		case 36: // exception (36) and RTOS (38) event log
 		case 38:
-			reply.putInt(0).putInt(0).putDouble(0).putDouble(now()).putZeros(16);
-			if (request.get(0) != 0 && request.get(0) != 8) {
-				reply.putShort(0).putInt(0).putInt(0);
-				reply.write(1);
-				reply.write(0);
-			}
+			events.log(kind == 36 ? 0 : 1, request, reply, now());
 			break;
 		case 0x25: // host strings log: empty
 			reply.putInt(0).putDouble(0).putDouble(now());

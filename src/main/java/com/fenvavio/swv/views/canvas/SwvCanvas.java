@@ -309,18 +309,16 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 	private void changeNotify(int notify) {
 		if (notify == VIEWNOTIFY_STARTED) {
 			try {
-				// Only the interrupt canvas takes the name list and buffer size from the configure
-				// reply. The OS canvas keeps what it already has.
-				if (canvasType == INT_TYPE) {
-					// Start log view immediately.
-					SwvInterruptTraceAndOSEventHeader.getDefault().initialize();
-					SwvConfigureIntTraceAndOSEvent conf = new SwvConfigureIntTraceAndOSEvent(
-							config_arg, true);
-					conf.post();
-					sym_info.name_cnt = conf.getNameCount();
-					sym_info.names = conf.getNameList();
-					stub.buff_size = conf.getBufferCount();
-				}
+				// Both canvases take the name list and buffer size from the configure reply of
+				// their kind.
+				// Start log view immediately.
+				SwvInterruptTraceAndOSEventHeader.getDefault().initialize();
+				SwvConfigureIntTraceAndOSEvent conf = new SwvConfigureIntTraceAndOSEvent(
+						config_arg, true);
+				conf.post();
+				sym_info.name_cnt = conf.getNameCount();
+				sym_info.names = conf.getNameList();
+				stub.buff_size = conf.getBufferCount();
 				started = true;
 			} catch (SwvException e) {
 				Activator.getDefault().trace(e);

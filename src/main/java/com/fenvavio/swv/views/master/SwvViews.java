@@ -283,6 +283,10 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 			
 			saveSwvProperties(props);
 			int clock = props.getIntProperty("clock");
+			// The trace starts here for every view; the packet listeners (the information view)
+			// join it before the first packet.
+			for (AbstractSwvViewPart part : swvViewPartList)
+				part.traceInit();
 			
 			// The requested clock comes from the "clock" property, so the properties must be saved
 			// and read after any dialog edits.
