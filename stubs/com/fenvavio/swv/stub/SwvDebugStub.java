@@ -4,8 +4,9 @@
  * a request is kind (1 byte), payload length (4 bytes) and payload; a reply is kind, status
  * (0 ok, 1 NAK), payload length and payload, all little-endian. It loads the symbols of the ELF
  * file the IDE names, keeps a simulated memory (initialised from the ELF's loadable sections) and
- * answers from its state, its configuration and the time since it started. The trace logs
- * (profile, interrupts, data trace, host strings) are answered in their layouts, empty.
+ * answers from its state, its configuration and the time since it started. The profile comes
+ * from ProfileSimulation; the other trace logs (interrupts, data trace, host strings) are answered
+ * in their layouts, empty.
  * Plain Java: `java -cp target/classes com.fenvavio.swv.stub.SwvDebugStub [port]`; the port
  * defaults to the system property swv.stub.port, else 61234.
  */
@@ -58,6 +59,7 @@ public class SwvDebugStub implements Closeable {
 	private byte[] timeStamp = new byte[3];
 	private final byte[][] watchUnits = new byte[4][];
 	private byte[] profile = new byte[8];
+	private final ProfileSimulation profiler = new ProfileSimulation();
 	private byte[] interruptStatistics = new byte[8];
 	private final Map<Integer, byte[]> eventTrace = new HashMap<>();
 	private final Map<Integer, byte[]> itmTrace = new HashMap<>();
@@ -309,8 +311,11 @@ public class SwvDebugStub implements Closeable {
 		case 0x09: // reset SWV statistics
 			requests = 0;
 			break;
-		case 0x0A: // reset profile, interrupt statistics, host strings: the logs are empty
-		case 0x0B:
+		case 0x0A: // reset profile
+			profiler.update(elf, profile, pcSample, clock(), now());
+			profiler.reset(now());
+			break;
+		case 0x0B: // reset interrupt statistics, host strings: the logs are empty
 		case 0x0D:
 			break;
 		case 17: { // PC sampling: the highest rate the DWT has at or below the one asked for
@@ -323,6 +328,7 @@ public class SwvDebugStub implements Closeable {
 				ByteBuffer.wrap(pcSample).order(ByteOrder.LITTLE_ENDIAN).putInt(1, rate != null ? rate : rates.first());
 				pcSample[5] = request.get(5);
 			}
+			profiler.update(elf, profile, pcSample, clock(), now());
 			reply.write(pcSample, 0, 6);
 			break;
 		}
@@ -359,6 +365,7 @@ public class SwvDebugStub implements Closeable {
 			byte[] config = request.get(0) != 0 ? bytes(request, 0, 8) : new byte[8];
 			if (kind == 24) {
 				profile = config;
+				profiler.update(elf, profile, pcSample, clock(), now());
 			} else {
 				interruptStatistics = config;
 			}
@@ -413,11 +420,13 @@ public class SwvDebugStub implements Closeable {
 			hostStringFiles.forEach((xml, id) -> reply.putString(xml).putString(id));
 			break;
 		}
-		case 0x22: // profile: one group, no rows yet
-			reply.write(new byte[] { 1, 0, profile[6] != 0 ? (byte) 1 : 0, 0 }, 0, 4);
-			reply.write(0);
-			reply.putShort(0).putShort(0).putInt(0).putInt(0).putDouble(now());
+		case 0x22: { // profile: PC samples over the functions of the ELF, DWT counters
+			double now = now();
+			profiler.update(elf, profile, pcSample, clock(), now);
+			byte[] body = profiler.reply(now);
+			reply.write(body, 0, body.length);
 			break;
+		}
 		case 0x23: // exception statistics: one group, no rows yet
 			reply.write(new byte[] { 1, 0, 0, 0 }, 0, 4);
 			reply.write(0);
