@@ -104,6 +104,10 @@ public class SwvDebugStub implements Closeable {
 			try {
 				Socket client = server.accept();
 				synchronized (clients) {
+					// A client accepted while the stub closes is closed with the others.
+					if (server.isClosed()) {
+						client.close();
+					}
 					clients.add(client);
 				}
 				Thread thread = new Thread(() -> serve(client), "swv-debug-stub-client"); //$NON-NLS-1$
