@@ -538,6 +538,8 @@ public class SwvInfoViewer extends AbstractSwvViewPart implements ISwvPacketList
 			}
 			information = new Properties();
 			getParentView().getSwvManager().addListener(this);
+			// The refresh timer polls the bad packet counters (timerEventOccured).
+			traceStart(null, false);
 		}
 		initialized = true;
 	}

@@ -80,6 +80,14 @@ public class SwvInfoViewerTest {
 			assertTrue(statistics.totalSamples > 0);
 			waitForLine(info, "SwvInfoViewer.10", String.format(Messages.getString("SwvInfoViewer.7"), statistics.totalSamples, statistics.numLost)); //$NON-NLS-1$ //$NON-NLS-2$
 			assertTrue(lines(info).stream().anyMatch(line -> line.startsWith(Messages.getString("SwvInfoViewer.2") + ":SwvRequestIntStatistics"))); //$NON-NLS-1$ //$NON-NLS-2$
+			// The refresh timer polls the stub's bad packet counters.
+			TestSession.waitFor(() -> {
+				try {
+					return lines(info).stream().anyMatch(line -> line.startsWith(Messages.getString("SwvInfoViewer.11") + ":")); //$NON-NLS-1$ //$NON-NLS-2$
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
 			ViewActions.hide(interrupts);
 			ViewActions.hide(info);
 		}
