@@ -1,11 +1,14 @@
 package com.fenvavio.swv.preferences;
 
+import static com.fenvavio.swv.tests.TestApplication.find;
 import static com.fenvavio.swv.tests.TestApplication.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -13,7 +16,6 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
@@ -28,15 +30,10 @@ public class SwvPrefPageTest {
 
 	private PreferenceDialog dialog;
 
-	private List<Control> controls(Control control, Class<?> type, List<Control> found) {
-		if (type.isInstance(control) && (type != Button.class || (control.getStyle() & SWT.CHECK) != 0)) {
-			found.add(control);
-		}
-		if (control instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				controls(child, type, found);
-			}
-		}
+	private static <T extends Control> List<T> controls(Control control, Class<T> type, Predicate<T> test) {
+		List<T> found = new ArrayList<>();
+		// The search collects every match and, never accepting one, walks the whole tree.
+		find(control, type, c -> test.test(c) && !found.add(c));
 		return found;
 	}
 
@@ -52,18 +49,7 @@ public class SwvPrefPageTest {
 	}
 
 	private Button findOk(Control control) {
-		if (control instanceof Button button && Integer.valueOf(IDialogConstants.OK_ID).equals(button.getData())) {
-			return button;
-		}
-		if (control instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				Button ok = findOk(child);
-				if (ok != null) {
-					return ok;
-				}
-			}
-		}
-		return null;
+		return find(control, Button.class, b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()));
 	}
 
 	@AfterEach
@@ -83,16 +69,15 @@ public class SwvPrefPageTest {
 	public void pageShowsTheDefaultsAndStoresAChangedValue() throws Exception {
 		SwvPrefPage page = openPage();
 		ui(() -> {
-			List<String> texts = controls(page.getControl(), Text.class, new ArrayList<>()).stream()
-					.map(t -> ((Text) t).getText()).toList();
+			List<String> texts = controls(page.getControl(), Text.class, t -> true).stream().map(Text::getText).toList();
 			assertEquals(List.of("1000", "15000", "1024", "1024", "1024"), texts); //$NON-NLS-1$
-			List<Control> checks = controls(page.getControl(), Button.class, new ArrayList<>());
+			List<Button> checks = controls(page.getControl(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
 			assertEquals(2, checks.size());
-			checks.forEach(c -> assertEquals(true, ((Button) c).getSelection()));
+			checks.forEach(c -> assertTrue(c.getSelection()));
 
-			((Text) controls(page.getControl(), Text.class, new ArrayList<>()).get(0)).setText("750"); //$NON-NLS-1$
-			((Button) checks.get(1)).setSelection(false);
-			((Button) checks.get(1)).notifyListeners(SWT.Selection, new Event());
+			controls(page.getControl(), Text.class, t -> true).get(0).setText("750"); //$NON-NLS-1$
+			checks.get(1).setSelection(false);
+			checks.get(1).notifyListeners(SWT.Selection, new Event());
 			findOk(dialog.getShell()).notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
@@ -107,7 +92,7 @@ public class SwvPrefPageTest {
 	public void refreshRateBelowHalfASecondIsRefused() throws Exception {
 		SwvPrefPage page = openPage();
 		ui(() -> {
-			Text refresh = (Text) controls(page.getControl(), Text.class, new ArrayList<>()).get(0);
+			Text refresh = controls(page.getControl(), Text.class, t -> true).get(0);
 			refresh.setText("499"); //$NON-NLS-1$
 			refresh.notifyListeners(SWT.KeyUp, new Event());
 			assertFalse(page.isValid());

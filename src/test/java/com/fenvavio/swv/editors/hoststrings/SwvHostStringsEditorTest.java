@@ -1,5 +1,7 @@
 package com.fenvavio.swv.editors.hoststrings;
 
+import static com.fenvavio.swv.tests.TestApplication.find;
+import static com.fenvavio.swv.tests.TestApplication.shell;
 import static com.fenvavio.swv.tests.TestApplication.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,7 +18,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.graphics.Rectangle;
@@ -42,22 +43,6 @@ public class SwvHostStringsEditorTest {
 		project.delete(true, true, null);
 	}
 
-	static <T extends Control> T find(Control control, Class<T> type, String text) {
-		if (type.isInstance(control) && (text == null
-				|| (control instanceof Button button && text.equals(button.getText())))) {
-			return type.cast(control);
-		}
-		if (control instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				T found = find(child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The wizard's job: a project's hoststrings.xml from the template, the nature, the editor. */
 	private SwvHostStringsEditor createWithWizard() throws Exception {
 		project.create(null);
@@ -69,26 +54,10 @@ public class SwvHostStringsEditorTest {
 			dialog.setBlockOnOpen(false);
 			dialog.open();
 			assertTrue(wizard.canFinish());
-			find(dialog.getShell(), Button.class, IDialogConstants.FINISH_LABEL).notifyListeners(SWT.Selection, new Event());
+			find(dialog.getShell(), Button.class, b -> IDialogConstants.FINISH_LABEL.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			return (SwvHostStringsEditor) page.getActiveEditor();
 		});
-	}
-
-	/** The editor's table: the one whose rows are the document's string elements. */
-	private static Table table(Control control) {
-		if (control instanceof Table table && table.getItemCount() > 0 && table.getItem(0).getData() instanceof Node) {
-			return table;
-		}
-		if (control instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				Table found = table(child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -97,30 +66,20 @@ public class SwvHostStringsEditorTest {
 		IFile file = project.getFile("hoststrings.xml"); //$NON-NLS-1$
 		assertTrue(file.exists());
 		assertTrue(project.hasNature(SwvHostStringsNature.NATURE_ID));
-		Table table = ui(() -> table(editor.getSite().getShell()));
+		// The editor's table: the one whose rows are the document's string elements.
+		Table table = ui(() -> find(editor.getSite().getShell(), Table.class,
+				t -> t.getItemCount() > 0 && t.getItem(0).getData() instanceof Node));
 		Composite editorArea = ui(() -> table.getParent().getParent());
 		assertEquals(2, (int) ui(() -> table.getItemCount()));
 
 		// Add: the dialog opens from the button and blocks, so it is filled in once it shows.
 		Display display = PlatformUI.getWorkbench().getDisplay();
-		display.asyncExec(() -> find(editorArea, Button.class, Messages.getString("SwvHostStringsEditor.3")) //$NON-NLS-1$
+		display.asyncExec(() -> find(editorArea, Button.class, b -> Messages.getString("SwvHostStringsEditor.3").equals(b.getText())) //$NON-NLS-1$
 				.notifyListeners(SWT.Selection, new Event()));
-		Shell addShell = null;
-		for (int i = 0; i < 100 && addShell == null; i++) {
-			Thread.sleep(50);
-			addShell = ui(() -> {
-				for (Shell shell : display.getShells()) {
-					if (Messages.getString("SwvHostStringsAddDialog.1").equals(shell.getText())) { //$NON-NLS-1$
-						return shell;
-					}
-				}
-				return null;
-			});
-		}
-		Shell dialogShell = addShell;
+		Shell dialogShell = shell(Messages.getString("SwvHostStringsAddDialog.1")); //$NON-NLS-1$
 		ui(() -> {
-			Text name = find(dialogShell, Text.class, null);
-			Button ok = find(dialogShell, Button.class, IDialogConstants.OK_LABEL);
+			Text name = find(dialogShell, Text.class, t -> true);
+			Button ok = find(dialogShell, Button.class, b -> IDialogConstants.OK_LABEL.equals(b.getText()));
 			name.setText("Bad name"); //$NON-NLS-1$
 			assertFalse(ok.isEnabled());
 			name.setText("Speed"); //$NON-NLS-1$
@@ -132,7 +91,7 @@ public class SwvHostStringsEditorTest {
 			// Delete the first string, then edit the value of what is now the first.
 			table.setSelection(0);
 			table.notifyListeners(SWT.Selection, new Event());
-			find(editorArea, Button.class, Messages.getString("SwvHostStringsEditor.4")) //$NON-NLS-1$
+			find(editorArea, Button.class, b -> Messages.getString("SwvHostStringsEditor.4").equals(b.getText())) //$NON-NLS-1$
 					.notifyListeners(SWT.Selection, new Event());
 			assertEquals(2, table.getItemCount());
 			// A click in the value cell of the selected row opens its editor; Enter applies it.
@@ -143,7 +102,7 @@ public class SwvHostStringsEditorTest {
 			click.x = cell.x + 4;
 			click.y = cell.y + 4;
 			table.notifyListeners(SWT.MouseDown, click);
-			Text value = find(table, Text.class, null);
+			Text value = find(table, Text.class, t -> true);
 			value.setText("Count is %d"); //$NON-NLS-1$
 			value.notifyListeners(SWT.DefaultSelection, new Event());
 			assertTrue(editor.isDirty());
