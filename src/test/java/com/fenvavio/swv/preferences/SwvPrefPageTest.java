@@ -1,14 +1,13 @@
 package com.fenvavio.swv.preferences;
 
 import static com.fenvavio.swv.tests.TestApplication.find;
+import static com.fenvavio.swv.tests.TestApplication.findAll;
 import static com.fenvavio.swv.tests.TestApplication.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -29,13 +28,6 @@ import com.fenvavio.swv.Activator;
 public class SwvPrefPageTest {
 
 	private PreferenceDialog dialog;
-
-	private static <T extends Control> List<T> controls(Control control, Class<T> type, Predicate<T> test) {
-		List<T> found = new ArrayList<>();
-		// The search collects every match and, never accepting one, walks the whole tree.
-		find(control, type, c -> test.test(c) && !found.add(c));
-		return found;
-	}
 
 	/** Opens the page the way the settings dialog's link does, by its id. */
 	private SwvPrefPage openPage() throws Exception {
@@ -69,13 +61,13 @@ public class SwvPrefPageTest {
 	public void pageShowsTheDefaultsAndStoresAChangedValue() throws Exception {
 		SwvPrefPage page = openPage();
 		ui(() -> {
-			List<String> texts = controls(page.getControl(), Text.class, t -> true).stream().map(Text::getText).toList();
+			List<String> texts = findAll(page.getControl(), Text.class, t -> true).stream().map(Text::getText).toList();
 			assertEquals(List.of("1000", "15000", "1024", "1024", "1024"), texts); //$NON-NLS-1$
-			List<Button> checks = controls(page.getControl(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
+			List<Button> checks = findAll(page.getControl(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
 			assertEquals(2, checks.size());
 			checks.forEach(c -> assertTrue(c.getSelection()));
 
-			controls(page.getControl(), Text.class, t -> true).get(0).setText("750"); //$NON-NLS-1$
+			findAll(page.getControl(), Text.class, t -> true).get(0).setText("750"); //$NON-NLS-1$
 			checks.get(1).setSelection(false);
 			checks.get(1).notifyListeners(SWT.Selection, new Event());
 			findOk(dialog.getShell()).notifyListeners(SWT.Selection, new Event());
@@ -92,7 +84,7 @@ public class SwvPrefPageTest {
 	public void refreshRateBelowHalfASecondIsRefused() throws Exception {
 		SwvPrefPage page = openPage();
 		ui(() -> {
-			Text refresh = controls(page.getControl(), Text.class, t -> true).get(0);
+			Text refresh = findAll(page.getControl(), Text.class, t -> true).get(0);
 			refresh.setText("499"); //$NON-NLS-1$
 			refresh.notifyListeners(SWT.KeyUp, new Event());
 			assertFalse(page.isValid());

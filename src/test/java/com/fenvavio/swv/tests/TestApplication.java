@@ -126,17 +126,27 @@ public class TestApplication implements IApplication {
 		return null;
 	}
 
+	/** Every control of the type below the given one (itself included) that the test accepts, in find's order. */
+	public static <T> List<T> findAll(Control control, Class<T> type, Predicate<T> test) {
+		List<T> found = new ArrayList<>();
+		// The search collects every match and, never accepting one, walks the whole tree.
+		find(control, type, c -> test.test(c) && !found.add(c));
+		return found;
+	}
+
 	/** Waits up to ten seconds for a shell with the title to show, and returns it. */
 	public static Shell shell(String title) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			Shell shell = ui(() -> Arrays.stream(Display.getCurrent().getShells())
-					.filter(s -> s.isVisible() && title.equals(s.getText())).findFirst().orElse(null));
-			if (shell != null) {
-				return shell;
-			}
-			Thread.sleep(50);
+		AtomicReference<Shell> shell = new AtomicReference<>();
+		try {
+			TestSession.waitFor(() -> {
+				shell.set(ui(() -> Arrays.stream(Display.getCurrent().getShells())
+						.filter(s -> s.isVisible() && title.equals(s.getText())).findFirst().orElse(null)));
+				return shell.get() != null;
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("No shell " + title, e); //$NON-NLS-1$
 		}
-		throw new AssertionError("No shell " + title); //$NON-NLS-1$
+		return shell.get();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -15,6 +15,8 @@ import org.eclipse.debug.core.ILaunchManager;
 
 import com.fenvavio.debugcommon.utils.CRTDebugUtils;
 import com.fenvavio.debugmgr.mi.CRTDebugManager;
+import com.fenvavio.swv.packets.SwvLoadELFSymbols;
+import com.fenvavio.swv.packets.SwvRequestBaudRateAndConnect;
 import com.fenvavio.swv.stub.SwvDebugStub;
 
 /**
@@ -48,11 +50,23 @@ public class TestSession implements AutoCloseable {
 		launch = config.doSave().launch(ILaunchManager.DEBUG_MODE, null);
 	}
 
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+	/** Waits up to ten seconds for the condition to hold; an exception it throws is thrown here. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue(condition.call());
+	}
+
+	/** Connects to the stub with the core clock, as the settings dialog does. */
+	public void connect(int clock) throws Exception {
+		new SwvRequestBaudRateAndConnect(SwvRequestBaudRateAndConnect.SET_BAUD, clock).post();
+	}
+
+	/** Has the stub load the program's symbols, as the settings dialog does. */
+	public void loadSymbols() throws Exception {
+		new SwvLoadELFSymbols(SwvLoadELFSymbols.FnLoadFile, SwvLoadELFSymbols.FileStateLeaveOpen, CRTDebugUtils.getProgramName(launch))
+				.post();
 	}
 
 	/** Terminates the session and waits until the manager has let it go. */

@@ -11,7 +11,6 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.fenvavio.swv.packets.SwvRequestBaudRateAndConnect;
 import com.fenvavio.swv.tests.TestSession;
 import com.fenvavio.swv.tests.ViewActions;
 import com.fenvavio.swv.views.canvas.model.SwvInterruptTraceAndOSEventHeader;
@@ -36,7 +35,7 @@ public class SwvCanvasTest {
 	private SwvInterruptTraceAndOSEventItem[] configureAndRefresh(String id, SwvProperties props) throws Exception {
 		session = new TestSession("swvcanvas", "int main(void) { for (;;); }\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		view = ViewActions.show(id);
-		new SwvRequestBaudRateAndConnect((byte) 1, 50000000).post();
+		session.connect(50000000);
 		assertTrue(ui(() -> view.traceConfigure(1, props)));
 		Thread.sleep(200);
 		ViewActions.run(view, REFRESH);

@@ -1,5 +1,7 @@
 package com.fenvavio.swv.views.dialog;
 
+import static com.fenvavio.swv.tests.TestApplication.find;
+import static com.fenvavio.swv.tests.TestApplication.findAll;
 import static com.fenvavio.swv.tests.TestApplication.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,15 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -47,20 +45,8 @@ public class GadgetDialogTest {
 		dialog.open();
 	}
 
-	private static <T> List<T> find(Control control, Class<T> type, List<T> found) {
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				find(child, type, found);
-			}
-		}
-		return found;
-	}
-
 	private <T> T control(Class<T> type, int index) {
-		return find(dialog.getShell(), type, new ArrayList<>()).get(index);
+		return findAll(dialog.getShell(), type, c -> true).get(index);
 	}
 
 	private static void press(Button button) {
@@ -81,8 +67,7 @@ public class GadgetDialogTest {
 			CCombo rate = control(CCombo.class, 0);
 			assertEquals("1000", rate.getText()); //$NON-NLS-1$
 			// Unchecking the collection rate's check button disables its combo and sets it to 0.
-			Button check = find(dialog.getShell(), Button.class, new ArrayList<>()).stream()
-					.filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().orElseThrow();
+			Button check = find(dialog.getShell(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
 			check.setSelection(false);
 			press(check);
 			assertFalse(rate.getEnabled());

@@ -4,10 +4,8 @@ import static com.fenvavio.swv.tests.TestApplication.find;
 import static com.fenvavio.swv.tests.TestApplication.shell;
 import static com.fenvavio.swv.tests.TestApplication.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
-import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -16,14 +14,12 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.fenvavio.swv.packets.SwvLoadELFSymbols;
-import com.fenvavio.swv.packets.SwvRequestBaudRateAndConnect;
 import com.fenvavio.swv.tests.TestSession;
+import com.fenvavio.swv.tests.ViewActions;
 import com.fenvavio.swv.views.master.SwvViews;
 
 public class SwvDynMemoryTest {
@@ -31,14 +27,11 @@ public class SwvDynMemoryTest {
 	private static final String ID = "com.fenvavio.swv.views.SwvDynMemory"; //$NON-NLS-1$
 
 	private TestSession session;
+	private SwvDynMemory view;
 
 	@AfterEach
 	public void close() throws Exception {
-		ui(() -> {
-			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			page.hideView(page.findView(ID));
-			return null;
-		});
+		ViewActions.hide(view);
 		session.close();
 	}
 
@@ -46,16 +39,12 @@ public class SwvDynMemoryTest {
 	@Test
 	public void addedGlobalShowsItsValueFromTheStubsMemory() throws Exception {
 		session = new TestSession("swvdynmemory", "int level = 1234;\nint main(void) { for (;;) level++; }\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		SwvDynMemory view = ui(() -> (SwvDynMemory) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.showView(ID));
-		new SwvRequestBaudRateAndConnect((byte) 1, 72000000).post();
-		new SwvLoadELFSymbols((byte) 1, (byte) 1, session.project.getLocation().append("main.elf").toOSString()).post(); //$NON-NLS-1$
-		IAction add = ui(() -> {
-			view.traceConfigure(5, SwvViews.getDefault().getSwvProperties());
-			return Arrays.stream(view.getViewSite().getActionBars().getToolBarManager().getItems())
-					.filter(ActionContributionItem.class::isInstance).map(i -> ((ActionContributionItem) i).getAction())
-					.filter(IAction::isEnabled).findFirst().get();
-		});
+		view = ViewActions.show(ID);
+		session.connect(72000000);
+		session.loadSymbols();
+		ui(() -> view.traceConfigure(5, SwvViews.getDefault().getSwvProperties()));
+		IAction add = ViewActions.action(view, "Add dynamic memory expression"); //$NON-NLS-1$
+		assertTrue(add.isEnabled());
 		PlatformUI.getWorkbench().getDisplay().asyncExec(add::run);
 		Shell dialog = shell(String.format(com.fenvavio.swv.views.dialog.Messages.getString("SwvAddExpTraceDialog.7"), //$NON-NLS-1$
 				add.getText(), "")); //$NON-NLS-1$
@@ -67,13 +56,7 @@ public class SwvDynMemoryTest {
 		});
 
 		Table table = ui(() -> find(view.getControl(), Table.class, t -> true));
-		TestSession.waitFor(() -> {
-			try {
-				return ui(() -> table.getItemCount() == 1);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		TestSession.waitFor(() -> ui(() -> table.getItemCount() == 1));
 		assertEquals("level", ui(() -> table.getItem(0).getText(0))); //$NON-NLS-1$
 		assertEquals(1234, Integer.decode(ui(() -> table.getItem(0).getText(1))));
 	}

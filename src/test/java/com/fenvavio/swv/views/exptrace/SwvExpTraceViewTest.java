@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -21,16 +20,14 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.fenvavio.swv.packets.SwvConfigureWatchpointForTrace;
-import com.fenvavio.swv.packets.SwvLoadELFSymbols;
-import com.fenvavio.swv.packets.SwvRequestBaudRateAndConnect;
 import com.fenvavio.swv.tests.TestSession;
+import com.fenvavio.swv.tests.ViewActions;
 import com.fenvavio.swv.views.exptrace.item.SwvExpressionItem;
 import com.fenvavio.swv.views.master.SwvViews;
 
@@ -42,46 +39,34 @@ public class SwvExpTraceViewTest {
 
 	@BeforeEach
 	public void open() throws Exception {
-		Files.deleteIfExists(ResourcesPlugin.getWorkspace().getRoot().getLocation()
-				.append("swvexptrace/.settings/crtTraceVariables.xml").toPath()); //$NON-NLS-1$
-		view = ui(() -> (SwvExpTraceView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.showView(SwvExpTraceView.ID));
+		Files.deleteIfExists(settings());
+		view = ViewActions.show(SwvExpTraceView.ID);
 		start();
 	}
 
 	/** A session on the program, connected and with its symbols loaded as the settings dialog does, and the view configured. */
 	private void start() throws Exception {
 		session = new TestSession("swvexptrace", "int counter = 5;\nint main(void) { for (;;) counter++; }\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		new SwvRequestBaudRateAndConnect((byte) 1, 72000000).post();
-		new SwvLoadELFSymbols((byte) 1, (byte) 1, session.project.getLocation().append("main.elf").toOSString()).post(); //$NON-NLS-1$
+		session.connect(72000000);
+		session.loadSymbols();
 		ui(() -> view.traceConfigure(3, SwvViews.getDefault().getSwvProperties()));
 	}
 
 	@AfterEach
 	public void close() throws Exception {
-		ui(() -> {
-			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			page.hideView(page.findView(SwvExpTraceView.ID));
-			return null;
-		});
+		ViewActions.hide(view);
 		session.close();
 	}
 
-	private Path settings() {
-		return session.project.getLocation().append(".settings/crtTraceVariables.xml").toPath(); //$NON-NLS-1$
-	}
-
-	/** The action of the view's toolbar with the text. */
-	private IAction action(String text) throws Exception {
-		return ui(() -> Arrays.stream(view.getViewSite().getActionBars().getToolBarManager().getItems())
-				.filter(ActionContributionItem.class::isInstance).map(i -> ((ActionContributionItem) i).getAction())
-				.filter(a -> text.equals(a.getText())).findFirst().get());
+	/** Where the session's project keeps the expressions it saves. */
+	private static Path settings() {
+		return ResourcesPlugin.getWorkspace().getRoot().getLocation().append("swvexptrace/.settings/crtTraceVariables.xml").toPath(); //$NON-NLS-1$
 	}
 
 	/** Adds the expression with trace on through the toolbar's Add and its dialog. */
 	private void add(String expression) throws Exception {
 		String title = Messages.getString("SwvExpTraceView.31"); //$NON-NLS-1$
-		PlatformUI.getWorkbench().getDisplay().asyncExec(action(title)::run);
+		PlatformUI.getWorkbench().getDisplay().asyncExec(ViewActions.action(view, title)::run);
 		Shell dialog = shell(title);
 		ui(() -> {
 			// The expression radio button instead of the globals tree's, and trace on.
@@ -158,7 +143,7 @@ public class SwvExpTraceViewTest {
 		int unit = item.getWatchUnit();
 		assertTrue(trace().size() > 0);
 
-		IAction remove = action(Messages.getString("SwvExpTraceView.33")); //$NON-NLS-1$
+		IAction remove = ViewActions.action(view, Messages.getString("SwvExpTraceView.33")); //$NON-NLS-1$
 		ui(() -> {
 			view.getExpressionItemViewer().getTable().select(0);
 			remove.run();

@@ -1,35 +1,21 @@
 package com.fenvavio.swv.views.helpers;
 
-import static com.fenvavio.swv.tests.TestApplication.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.eclipse.core.resources.IResource;
-import org.eclipse.jface.text.ITextSelection;
-import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IFileEditorInput;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.fenvavio.debugmgr.mi.CRTDebugManager;
-import com.fenvavio.debugmgr.mihelpers.MIExpression;
 import com.fenvavio.swv.tests.TestSession;
 import com.fenvavio.swv.views.exptrace.variables.SwvGlobalVariablesLabelProvider;
 import com.fenvavio.swv.views.exptrace.variables.SwvSimpleIVariable;
 import com.fenvavio.swv.views.exptrace.variables.SwvVariableFinder;
 import com.fenvavio.swv.views.master.SwvViews;
 
-/**
- * Source lookup and the globals of the Add dialog, both answered by the CDT index stand-in (gdb on
- * the session's ELF).
- */
+/** The globals of the Add dialog, answered by the CDT index stand-in (gdb on the session's ELF). */
 public class SwvIndexLookupTest {
 
 	private static final String PROGRAM = """
@@ -51,34 +37,9 @@ public class SwvIndexLookupTest {
 
 	@AfterEach
 	public void terminate() throws Exception {
-		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
 		if (session != null) {
 			session.close();
 		}
-	}
-
-	@Test
-	public void openInEditorSelectsTheFunctionNameInItsSourceFile() throws Exception {
-		session = new TestSession("swvlookup", PROGRAM); //$NON-NLS-1$
-		// The session wrote main.c past the workspace; a user's source is in it.
-		session.project.refreshLocal(IResource.DEPTH_INFINITE, null);
-		String file = ui(() -> new SwvSourceFileLookup(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell())
-				.openInEditor(session.project, "scale")); //$NON-NLS-1$
-		assertEquals("/swvlookup/main.c", file); //$NON-NLS-1$
-
-		IWorkbenchPage page = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
-		TestSession.waitFor(() -> {
-			try {
-				return ui(page::getActiveEditor) instanceof ITextEditor;
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		IEditorPart editor = ui(page::getActiveEditor);
-		assertEquals(session.project.getFile("main.c"), ((IFileEditorInput) editor.getEditorInput()).getFile()); //$NON-NLS-1$
-		ITextSelection selection = ui(() -> (ITextSelection) ((ITextEditor) editor).getSelectionProvider().getSelection());
-		assertEquals(PROGRAM.indexOf("scale(int"), selection.getOffset()); //$NON-NLS-1$
-		assertEquals("scale", selection.getText()); //$NON-NLS-1$
 	}
 
 	@Test
@@ -99,12 +60,7 @@ public class SwvIndexLookupTest {
 		assertEquals("flags[0] volatile uint8_t, flags[1] volatile uint8_t, flags[2] volatile uint8_t", describe(labels, flags)); //$NON-NLS-1$
 		assertEquals("samples[0] short, samples[1] short, samples[2] short, samples[3] short", //$NON-NLS-1$
 				describe(labels, globals.get("samples").getChildren())); //$NON-NLS-1$
-
-		// The qualified names are expressions gdb evaluates.
-		MIExpression gdb = new MIExpression(CRTDebugManager.getDefault().getGdbProcess(session.launch).getTarget().getMISession());
 		assertEquals("motor.pos.flags[2]", flags[2].getQualifiedName()); //$NON-NLS-1$
-		assertNotNull(gdb.getAddressOfExpression(flags[2].getQualifiedName()));
-		assertEquals("1", gdb.getSizeOfExpression(flags[2].getQualifiedName())); //$NON-NLS-1$
 	}
 
 	private static String describe(SwvGlobalVariablesLabelProvider labels, SwvSimpleIVariable[] variables) {

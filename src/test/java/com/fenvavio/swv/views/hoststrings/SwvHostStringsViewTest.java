@@ -1,5 +1,8 @@
 package com.fenvavio.swv.views.hoststrings;
 
+import static com.fenvavio.swv.tests.TestApplication.find;
+import static com.fenvavio.swv.tests.TestApplication.findAll;
+import static com.fenvavio.swv.tests.TestApplication.shell;
 import static com.fenvavio.swv.tests.TestApplication.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,14 +12,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
-import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -27,8 +25,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.fenvavio.swv.packets.SwvRequestBaudRateAndConnect;
 import com.fenvavio.swv.tests.TestSession;
+import com.fenvavio.swv.tests.ViewActions;
 import com.fenvavio.swv.views.helpers.SwvProperties;
 import com.fenvavio.swv.views.hoststrings.model.SwvHostStringItem;
 import com.fenvavio.swv.views.master.SwvViews;
@@ -56,32 +54,18 @@ public class SwvHostStringsViewTest {
 	public void open() throws Exception {
 		session = new TestSession("hoststringsview", PROGRAM); //$NON-NLS-1$
 		Files.writeString(session.project.getLocation().append("hoststrings.xml").toPath(), HOST_STRINGS); //$NON-NLS-1$
-		view = ui(() -> (SwvHostStringsView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.showView(VIEW_ID));
+		view = ViewActions.show(VIEW_ID);
 	}
 
 	@AfterEach
 	public void close() throws Exception {
-		ui(() -> {
-			view.getSite().getPage().hideView(view);
-			return null;
-		});
+		ViewActions.hide(view);
 		session.close();
-	}
-
-	/** The view's tool bar action with the text, as the user presses it. */
-	private IAction action(String text) {
-		for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
-			if (item instanceof ActionContributionItem contribution && text.equals(contribution.getAction().getText())) {
-				return contribution.getAction();
-			}
-		}
-		throw new AssertionError(text);
 	}
 
 	private List<SwvHostStringItem> rows() throws Exception {
 		return ui(() -> {
-			Table table = (Table) ((Composite) view.getControl().getChildren()[0]).getChildren()[0];
+			Table table = find(view.getControl(), Table.class, t -> true);
 			List<SwvHostStringItem> rows = new ArrayList<>();
 			for (TableItem item : table.getItems()) {
 				SwvHostStringItem row = (SwvHostStringItem) item.getData();
@@ -95,19 +79,11 @@ public class SwvHostStringsViewTest {
 	@Test
 	public void showsTheStubsHostStringsWithTheTextsOfTheProjectsFileAndResetEmptiesIt() throws Exception {
 		SwvProperties props = SwvViews.getDefault().getSwvProperties();
-		new SwvRequestBaudRateAndConnect((byte) 1, props.getIntProperty(SwvProperties.PROP_CLOCK)).post();
+		session.connect(props.getIntProperty(SwvProperties.PROP_CLOCK));
 		assertTrue(ui(() -> view.traceConfigure(4, props)));
-		IAction refresh = action("Refresh"); //$NON-NLS-1$
 		TestSession.waitFor(() -> {
-			try {
-				ui(() -> {
-					refresh.run();
-					return null;
-				});
-				return rows().size() >= 4;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			ViewActions.run(view, "Refresh"); //$NON-NLS-1$
+			return rows().size() >= 4;
 		});
 		List<SwvHostStringItem> rows = rows();
 		rows.sort((a, b) -> Double.compare(a.time, b.time));
@@ -119,10 +95,7 @@ public class SwvHostStringsViewTest {
 		assertEquals(Arrays.asList(0, 1, 2, 0), rows.subList(0, 4).stream().map(row -> (int) row.index).toList());
 		double last = rows.get(rows.size() - 1).time;
 
-		ui(() -> {
-			action("Reset").run(); //$NON-NLS-1$
-			return null;
-		});
+		ViewActions.run(view, "Reset"); //$NON-NLS-1$
 		// Only what the program wrote after the reset may show.
 		List<SwvHostStringItem> after = rows();
 		assertTrue(after.size() < rows.size() && after.stream().allMatch(row -> row.time > last), after.toString());
@@ -130,36 +103,21 @@ public class SwvHostStringsViewTest {
 
 	@Test
 	public void startTraceIsRefusedWithTheLicenceMessage() throws Exception {
-		IAction start = action("Start trace"); //$NON-NLS-1$
+		IAction start = ViewActions.action(view, "Start trace"); //$NON-NLS-1$
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		display.asyncExec(() -> {
 			start.setChecked(true);
 			start.run();
 		});
-		AtomicReference<String> message = new AtomicReference<>();
-		TestSession.waitFor(() -> {
-			display.syncExec(() -> {
-				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof MessageDialog && shell.isVisible()) {
-						message.set(labels(shell));
-						shell.close();
-					}
-				}
-			});
-			return message.get() != null;
+		// The licence box has the view's title.
+		Shell box = shell(view.getTitle());
+		String message = ui(() -> {
+			String labels = findAll(box, Label.class, label -> true).stream().map(Label::getText).collect(Collectors.joining());
+			box.close();
+			return labels;
 		});
-		assertTrue(message.get().contains("Trace is not allowed with the UNREGISTERED licence."), message.get()); //$NON-NLS-1$
+		assertTrue(message.contains("Trace is not allowed with the UNREGISTERED licence."), message); //$NON-NLS-1$
 		assertFalse(ui(() -> view.isConfigured() || start.isChecked()));
 		assertTrue(rows().isEmpty());
-	}
-
-	private static String labels(Control control) {
-		StringBuilder text = new StringBuilder(control instanceof Label label ? label.getText() : ""); //$NON-NLS-1$
-		if (control instanceof Composite composite) {
-			for (Control child : composite.getChildren()) {
-				text.append(labels(child));
-			}
-		}
-		return text.toString();
 	}
 }

@@ -14,7 +14,6 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.fenvavio.swv.packets.SwvRequestBaudRateAndConnect;
 import com.fenvavio.swv.tests.TestSession;
 import com.fenvavio.swv.tests.ViewActions;
 import com.fenvavio.swv.views.interrupt.model.SwvInterruptDataItem;
@@ -52,7 +51,7 @@ public class SwvInterruptViewerTest {
 	public void refreshListsTheExceptionsAndResetEmptiesThem() throws Exception {
 		session = new TestSession("swvinterrupt", "int main(void) { for (;;); }\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		view = ViewActions.show("com.fenvavio.swv.views.SwvInterruptViewer"); //$NON-NLS-1$
-		new SwvRequestBaudRateAndConnect((byte) 1, 50000000).post();
+		session.connect(50000000);
 		assertTrue(ui(() -> view.traceConfigure(1, SwvViews.getDefault().getSwvProperties())));
 		String refresh = com.fenvavio.swv.views.helpers.Messages.getString("AbstractSwvViewPart.1"); //$NON-NLS-1$
 

@@ -1,5 +1,6 @@
 package com.fenvavio.swv.views.profile;
 
+import static com.fenvavio.swv.tests.TestApplication.find;
 import static com.fenvavio.swv.tests.TestApplication.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -13,8 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IResource;
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -29,10 +29,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.fenvavio.debugcommon.utils.CRTDebugUtils;
-import com.fenvavio.swv.packets.SwvLoadELFSymbols;
-import com.fenvavio.swv.packets.SwvRequestBaudRateAndConnect;
 import com.fenvavio.swv.tests.TestSession;
+import com.fenvavio.swv.tests.ViewActions;
 import com.fenvavio.swv.views.helpers.AbstractSwvViewPart;
 import com.fenvavio.swv.views.helpers.SwvProperties;
 import com.fenvavio.swv.views.master.SwvViews;
@@ -89,14 +87,13 @@ public class SwvProfileViewerTest {
 
 	/** Opens the view and configures it as "Start trace" does past the licence check, for manual refresh. */
 	private static <T extends AbstractSwvViewPart> T configure(String id) throws Exception {
+		T view = ViewActions.show(id);
 		return ui(() -> {
-			@SuppressWarnings("unchecked")
-			T view = (T) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(id);
 			SwvProperties props = SwvViews.getDefault().getSwvProperties();
 			props.setIntProperty(SwvProperties.PROP_CLOCK, 50000000);
 			props.setIntProperty(SwvProperties.PROP_MAX_SAMPLE_RATE, 48828);
-			new SwvRequestBaudRateAndConnect((byte) 1, props.getIntProperty(SwvProperties.PROP_CLOCK)).post();
-			new SwvLoadELFSymbols((byte) 1, (byte) 1, CRTDebugUtils.getProgramName(session.launch)).post();
+			session.connect(props.getIntProperty(SwvProperties.PROP_CLOCK));
+			session.loadSymbols();
 			assertTrue(view.traceConfigure(2, props));
 			view.traceStart(props, true);
 			return view;
@@ -143,13 +140,9 @@ public class SwvProfileViewerTest {
 	public void resetEmptiesTheProfile() throws Exception {
 		SwvProfileViewer view = configure(SwvProfileViewer.ID);
 		int before = sum(refresh(view), 0);
+		IAction reset = ViewActions.action(view, Messages.getString("SwvProfileViewer.33")); //$NON-NLS-1$
 		Map<String, String[]> after = ui(() -> {
-			for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
-				if (item instanceof ActionContributionItem action
-						&& Messages.getString("SwvProfileViewer.33").equals(action.getAction().getText())) { //$NON-NLS-1$
-					action.getAction().run();
-				}
-			}
+			reset.run();
 			return rows(view);
 		});
 		// The reset clears every count; sampling goes on, so a refresh right after finds few.
@@ -188,7 +181,7 @@ public class SwvProfileViewerTest {
 		Thread.sleep(300);
 		return ui(() -> {
 			view.timerEventOccured(true, System.currentTimeMillis());
-			return Arrays.stream(((Table) view.getControl().getChildren()[0]).getItems())
+			return Arrays.stream(find(view.getControl(), Table.class, t -> true).getItems())
 					.map((TableItem item) -> new String[] { item.getText(0), item.getText(1) }).toArray(String[][]::new);
 		});
 	}
@@ -202,13 +195,8 @@ public class SwvProfileViewerTest {
 			return null;
 		});
 		// The editor opens asynchronously on the UI thread.
-		TestSession.waitFor(() -> {
-			try {
-				return ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor() != null);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		TestSession.waitFor(
+				() -> ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor() != null));
 		ui(() -> {
 			IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 			assertEquals(session.project.getFile("main.c"), ((IFileEditorInput) editor.getEditorInput()).getFile()); //$NON-NLS-1$
