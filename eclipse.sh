@@ -66,7 +66,7 @@ fi
 
 if [ "$mode" != test ]; then
   # The stand-in debug stub (README, Stand-ins) runs beside Eclipse until Eclipse exits.
-  java -cp target/classes com.fenvavio.swv.stub.SwvDebugStub "${SWV_STUB_PORT:-61234}" &
+  java -cp target/classes com.fenvavio.swv.stub.SwvDebugStub ${SWV_STUB_PORT:+"$SWV_STUB_PORT"} &
   stub=$!
   trap 'kill $stub 2>/dev/null' EXIT
 fi

@@ -21,31 +21,31 @@ public class HostString {
 		try {
 			document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
 		} catch (Exception e) {
-			System.err.println(xml.getName() + ": " + e.getMessage());
+			System.err.println(xml.getName() + ": " + e.getMessage()); //$NON-NLS-1$
 			System.exit(1);
 			return;
 		}
 		Element toHost = document.getDocumentElement();
-		if (!toHost.getTagName().equals("toHost")) {
-			System.err.println(xml.getName() + ": the root element is " + toHost.getTagName() + ", not toHost");
+		if (!toHost.getTagName().equals("toHost")) { //$NON-NLS-1$
+			System.err.println(xml.getName() + ": the root element is " + toHost.getTagName() + ", not toHost"); //$NON-NLS-1$ //$NON-NLS-2$
 			System.exit(1);
 		}
-		StringBuilder header = new StringBuilder("/* Generated from hoststrings.xml by hoststring: do not edit. */\n"
-				+ "#ifndef HOSTSTRINGS_H\n#define HOSTSTRINGS_H\n\n");
-		NodeList groups = toHost.getElementsByTagName("channelGroup");
+		StringBuilder header = new StringBuilder("/* Generated from hoststrings.xml by hoststring: do not edit. */\n" //$NON-NLS-1$
+				+ "#ifndef HOSTSTRINGS_H\n#define HOSTSTRINGS_H\n\n"); //$NON-NLS-1$
+		NodeList groups = toHost.getElementsByTagName("channelGroup"); //$NON-NLS-1$
 		for (int g = 0; g < groups.getLength(); g++) {
-			NodeList strings = ((Element) groups.item(g)).getElementsByTagName("string");
+			NodeList strings = ((Element) groups.item(g)).getElementsByTagName("string"); //$NON-NLS-1$
 			for (int index = 0; index < strings.getLength(); index++) {
-				String name = ((Element) strings.item(index)).getAttribute("name");
+				String name = ((Element) strings.item(index)).getAttribute("name"); //$NON-NLS-1$
 				if (name.isEmpty()) {
-					System.err.println(xml.getName() + ": string " + index + " of channel group " + g + " has no name");
+					System.err.println(xml.getName() + ": string " + index + " of channel group " + g + " has no name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				} else {
-					header.append("#define ").append(name).append(' ').append(index).append('\n');
+					header.append("#define ").append(name).append(' ').append(index).append('\n'); //$NON-NLS-1$
 				}
 			}
 		}
-		header.append("\n#endif\n");
-		try (PrintWriter out = new PrintWriter(new File(xml.getParentFile(), "hoststrings.h"), "UTF-8")) {
+		header.append("\n#endif\n"); //$NON-NLS-1$
+		try (PrintWriter out = new PrintWriter(new File(xml.getParentFile(), "hoststrings.h"), "UTF-8")) { //$NON-NLS-1$ //$NON-NLS-2$
 			out.print(header);
 		}
 	}

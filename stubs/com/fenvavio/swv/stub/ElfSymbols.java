@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fenvavio.debugcommon.swv.SwvPacket;
+
 class ElfSymbols {
 
 	private static final int SHT_PROGBITS = 1;
@@ -59,7 +61,7 @@ class ElfSymbols {
 	ElfSymbols(Path file) throws IOException {
 		buffer = ByteBuffer.wrap(Files.readAllBytes(file));
 		if (buffer.limit() < 52 || buffer.getInt(0) != 0x7f454c46) { // "\177ELF"
-			throw new IOException("not an ELF file: " + file);
+			throw new IOException("not an ELF file: " + file); //$NON-NLS-1$
 		}
 		is64 = buffer.get(4) == 2;
 		buffer.order(buffer.get(5) == 2 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
@@ -111,10 +113,6 @@ class ElfSymbols {
 	}
 
 	private String string(long at) {
-		int end = (int) at;
-		while (buffer.get(end) != 0) {
-			end++;
-		}
-		return new String(buffer.array(), (int) at, end - (int) at, java.nio.charset.StandardCharsets.ISO_8859_1);
+		return SwvPacket.bytes2String(buffer.array(), (int) at);
 	}
 }

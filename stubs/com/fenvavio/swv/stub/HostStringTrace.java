@@ -99,7 +99,8 @@ class HostStringTrace {
 		bufferSize = size > 0 ? size : DEFAULT_BUFFER;
 	}
 
-	synchronized void reset() {
+	synchronized void reset(double now) {
+		advance(now);
 		log.clear();
 	}
 

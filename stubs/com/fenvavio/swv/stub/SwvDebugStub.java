@@ -26,9 +26,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Predicate;
+
+import com.fenvavio.debugcommon.swv.SwvPacket;
 
 public class SwvDebugStub implements Closeable {
 
@@ -61,7 +65,7 @@ public class SwvDebugStub implements Closeable {
 	private final Map<Integer, byte[]> eventTrace = new HashMap<>();
 	private final EventSimulation events = new EventSimulation();
 	private final Map<Integer, byte[]> itmTrace = new HashMap<>();
-	private final Map<String, String> hostStringFiles = new HashMap<>();
+	private final Map<String, String> hostStringFiles = new LinkedHashMap<>();
 	private byte hostStringRules;
 	private final HostStringTrace hostStrings = new HostStringTrace();
 
@@ -107,6 +111,7 @@ public class SwvDebugStub implements Closeable {
 					// A client accepted while the stub closes is closed with the others.
 					if (server.isClosed()) {
 						client.close();
+						continue;
 					}
 					clients.add(client);
 				}
@@ -184,11 +189,7 @@ public class SwvDebugStub implements Closeable {
 	}
 
 	private static String string(ByteBuffer request, int offset) {
-		int end = offset;
-		while (end < request.limit() && request.get(end) != 0) {
-			end++;
-		}
-		return new String(request.array(), offset, end - offset, StandardCharsets.ISO_8859_1);
+		return SwvPacket.bytes2String(request.array(), offset);
 	}
 
 	private static byte[] bytes(ByteBuffer request, int offset, int length) {
@@ -246,7 +247,7 @@ public class SwvDebugStub implements Closeable {
 		}
 	}
 
-	private ElfSymbols.Symbol find(int typeMask, java.util.function.Predicate<ElfSymbols.Symbol> test) {
+	private ElfSymbols.Symbol find(int typeMask, Predicate<ElfSymbols.Symbol> test) {
 		if (elf != null) {
 			for (ElfSymbols.Symbol symbol : elf.symbols) {
 				if ((typeMask == 0 || (type(symbol) & typeMask) != 0) && test.test(symbol)) {
@@ -302,10 +303,10 @@ public class SwvDebugStub implements Closeable {
 			rates.forEach(reply::putInt);
 			break;
 		}
-		case 0x05: // bad packet count: the simulated link loses nothing
-			reply.putInt(0).putZeros(3).putInt(requests).putInt(0);
+		case 0x05: // bad packet count: a probe set to another clock than the target's reads garbage
+			reply.putInt(clock() != actualClock ? requests : 0).putZeros(3).putInt(requests).putInt(0);
 			break;
-		case 0x08: // ELF symbols: 0 current file, 1 load, 2 unload, 3 coverage
+		case 0x08: // ELF symbols: 0 current file, 1 load, 2 unload
 			if (request.get(0) == 1) {
 				loadElf(string(request, 5), reply);
 				break;
@@ -421,14 +422,16 @@ public class SwvDebugStub implements Closeable {
 			break;
 		}
 		case 0x0D: // reset host strings
-			hostStrings.reset();
+			hostStrings.reset(now());
 			break;
 		case 0x1D: { // host strings XML files: 0 list, 1 load, 2 unload, 3 unload all
 			if (request.get(0) == 3) {
 				hostStringFiles.clear();
 				hostStrings.unload(null, now());
 			} else {
-				hostStringRules = request.get(1);
+				if (request.get(0) == 1) {
+					hostStringRules = request.get(1);
+				}
 				String xml = string(request, 9);
 				String id = string(request, 10 + xml.length());
 				if (request.get(0) == 1 && hostStrings.load(xml, now())) {

@@ -44,14 +44,14 @@ public class DisplayTextDialog extends TitleAreaDialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite area = (Composite) super.createDialogArea(parent);
 		Text field = new Text(area, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | (editable ? 0 : SWT.READ_ONLY));
-		field.setText(text == null ? "" : text); //$NON-NLS-1$
+		field.setText(text);
 		GridData data = new GridData(GridData.FILL_BOTH);
 		data.heightHint = convertHeightInCharsToPixels(Math.max(1, Math.min(lines, MAX_VISIBLE_LINES)));
 		data.widthHint = convertWidthInCharsToPixels(80);
 		field.setLayoutData(data);
 		setTitle(title);
 		setMessage(message);
-		getShell().setText(title == null ? "" : title); //$NON-NLS-1$
+		getShell().setText(title);
 		return area;
 	}
 

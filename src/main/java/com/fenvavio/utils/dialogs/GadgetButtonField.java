@@ -24,15 +24,10 @@ public class GadgetButtonField extends GadgetCombo {
 	}
 
 	/**
-	 * Sets the combo's text, which reaches the gadget as a Modify event; without a widget it sets
-	 * the value.
+	 * Sets the combo's text, which reaches the gadget as a Modify event.
 	 */
 	public void setText(String text) {
-		if (isAlive()) {
-			((CCombo) widget).setText(text);
-		} else {
-			setValue(text);
-		}
+		((CCombo) widget).setText(text);
 	}
 
 	@Override

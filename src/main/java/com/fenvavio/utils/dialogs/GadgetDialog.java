@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * A dialog built from a flat array of gadgets, shown in array order; a titled {@link GadgetGroup}
- * opens a group box and an untitled one closes it. The gadgets keep their values, so they can be
+ * opens a group box and {@code new GadgetGroup()} closes it. The gadgets keep their values, so they can be
  * read after the dialog closed. On OK the validators run, and a refusal keeps the dialog open with
  * the refusal as error message.
  */

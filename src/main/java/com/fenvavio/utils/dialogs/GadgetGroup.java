@@ -15,8 +15,6 @@ public class GadgetGroup extends GadgetData {
 
 	private final boolean opens;
 
-	private boolean enabled = true;
-
 	public GadgetGroup(String title) {
 		super(null, SWT.NONE, title, null, null);
 		opens = true;
@@ -31,7 +29,6 @@ public class GadgetGroup extends GadgetData {
 	 * Enables or disables every control inside the group.
 	 */
 	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
 		if (isAlive()) {
 			for (Control child : ((Composite) widget).getChildren()) {
 				setEnabled(child, enabled);
@@ -59,12 +56,5 @@ public class GadgetGroup extends GadgetData {
 		group.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, columns, 1));
 		widget = group;
 		return group;
-	}
-
-	@Override
-	protected void hostCreated(Object dialogObject) {
-		if (!enabled) {
-			setEnabled(false);
-		}
 	}
 }

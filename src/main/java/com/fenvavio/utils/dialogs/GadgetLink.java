@@ -29,9 +29,7 @@ public class GadgetLink extends GadgetData {
 		Link link = new Link(parent, style);
 		link.setText(text == null ? "" : text); //$NON-NLS-1$
 		link.setLayoutData(fill(labelText != null ? columns - 1 : columns));
-		if (listener != null) {
-			link.addListener(SWT.Selection, listener);
-		}
+		link.addListener(SWT.Selection, listener);
 		widget = link;
 		return parent;
 	}

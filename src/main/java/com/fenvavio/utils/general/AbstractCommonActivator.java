@@ -1,14 +1,6 @@
 package com.fenvavio.utils.general;
 
-import java.net.URL;
-
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.jface.resource.ImageRegistry;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -57,23 +49,14 @@ public abstract class AbstractCommonActivator extends AbstractUIPlugin {
 	 * Logs the exception and shows it to the user.
 	 */
 	public void reportException(final Throwable e) {
-		report(new Status(IStatus.ERROR, getPluginID(), String.valueOf(e.getMessage()), e));
+		Reporter.reportException(getPluginID(), e);
 	}
 
 	/**
 	 * Logs the message as an error and shows it to the user.
 	 */
 	public void reportError(final String message) {
-		report(new Status(IStatus.ERROR, getPluginID(), message));
-	}
-
-	private void report(final IStatus status) {
-		getLog().log(status);
-		if (PlatformUI.isWorkbenchRunning()) {
-			final Display display = PlatformUI.getWorkbench().getDisplay();
-			display.asyncExec(() -> MessageDialog.openError(display.getActiveShell(), getPluginID(),
-					status.getMessage()));
-		}
+		Reporter.reportError(getPluginID(), message);
 	}
 
 	/**
@@ -81,14 +64,9 @@ public abstract class AbstractCommonActivator extends AbstractUIPlugin {
 	 * descriptor; an image that is not there is registered as the missing image.
 	 */
 	protected ImageDescriptor declareImage(final String key) {
-		final ImageRegistry registry = getImageRegistry();
-		ImageDescriptor descriptor = registry.getDescriptor(key);
-		if (descriptor == null) {
-			final URL url = getBundle().getEntry("icons/" + key + ".gif"); //$NON-NLS-1$ //$NON-NLS-2$
-			descriptor = url != null ? ImageDescriptor.createFromURL(url)
-					: ImageDescriptor.getMissingImageDescriptor();
-			registry.put(key, descriptor);
-		}
+		final ImageDescriptor descriptor = ImageDescriptor
+				.createFromURL(getBundle().getEntry("icons/" + key + ".gif")); //$NON-NLS-1$ //$NON-NLS-2$
+		getImageRegistry().put(key, descriptor);
 		return descriptor;
 	}
 }

@@ -22,10 +22,7 @@ import org.osgi.framework.FrameworkUtil;
 public final class Reporter {
 
 	/** Message box type: a question answered Yes or No. */
-	public static final int QUESTION = 1;
-
-	/** Message box type: a notice closed with OK. */
-	public static final int INFORMATION = 3;
+	private static final int QUESTION = 1;
 
 	private Reporter() {
 	}
@@ -71,7 +68,7 @@ public final class Reporter {
 	 * Shows a modal message box and waits for it.
 	 *
 	 * @param type
-	 *            {@link #QUESTION} or {@link #INFORMATION}
+	 *            {@link #QUESTION}, or any other type (3) for a notice closed with OK
 	 * @return true when a question was answered Yes
 	 */
 	public static boolean showMessageBox(final String title, final String message, final int type) {
@@ -94,12 +91,12 @@ public final class Reporter {
 	}
 
 	public static void reportError(final String source, final String message) {
-		report(source, new Status(IStatus.ERROR, pluginId(), source + ": " + message)); //$NON-NLS-1$
+		report(source, new Status(IStatus.ERROR, pluginId(), message));
 	}
 
 	public static void reportException(final String source, final Throwable e) {
 		String message = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
-		report(source, new Status(IStatus.ERROR, pluginId(), source + ": " + message, e)); //$NON-NLS-1$
+		report(source, new Status(IStatus.ERROR, pluginId(), message, e));
 	}
 
 	private static void report(final String source, final IStatus status) {

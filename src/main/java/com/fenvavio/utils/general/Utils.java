@@ -5,13 +5,16 @@ import java.io.File;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Platform;
 
+/**
+ * Where the product is installed, and how its executables are named.
+ */
 public final class Utils {
 
 	/**
 	 * Java system property naming the install home folder, in place of the product's install
 	 * location.
 	 */
-	public static final String INSTALL_HOME_PROPERTY = "swv.install.home"; //$NON-NLS-1$
+	private static final String INSTALL_HOME_PROPERTY = "swv.install.home"; //$NON-NLS-1$
 
 	private Utils() {
 	}
@@ -22,7 +25,7 @@ public final class Utils {
 	 */
 	public static IPath getInstallHome() {
 		String home = System.getProperty(INSTALL_HOME_PROPERTY);
-		if (home == null || home.isEmpty()) {
+		if (home == null) {
 			home = new File(Platform.getInstallLocation().getURL().getPath()).getPath();
 		}
 		return IPath.fromOSString(home);

@@ -22,7 +22,6 @@ public abstract class EmulatedNativeCheckBoxLabelProvider extends ColumnLabelPro
 
 	public EmulatedNativeCheckBoxLabelProvider(ColumnViewer viewer) {
 		this.viewer = viewer;
-		viewer.getControl().addDisposeListener(event -> disposeImages());
 	}
 
 	public abstract boolean isChecked(Object element);

@@ -18,9 +18,9 @@ import org.eclipse.swt.widgets.TreeColumn;
  * descending, unsorted.
  */
 public abstract class GenericColumnSorter extends ViewerComparator {
-	public static final int ASC = 1;
-	public static final int NONE = 0;
-	public static final int DESC = -1;
+	private static final int ASC = 1;
+	private static final int NONE = 0;
+	private static final int DESC = -1;
 
 	private final ColumnViewer viewer;
 

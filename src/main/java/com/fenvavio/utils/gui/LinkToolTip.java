@@ -37,7 +37,7 @@ public class LinkToolTip extends ColumnViewerToolTipSupport {
 		composite.setLayout(new FillLayout());
 		composite.setBackground(getBackgroundColor(event));
 		Link link = new Link(composite, SWT.NONE);
-		link.setText(getText(event) == null ? "" : getText(event)); //$NON-NLS-1$
+		link.setText(getText(event));
 		link.setBackground(getBackgroundColor(event));
 		link.addListener(SWT.Selection, selection -> {
 			hide();

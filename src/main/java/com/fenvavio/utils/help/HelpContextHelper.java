@@ -3,6 +3,9 @@ package com.fenvavio.utils.help;
 import org.eclipse.help.HelpSystem;
 import org.osgi.framework.FrameworkUtil;
 
+/**
+ * Ids of the plug-in's help contexts.
+ */
 public final class HelpContextHelper {
 
 	private HelpContextHelper() {

@@ -19,6 +19,9 @@ public class SwvHostStringsNature implements IProjectNature {
 
 	private IProject project;
 
+	/**
+	 * Gives the project the nature, which puts the builder in its build spec.
+	 */
 	public static void addTo(IProject project) throws CoreException {
 		IProjectDescription description = project.getDescription();
 		List<String> natures = new ArrayList<>(Arrays.asList(description.getNatureIds()));
@@ -29,6 +32,9 @@ public class SwvHostStringsNature implements IProjectNature {
 		}
 	}
 
+	/**
+	 * Takes the nature, and with it the builder, from the project.
+	 */
 	public static void removeFrom(IProject project) throws CoreException {
 		IProjectDescription description = project.getDescription();
 		List<String> natures = new ArrayList<>(Arrays.asList(description.getNatureIds()));
@@ -38,6 +44,9 @@ public class SwvHostStringsNature implements IProjectNature {
 		}
 	}
 
+	/**
+	 * Puts the host strings builder first in the build spec.
+	 */
 	@Override
 	public void configure() throws CoreException {
 		IProjectDescription description = project.getDescription();
@@ -55,6 +64,9 @@ public class SwvHostStringsNature implements IProjectNature {
 		project.setDescription(description, null);
 	}
 
+	/**
+	 * Removes the host strings builder from the build spec.
+	 */
 	@Override
 	public void deconfigure() throws CoreException {
 		IProjectDescription description = project.getDescription();

@@ -283,8 +283,8 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 			
 			saveSwvProperties(props);
 			int clock = props.getIntProperty("clock");
-			// The trace starts here for every view; the packet listeners (the information view)
-			// join it before the first packet.
+			// Every view's traceInit runs here, so the information view listens before the first
+			// packet of the trace.
 			for (AbstractSwvViewPart part : swvViewPartList)
 				part.traceInit();
 			

@@ -1,7 +1,9 @@
 package com.fenvavio.swv.views.exptrace.variables;
 
-import org.eclipse.jface.viewers.LabelProvider;
+import com.fenvavio.swv.views.exptrace.SwvExpTraceAddDialog.globalTreeColumns;
+
 import org.eclipse.jface.viewers.ITableLabelProvider;
+import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -17,9 +19,9 @@ public class SwvGlobalVariablesLabelProvider extends LabelProvider implements IT
 	@Override
 	public String getColumnText(Object element, int columnIndex) {
 		SwvSimpleIVariable variable = (SwvSimpleIVariable) element;
-		if (columnIndex == 0) {
+		if (columnIndex == globalTreeColumns.NAME.ordinal()) {
 			return variable.getName();
-		} else if (columnIndex == 1) {
+		} else if (columnIndex == globalTreeColumns.TYPE.ordinal()) {
 			return variable.getTypeString();
 		}
 		return null;
