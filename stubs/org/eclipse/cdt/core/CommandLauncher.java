@@ -45,7 +45,7 @@ public class CommandLauncher {
 
 	/**
 	 * Copies the process's output and error into the streams until it ends. Returns OK once it
-	 * ended, whatever its exit code, and ILLEGAL_COMMAND when reading or waiting failed.
+	 * ended, whatever its exit code, and ILLEGAL_COMMAND when waiting was interrupted.
 	 */
 	public int waitAndRead(OutputStream output, OutputStream error, IProgressMonitor monitor) {
 		Thread errorReader = new Thread(() -> copy(process.getErrorStream(), error));

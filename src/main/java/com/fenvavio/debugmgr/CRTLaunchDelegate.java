@@ -45,7 +45,7 @@ public class CRTLaunchDelegate implements ILaunchConfigurationDelegate {
 			SwvManager.connect(launch, host, port);
 		} catch (Exception e) {
 			gdbProcess.getTarget().getMISession().terminate();
-			throw new CoreException(Status.error("Cannot connect SWV to " + host + ":" + port + ": " + e.getMessage(), e)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			throw new CoreException(Status.error(e.getMessage(), e));
 		}
 		CRTCDebugTarget target = new CRTCDebugTarget(launch, gdbProcess, name);
 		launch.addDebugTarget(target);

@@ -27,10 +27,10 @@ public class CRTLaunchTab extends AbstractLaunchConfigurationTab {
 	public void createControl(Composite parent) {
 		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout(2, false));
-		project = addField(composite, "Project:");
-		program = addField(composite, "Program (ELF file):");
-		host = addField(composite, "Debug stub host:");
-		port = addField(composite, "Debug stub port:");
+		project = addField(composite, "Project:"); //$NON-NLS-1$
+		program = addField(composite, "Program (ELF file):"); //$NON-NLS-1$
+		host = addField(composite, "Debug stub host:"); //$NON-NLS-1$
+		port = addField(composite, "Debug stub port:"); //$NON-NLS-1$
 		setControl(composite);
 	}
 
@@ -76,15 +76,15 @@ public class CRTLaunchTab extends AbstractLaunchConfigurationTab {
 	public boolean isValid(ILaunchConfiguration launchConfig) {
 		setErrorMessage(null);
 		if (program.getText().trim().isEmpty()) {
-			setErrorMessage("Enter the program (ELF file).");
+			setErrorMessage("Enter the program (ELF file)."); //$NON-NLS-1$
 		} else if (!port.getText().trim().matches("\\d{1,5}")) { //$NON-NLS-1$
-			setErrorMessage("Enter the debug stub port as a number.");
+			setErrorMessage("Enter the debug stub port as a number."); //$NON-NLS-1$
 		}
 		return getErrorMessage() == null;
 	}
 
 	@Override
 	public String getName() {
-		return "Main";
+		return "Main"; //$NON-NLS-1$
 	}
 }

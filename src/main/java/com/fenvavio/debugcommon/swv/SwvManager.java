@@ -45,7 +45,7 @@ public class SwvManager {
 		return managers.get(launch);
 	}
 
-	/** Connects a manager for the launch to the stub at host:port; it replaces any earlier one. */
+	/** Connects a manager for the launch to the stub at host:port. */
 	public static SwvManager connect(ILaunch launch, String host, int port) throws SwvException {
 		SwvManager manager;
 		try {
@@ -53,7 +53,6 @@ public class SwvManager {
 		} catch (IOException e) {
 			throw new SwvException("Cannot connect to the SWV debug stub at " + host + ":" + port + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
-		disconnect(launch);
 		synchronized (SwvManager.class) {
 			managers.put(launch, manager);
 			current = manager;
@@ -67,7 +66,7 @@ public class SwvManager {
 		synchronized (SwvManager.class) {
 			manager = managers.remove(launch);
 			if (manager != null && manager == current) {
-				current = managers.isEmpty() ? null : managers.values().iterator().next();
+				current = null;
 			}
 		}
 		if (manager != null) {

@@ -27,11 +27,11 @@ public class CRTDebugManager implements IDebugEventSetListener {
 	private CRTCDebugTarget debugTarget;
 
 	/**
-	 * The commands of the debug stub. The stub reports no extra capabilities, so the licence
-	 * decides what trace is allowed.
+	 * The commands of the debug stub. The stub is not asked; no extra capability is reported, so
+	 * the licence decides what trace is allowed.
 	 */
 	public static class StubCommandHandler {
-		public static final char NO_EXTRA_CAPABILITIES = '-';
+		private static final char NO_EXTRA_CAPABILITIES = '-';
 
 		public char getExtraCapabilities() {
 			return NO_EXTRA_CAPABILITIES;
@@ -71,10 +71,10 @@ public class CRTDebugManager implements IDebugEventSetListener {
 	}
 
 	/**
-	 * @return the gdb process of the launch, or null
+	 * @return the gdb process of the launch, or null when it has none
 	 */
 	public GDBProcess getGdbProcess(ILaunch launch) {
-		for (IProcess process : launch == null ? new IProcess[0] : launch.getProcesses()) {
+		for (IProcess process : launch.getProcesses()) {
 			if (process instanceof GDBProcess) {
 				return (GDBProcess) process;
 			}

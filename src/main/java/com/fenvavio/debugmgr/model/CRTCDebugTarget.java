@@ -235,12 +235,4 @@ public class CRTCDebugTarget extends DebugElement implements IDebugTarget, IExec
 		}
 		return globals.toArray(new IGlobalVariableDescriptor[0]);
 	}
-
-	@Override
-	public <T> T getAdapter(Class<T> adapter) {
-		if (adapter == IExecFileInfo.class) {
-			return adapter.cast(this);
-		}
-		return super.getAdapter(adapter);
-	}
 }

@@ -32,4 +32,12 @@ public class GDBProcess extends RuntimeProcess {
 	protected IStreamsProxy createStreamsProxy() {
 		return null;
 	}
+
+	/**
+	 * gdb ends with the debug target, which terminates its MI session.
+	 */
+	@Override
+	public boolean canTerminate() {
+		return false;
+	}
 }

@@ -151,10 +151,12 @@ public class CTypes {
 			return new Typedef(name, target);
 		case "array": //$NON-NLS-1$
 			return new IArrayType() {
+				@Override
 				public IType getType() {
 					return type(target);
 				}
 
+				@Override
 				public IValue getSize() {
 					return () -> Long.valueOf((String) node.get("size")); //$NON-NLS-1$
 				}
@@ -166,10 +168,12 @@ public class CTypes {
 			return new Enumeration(name);
 		case "function": //$NON-NLS-1$
 			return new IFunctionType() {
+				@Override
 				public IType getReturnType() {
 					return type(target);
 				}
 
+				@Override
 				public IType[] getParameterTypes() {
 					return ((List<Object>) node.get("parameters")).stream().map(CTypes.this::type).toArray(IType[]::new); //$NON-NLS-1$
 				}
@@ -246,6 +250,7 @@ public class CTypes {
 			this.target = target;
 		}
 
+		@Override
 		public IType getType() {
 			return type(target);
 		}
@@ -267,14 +272,17 @@ public class CTypes {
 			this.fields = fields;
 		}
 
+		@Override
 		public int getKey() {
 			return key;
 		}
 
+		@Override
 		public boolean isAnonymous() {
 			return name.isEmpty();
 		}
 
+		@Override
 		public IField[] getFields() {
 			return fields.stream().map(Field::new).toArray(IField[]::new);
 		}
@@ -288,6 +296,7 @@ public class CTypes {
 			type = field.get("type"); //$NON-NLS-1$
 		}
 
+		@Override
 		public IType getType() {
 			return type(type);
 		}
