@@ -538,8 +538,6 @@ public class SwvInfoViewer extends AbstractSwvViewPart implements ISwvPacketList
 			}
 			information = new Properties();
 			getParentView().getSwvManager().addListener(this);
-			// The refresh timer polls the bad packet counters (timerEventOccured).
-			traceStart(null, false);
 		}
 		initialized = true;
 	}
