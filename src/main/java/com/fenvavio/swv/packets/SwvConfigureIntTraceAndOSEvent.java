@@ -122,12 +122,12 @@ public class SwvConfigureIntTraceAndOSEvent extends SwvPacket {
 		// The buffer count is read at offset 13 of every reply.
 		this.buffer_count = bytes2int(packet, start + SIZE_INDEX);
 
-		if (length - start >= (MASK_LENGTH + 7)) /* room for the name count after the fixed part */
+		if (length >= (MASK_LENGTH + 7)) /* room for the name count after the fixed part */
 		{
 			// Names follow the 18-byte fixed part as a count byte and then NUL-terminated strings.
 			int i = start + MASK_LENGTH + 6; // == start + LENGTH;
 
-			int cnt = packet[i++];
+			int cnt = packet[i++] & 0xff;
 			this.names = new String[cnt];
 			for (int j = 0; j < cnt; j++) {
 				this.names[j] = bytes2String(packet, i);

@@ -64,9 +64,9 @@ public class SwvFindSymbolsByName extends AbstractSwvFindSymbols {
 			try {
 				info[i] = new SwvSymbolInfo();
 				info[i].type = bytes2short(packet, index);
+				index += 2;
 				// Only a non-zero type is followed by address, size and name.
 				if (info[i].type != 0) {
-					index += 2;
 					info[i].address = bytes2int(packet, index);
 					index += 4;
 					info[i].size = bytes2short(packet, index);

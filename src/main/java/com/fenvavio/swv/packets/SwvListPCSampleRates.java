@@ -10,7 +10,7 @@ public class SwvListPCSampleRates extends SwvPacket {
 	
 	protected byte numRates = 0;
 	
-	protected int rates[];
+	protected int rates[] = new int[0];
 
 	public SwvListPCSampleRates() {
 		super((byte)0x4);

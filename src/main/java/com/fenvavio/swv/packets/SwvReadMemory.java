@@ -47,6 +47,12 @@ public class SwvReadMemory extends SwvPacket {
 	@Override
 	protected int handleReplyPayload(boolean nak, byte[] packet, int offset, int payloadLength) {
 		int index = offset;
+		// An exception reply is no status reply: the request failed and the reply holds no message.
+		if (nak) {
+			status = -1;
+			message = ""; //$NON-NLS-1$
+			return 0;
+		}
 		status = packet[index++];
 		if( status == 0 ) {
 			

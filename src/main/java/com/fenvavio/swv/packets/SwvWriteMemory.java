@@ -43,6 +43,13 @@ public class SwvWriteMemory extends SwvPacket {
 	@Override
 	protected int handleReplyPayload(boolean exception, byte[] data, int index, int length) {
 		int rc = 0;
+		// An exception reply is no status reply: the request failed and the reply holds no message.
+		if (exception)
+		{
+			status = -1;
+			message = "The target refused the memory write"; //$NON-NLS-1$
+			return rc;
+		}
 		status = (byte)data[index++];
 		// A nonzero status is followed by an error string, and message stays null on success.
 		if(status != 0)

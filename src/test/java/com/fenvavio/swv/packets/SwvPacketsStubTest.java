@@ -113,7 +113,12 @@ public class SwvPacketsStubTest {
 			assertEquals(nm.get(name), byName(name).address, name);
 		}
 		assertEquals(6, byName("table").size); //$NON-NLS-1$
-		assertEquals(0, byName("no_such_symbol").type); //$NON-NLS-1$
+		// An entry for a name that is not there is a zero type alone; the entries after it are whole.
+		SwvFindSymbolsByName find = new SwvFindSymbolsByName(SwvFindSymbolsByName.EXACT, (short) 0,
+				new String[] { "no_such_symbol", "counter" }); //$NON-NLS-1$ //$NON-NLS-2$
+		find.post();
+		assertEquals(0, find.getSymbolAllInfo()[0].type);
+		assertEquals(nm.get("counter"), find.getSymbolAllInfo()[1].address); //$NON-NLS-1$
 
 		// The packet does not keep the entries it is sent back, so the test reads them.
 		byte[][] reply = new byte[1][];
@@ -154,6 +159,18 @@ public class SwvPacketsStubTest {
 		read.post();
 		assertNotEquals(0, read.getStatus());
 		assertTrue(read.getMessage().startsWith("cannot read"), read.getMessage()); //$NON-NLS-1$
+	}
+
+	@Test
+	public void exceptionRepliesToMemoryRequestsAreFailures() {
+		SwvWriteMemory write = new SwvWriteMemory(0x1000, (byte) 4, (short) 1, new byte[4]);
+		write.handleReplyPayload(true, new byte[0], 0, 0);
+		assertNotEquals(0, write.getStatus());
+		assertFalse(write.getMessage().isEmpty());
+		SwvReadMemory read = new SwvReadMemory(0x1000, (byte) 4, (short) 1);
+		read.handleReplyPayload(true, new byte[0], 0, 0);
+		assertNotEquals(0, read.getStatus());
+		assertEquals("", read.getMessage()); //$NON-NLS-1$
 	}
 
 	@Test
