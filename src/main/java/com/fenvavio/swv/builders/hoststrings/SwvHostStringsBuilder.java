@@ -145,9 +145,10 @@ public class SwvHostStringsBuilder extends IncrementalProjectBuilder {
 		// refresh the generated header file
 		final IFile file = this.getHostStringsHeaderFile();
 		// The header is written outside the workspace API, so it must be refreshed before it can
-		// be marked derived.
+		// be marked derived; a failed run may have written none.
 		file.refreshLocal(IResource.DEPTH_ZERO, m);
-		file.setDerived(true, m);
+		if (file.exists())
+			file.setDerived(true, m);
 
 		// interpret the run status
 		rc = p.exitValue();

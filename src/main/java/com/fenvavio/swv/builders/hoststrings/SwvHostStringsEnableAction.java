@@ -1,5 +1,7 @@
 package com.fenvavio.swv.builders.hoststrings;
 
+import com.fenvavio.utils.general.Reporter;
+
 import java.util.Iterator;
 
 import org.eclipse.core.resources.IProject;
@@ -53,9 +55,9 @@ public class SwvHostStringsEnableAction implements IObjectActionDelegate {
 						}
 
 					} catch (CoreException e) {
-						// A failure on one project is only printed, and the loop continues with
-						// the rest of the selection.
-						e.printStackTrace();
+						// A failure on one project is reported, and the loop continues with the
+						// rest of the selection.
+						Reporter.reportException(getClass().getSimpleName(), e);
 					}
 				}
 			}

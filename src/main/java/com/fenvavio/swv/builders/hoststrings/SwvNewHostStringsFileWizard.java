@@ -1,5 +1,7 @@
 package com.fenvavio.swv.builders.hoststrings;
 
+import com.fenvavio.utils.general.Reporter;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -40,10 +42,11 @@ public class SwvNewHostStringsFileWizard extends Wizard implements INewWizard {
 			return false;
 		}
 		try {
-			// The nature is added so the new XML file gets built; a failure keeps the wizard open
-			// even though the file already exists.
+			// The nature is added so the new XML file gets built; a failure is reported and keeps
+			// the wizard open even though the file already exists.
 			SwvHostStringsNature.addTo(file.getProject());
 		} catch (CoreException e) {
+			Reporter.reportException(getClass().getSimpleName(), e);
 			return false;
 		}
 

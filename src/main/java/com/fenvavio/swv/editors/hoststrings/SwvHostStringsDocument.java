@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -138,7 +139,7 @@ public class SwvHostStringsDocument {
 		
 		FileWriter fileWriter = null;
 		try {
-			fileWriter = new FileWriter(file);
+			fileWriter = new FileWriter(file, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -151,12 +152,16 @@ public class SwvHostStringsDocument {
 			transformer = transformerFactory.newTransformer();
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
+			try {
+				bufferedWriter.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return false;
 		}
 		Source src = new DOMSource(document);
-		try {
+		try (bufferedWriter) {
 			transformer.transform(src, result);
-			bufferedWriter.close();
 		} catch (TransformerException | IOException e) {
 			e.printStackTrace();
 			return false;

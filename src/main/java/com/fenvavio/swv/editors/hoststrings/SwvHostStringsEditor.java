@@ -51,10 +51,9 @@ public class SwvHostStringsEditor extends EditorPart {
 
 	@Override
 	public void doSave(IProgressMonitor monitor) {
-		// The return value of saveFile is ignored, so the editor is marked clean even when the
-		// write failed.
-		document.saveFile();
-		setDirty(false);
+		// The editor stays dirty when the write failed.
+		if (document.saveFile())
+			setDirty(false);
 		// Refreshes the workspace resource, because the file was written through java.io rather
 		// than the resource API.
 		try {

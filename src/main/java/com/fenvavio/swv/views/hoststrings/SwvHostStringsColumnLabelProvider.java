@@ -60,8 +60,8 @@ public class SwvHostStringsColumnLabelProvider extends ColumnLabelProvider {
 	public Image getImage(Object element) {
 		if (index == 0) {
 			SwvHostStringItem models = (SwvHostStringItem) element;
-			// The range check is on color, but the table is indexed by type.
-			if (models.color >= 0 && models.color < 8) {
+			// Types outside 0 to 7 get no icon instead of indexing past the table.
+			if (models.type >= 0 && models.type < 8) {
 				return imageTable[models.type];
 			}
 		}
@@ -72,13 +72,15 @@ public class SwvHostStringsColumnLabelProvider extends ColumnLabelProvider {
 	public String getText(Object element) {
 		String ret = null;
 		SwvHostStringItem models = (SwvHostStringItem) element;
-		// Only column types 0, 5, 3 and 4 get text; any other type shows an empty cell because ret
-		// stays null.
+		// Only column types 0 to 5 get text; any other type shows an empty cell because ret stays
+		// null.
 		switch (index) {
 		case 0:
 		case 5:
 			ret = models.format(index);
 			break;
+		case 1:
+		case 2:
 		case 3:
 		case 4:
 			ret = models.format(index);

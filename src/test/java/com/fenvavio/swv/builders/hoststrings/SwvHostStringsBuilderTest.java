@@ -45,11 +45,23 @@ public class SwvHostStringsBuilderTest {
 		return file;
 	}
 
+	private void assertToolError(IFile xml) throws Exception {
+		IMarker[] markers = xml.findMarkers(SwvHostStringsBuilder.MARKER_ID, false, IResource.DEPTH_ZERO);
+		assertEquals(1, markers.length);
+		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, -1));
+		assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").contains(SwvHostStringsBuilder.XML_FILENAME)); //$NON-NLS-1$
+	}
+
 	@Test
 	public void buildWritesTheHeaderAndMarksAMalformedFile() throws Exception {
-		IFile xml = xml("<toHost><channelGroup><string name=\"Start\">Start</string>" //$NON-NLS-1$
-				+ "<string name=\"Count\">Count 0x%[h]04x</string></channelGroup></toHost>"); //$NON-NLS-1$
+		// A malformed file before any header: the tool writes none, and its message still marks the file.
+		IFile xml = xml("<toHost><channelGroup>"); //$NON-NLS-1$
 		SwvHostStringsNature.addTo(project);
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		assertToolError(xml);
+
+		xml("<toHost><channelGroup><string name=\"Start\">Start</string>" //$NON-NLS-1$
+				+ "<string name=\"Count\">Count 0x%[h]04x</string></channelGroup></toHost>"); //$NON-NLS-1$
 		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		IFile header = project.getFile(SwvHostStringsBuilder.HEADER_FILENAME);
 		assertTrue(header.exists() && header.isDerived());
@@ -59,10 +71,7 @@ public class SwvHostStringsBuilderTest {
 
 		xml("<toHost><channelGroup>"); //$NON-NLS-1$
 		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
-		IMarker[] markers = xml.findMarkers(SwvHostStringsBuilder.MARKER_ID, false, IResource.DEPTH_ZERO);
-		assertEquals(1, markers.length);
-		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, -1));
-		assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").contains(SwvHostStringsBuilder.XML_FILENAME)); //$NON-NLS-1$
+		assertToolError(xml);
 	}
 
 	@Test

@@ -102,6 +102,16 @@ public class SwvHostStringsViewTest {
 	}
 
 	@Test
+	public void aRowWithAnUnknownTypeOrNoTextIsShownAndSorted() throws Exception {
+		SwvHostStringItem row = new SwvHostStringItem();
+		row.type = 9;
+		SwvHostStringItem other = new SwvHostStringItem();
+		other.text = "Boot done"; //$NON-NLS-1$
+		assertEquals(null, ui(() -> new SwvHostStringsColumnLabelProvider(SwvHostStringItem.TEXT).getImage(row)));
+		assertEquals(0, row.compareTo(other, SwvHostStringItem.TEXT));
+	}
+
+	@Test
 	public void startTraceIsRefusedWithTheLicenceMessage() throws Exception {
 		IAction start = ViewActions.action(view, "Start trace"); //$NON-NLS-1$
 		Display display = PlatformUI.getWorkbench().getDisplay();

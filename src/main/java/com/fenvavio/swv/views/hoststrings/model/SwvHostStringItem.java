@@ -101,7 +101,7 @@ public class SwvHostStringItem extends SwvDataModel
 	
 	/**
 	 * Compares the argument against this item, so a sort by these results runs in descending
-	 * order; if the argument's text is null the items compare as equal.
+	 * order; if either text is null the items compare as equal.
 	 */
 	public int compareTo(SwvHostStringItem comp, int column)
 	{
@@ -110,7 +110,7 @@ public class SwvHostStringItem extends SwvDataModel
 		{
 			default: break;
 			case TEXT:
-				if (comp.text != null)
+				if (comp.text != null && text != null)
 				{
 					compare = comp.text.compareTo(text);
 				}
