@@ -9,8 +9,10 @@ import com.fenvavio.swv.views.exptrace.variables.SwvSimpleIVariable;
 import com.fenvavio.utils.dialogs.GadgetData;
 import com.fenvavio.utils.dialogs.GadgetDialog;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.cdt.debug.mi.core.cdi.MI2CDIException;
 import org.eclipse.core.runtime.Assert;
@@ -137,6 +139,10 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 
 	// Number of global symbols checked.
 	private int globalsChecked;
+
+	// Qualified names of the global symbols checked, which the tree shows again when it
+	// refreshes, as a sort does.
+	private final Set<String> checkedGlobals = new HashSet<String>();
 
 	// Are we tracing anything? Note this is different from the enabled check on traceButton.
 	private boolean enableTrace;
@@ -336,11 +342,12 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		// up tree items.
 		globalsTreeViewer.setComparer(null);
 
-		// Every row starts unchecked, which matches globalsChecked starting at zero.
+		// Rows show the checks kept in checkedGlobals, so a refresh keeps them; none at first.
+		checkedGlobals.clear();
 		globalsTreeViewer.setCheckStateProvider(new ICheckStateProvider() {
 			@Override
 			public boolean isChecked(Object element) {
-				return false;
+				return checkedGlobals.contains(((SwvSimpleIVariable) element).getQualifiedName());
 			}
 
 			@Override
@@ -541,7 +548,9 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 					globalsChecked--;
 					return;
 				}
+				checkedGlobals.add(ivar.getQualifiedName());
 			} else {
+				checkedGlobals.remove(ivar.getQualifiedName());
 				setMessage(message);
 			}
 			doValidateGlobals();

@@ -26,10 +26,9 @@ public class SwvExpTraceColumnProvider extends ColumnLabelProvider
     // These are what we use to see if a format is a floating point
     private static final Pattern      formatPattern = Pattern.compile("(.*)\\%(\\d+\\$)?([-#+ 0,\\(])?(\\d+)?(\\.(\\d+))?(\\w)"); //$NON-NLS-1$
     /**
-     * These are the floating point conversions accepted by java.util.Formatter. "%e" is not in
-     * this set, so it is formatted as an int.
+     * These are the floating point conversions accepted by java.util.Formatter.
      */
-    private static final Pattern      floatFormat   = Pattern.compile("[fgGaA]"); //$NON-NLS-1$
+    private static final Pattern      floatFormat   = Pattern.compile("[eEfgGaA]"); //$NON-NLS-1$
     
     public SwvExpTraceColumnProvider(SwvExpTraceView view, int index)
     {
@@ -139,10 +138,9 @@ public class SwvExpTraceColumnProvider extends ColumnLabelProvider
     {
         try
         {
-            // matches() needs the whole string to fit, and the pattern has no trailing part. So
-            // text after the conversion, as in "%f V", makes this return false.
+            // find() lets text follow the conversion, as in "%f V".
             Matcher m = formatPattern.matcher(format);
-            if (m.matches())
+            if (m.find())
             {
                 if (m.group(7) != null)
                 {

@@ -897,7 +897,9 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 			
 			SwvExpTraceData.getDefault().reset();
 		}
-		catch (SwvException e) { }
+		catch (SwvException e) {
+			Activator.getDefault().reportException(e);
+		}
 	}
 
 	@Override
@@ -1010,7 +1012,9 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 					}
 					traceDataViewer.refresh();
 				}
-				calcViewerState();
+				if (! expressionItemViewer.getControl().isDisposed() && ! traceDataViewer.getControl().isDisposed()) {
+					calcViewerState();
+				}
 			}
 		});	
 	}

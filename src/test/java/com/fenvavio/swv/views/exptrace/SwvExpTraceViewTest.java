@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,18 +17,26 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.fenvavio.debugcommon.swv.ISwvPacketListener;
+import com.fenvavio.debugcommon.swv.SwvManager;
+import com.fenvavio.debugcommon.swv.SwvPacket;
 import com.fenvavio.swv.packets.SwvConfigureWatchpointForTrace;
+import com.fenvavio.swv.packets.SwvWriteMemory;
 import com.fenvavio.swv.tests.TestSession;
 import com.fenvavio.swv.tests.ViewActions;
+import com.fenvavio.swv.views.exptrace.item.SwvExpTraceManager;
 import com.fenvavio.swv.views.exptrace.item.SwvExpressionItem;
 import com.fenvavio.swv.views.master.SwvViews;
 
@@ -63,11 +72,16 @@ public class SwvExpTraceViewTest {
 		return ResourcesPlugin.getWorkspace().getRoot().getLocation().append("swvexptrace/.settings/crtTraceVariables.xml").toPath(); //$NON-NLS-1$
 	}
 
-	/** Adds the expression with trace on through the toolbar's Add and its dialog. */
-	private void add(String expression) throws Exception {
+	/** Opens the toolbar's Add dialog. */
+	private Shell openAdd() throws Exception {
 		String title = Messages.getString("SwvExpTraceView.31"); //$NON-NLS-1$
 		PlatformUI.getWorkbench().getDisplay().asyncExec(ViewActions.action(view, title)::run);
-		Shell dialog = shell(title);
+		return shell(title);
+	}
+
+	/** Adds the expression with trace on, in the format given (or the default), through the toolbar's Add and its dialog. */
+	private void add(String expression, String format) throws Exception {
+		Shell dialog = openAdd();
 		ui(() -> {
 			// The expression radio button instead of the globals tree's, and trace on.
 			for (String label : new String[] { "SwvExpTraceAddDialog.0", "SwvExpTraceAddDialog.1", "SwvExpTraceAddDialog.4" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -77,6 +91,9 @@ public class SwvExpTraceViewTest {
 				button.notifyListeners(SWT.Selection, new Event());
 			}
 			find(dialog, Text.class, t -> t.isEnabled() && (t.getStyle() & SWT.READ_ONLY) == 0).setText(expression);
+			if (format != null) {
+				find(dialog, Combo.class, c -> (c.getStyle() & SWT.READ_ONLY) == 0).setText(format);
+			}
 			find(dialog, Button.class, b -> IDialogConstants.FINISH_LABEL.equals(b.getText()))
 					.notifyListeners(SWT.Selection, new Event());
 			return null;
@@ -106,7 +123,7 @@ public class SwvExpTraceViewTest {
 
 	@Test
 	public void expressionAddedByNameIsTracedWithChangingValuesAndAnEditedValueIsReadNext() throws Exception {
-		add("counter"); //$NON-NLS-1$
+		add("counter", null); //$NON-NLS-1$
 		SwvExpressionItem item = view.getExpTraceManager().getWatchItems()[0];
 		Path elf = session.project.getLocation().append("main.elf").toPath(); //$NON-NLS-1$
 		assertEquals(Integer.decode(gdb(elf, "&counter")), item.getAddress()); //$NON-NLS-1$
@@ -133,7 +150,7 @@ public class SwvExpTraceViewTest {
 
 	@Test
 	public void expressionSavedAtSessionEndComesBackTracedAndRemovingItStopsItsTrace() throws Exception {
-		add("counter"); //$NON-NLS-1$
+		add("counter", null); //$NON-NLS-1$
 		session.close();
 		TestSession.waitFor(() -> Files.exists(settings()));
 		start();
@@ -155,5 +172,50 @@ public class SwvExpTraceViewTest {
 		assertEquals(SwvConfigureWatchpointForTrace.StateFree, query.state);
 		int rows = trace().size();
 		assertEquals(rows, trace().size());
+	}
+
+	/** A global ticked in the Add dialog's tree, then sorted by a column header, is still the one added. */
+	@Test
+	public void globalTickedInTheAddDialogStaysTickedWhenTheTreeIsSorted() throws Exception {
+		Shell dialog = openAdd();
+		ui(() -> {
+			Tree tree = find(dialog, Tree.class, t -> true);
+			TreeItem counter = Arrays.stream(tree.getItems()).filter(i -> i.getText(0).equals("counter")).findFirst().get(); //$NON-NLS-1$
+			counter.setChecked(true);
+			Event check = new Event();
+			check.item = counter;
+			check.detail = SWT.CHECK;
+			tree.notifyListeners(SWT.Selection, check);
+			tree.getColumn(1).notifyListeners(SWT.Selection, new Event());
+			find(dialog, Button.class, b -> IDialogConstants.FINISH_LABEL.equals(b.getText()))
+					.notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		TestSession.waitFor(() -> view.getExpTraceManager().findExpTraceItem("counter") != null); //$NON-NLS-1$
+	}
+
+	/** Traced values in a scientific format, and in a float format with a unit after it, are shown as floats. */
+	@Test
+	public void tracedValuesShowInScientificAndUnitSuffixedFloatFormats() throws Exception {
+		add("counter", "%e"); //$NON-NLS-1$ //$NON-NLS-2$
+		String word = "4@" + view.getExpTraceManager().getWatchItems()[0].getAddress(); //$NON-NLS-1$
+		add(word, "%.1f V"); //$NON-NLS-1$
+		List<String[]> rows = trace();
+		assertTrue(rows.stream().filter(r -> r[0].equals("counter")).allMatch(r -> r[1].matches("\\d\\.\\d{6}e[-+]\\d+"))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(rows.stream().filter(r -> r[0].equals(word)).allMatch(r -> r[1].matches("\\d+\\.\\d V"))); //$NON-NLS-1$
+		assertEquals(2, rows.stream().map(r -> r[0]).distinct().count());
+	}
+
+	/** An address from 0x80000000 up, as gdb gives it, is the item's; a size other than 1, 2 or 4 writes nothing. */
+	@Test
+	public void highAddressIsKeptAndAnOddSizeWritesNothing() throws Exception {
+		SwvExpTraceManager manager = view.getExpTraceManager();
+		assertEquals(0xE0001004, manager.createExpressionItem(null, "*(int *)0xE0001004", null).getAddress()); //$NON-NLS-1$
+		List<SwvPacket> posted = new ArrayList<>();
+		ISwvPacketListener snoop = (type, packet) -> posted.add(packet);
+		SwvManager.getDefault(session.launch).addListener(snoop);
+		manager.createExpressionItem(null, "3@0x20000000", null).setValueInTarget("1"); //$NON-NLS-1$ //$NON-NLS-2$
+		SwvManager.getDefault(session.launch).removeListener(snoop);
+		assertTrue(posted.stream().noneMatch(p -> p instanceof SwvWriteMemory));
 	}
 }

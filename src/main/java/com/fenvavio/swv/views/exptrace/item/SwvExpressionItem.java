@@ -89,18 +89,17 @@ public class SwvExpressionItem {
 	}
 
 	public static boolean isFloatFormat(String format) {
-		return isFormat(format, "[fgGaA]"); //$NON-NLS-1$
+		return isFormat(format, "[eEfgGaA]"); //$NON-NLS-1$
 	}
 
 	/**
-	 * Only a string that matches as a whole counts; text after the conversion character, or no
-	 * specifier at all, gives false.
+	 * Text may follow the conversion character, as in "%f V"; no specifier at all gives false.
 	 */
 	private static boolean isFormat(String format, String allowedFormats) {
 		try 
 		{
 			Matcher m = formatPattern.matcher(format);
-			if (!m.matches())
+			if (!m.find())
 			{
 				return false;
 			}
@@ -290,7 +289,7 @@ public class SwvExpressionItem {
 			String resultField = parseNumberFromInfo(result);
 			try 
 			{
-				address = Integer.decode(resultField);
+				address = Long.decode(resultField).intValue();
 			} catch (NumberFormatException e) {}
 
 			result = miExpression.getSizeOfExpression(variable);
@@ -655,8 +654,8 @@ public class SwvExpressionItem {
 	}
 
 	/**
-	 * Input that does not parse returns before any write. Numbers are decoded wider, then masked:
-	 * "255" or "-1" both give 0xFF for one byte.
+	 * Input that does not parse, or a size other than 1, 2 or 4, returns before any write. Numbers
+	 * are decoded wider, then masked: "255" or "-1" both give 0xFF for one byte.
 	 */
 	public void setValueInTarget(String formattedValue) {
 		if (formattedValue != null && !formattedValue.isEmpty())
@@ -717,6 +716,7 @@ public class SwvExpressionItem {
 				}
 				break;
 			default:
+				return;
 			}
 			SwvWriteMemory write = new SwvWriteMemory(getAddress(), (byte )getSizeofExpression(), (short) 1, data);
 			try {

@@ -70,7 +70,7 @@ public class SwvExpTraceDataItem extends SwvDataModel {
 	};
 	
 	/**
-	 * Operands are subtracted as that minus this, so rows sort in descending order; the EXPRESSION
+	 * Operands are compared as that against this, so rows sort in descending order; the EXPRESSION
 	 * column compares by unit.
 	 */
 	public int compareTo(SwvExpTraceDataItem that, int column){
@@ -81,9 +81,7 @@ public class SwvExpTraceDataItem extends SwvDataModel {
 		case ACCESS_TYPE:
 			return that.accessType-this.accessType;
 		case VALUE:				
-			// An int subtraction can overflow for values far apart, which flips the sign of the
-			// result.
-			return that.value-this.value;
+			return Integer.compare(that.value, this.value);
 		case EXPRESSION:			
 			return that.unit-this.unit;		
 		default:
