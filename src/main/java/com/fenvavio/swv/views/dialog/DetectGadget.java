@@ -43,7 +43,10 @@ public class DetectGadget extends GadgetButtonField {
             request.post();
             clocks = request.coreClock;
         } catch (SwvException e) {
-            ((GadgetDialog) getHost()).setErrorMessage(e.getMessage().trim());
+            // The constructor asks before the gadget belongs to a dialog; then only 0 is returned.
+            if (getHost() != null) {
+                ((GadgetDialog) getHost()).setErrorMessage(e.getMessage().trim());
+            }
         }
         return clocks;
     }

@@ -49,15 +49,15 @@ public abstract class SwvBaseConfigureDialog extends GadgetDialog {
 
 	@Override
 	protected void buttonPressed(int buttonId) {
-		// Defaults replaces the properties object rather than the dialog's data, then pushes the
-		// new values into the existing widgets.
+		// Defaults pushes a fresh set of default values into the existing widgets; OK then writes
+		// them into the caller's properties.
 		if (DEFAULT_BUTTON_ID == buttonId) {
 			/*
 			 * Restore defaults and refresh the widgets with them.
 			 */
-			properties = new SwvProperties();
-			properties.setDefaults();
-			initWidgets();
+			SwvProperties defaults = new SwvProperties();
+			defaults.setDefaults();
+			initWidgets(defaults);
 		} else {
 			super.buttonPressed(buttonId);
 		}
@@ -115,7 +115,7 @@ public abstract class SwvBaseConfigureDialog extends GadgetDialog {
 	}
 
 	// set the initial value for the appropriate widget
-	private void initWidgets() {
+	private void initWidgets(SwvProperties values) {
 		// Only widgets with a name and a stored property value are updated; the others keep their
 		// current contents.
 		GadgetData[] data = getData();
@@ -127,7 +127,7 @@ public abstract class SwvBaseConfigureDialog extends GadgetDialog {
 			String id = data[i].getName();
 
 			if (id != null) {
-				String value = properties.getProperty(id);
+				String value = values.getProperty(id);
 				if (value != null) {
 					data[i].setValue(value);
 					data[i].refresh();
@@ -139,7 +139,7 @@ public abstract class SwvBaseConfigureDialog extends GadgetDialog {
 	@Override
 	public void okPressed() {
 		// The base handling runs first, then every named gadget's value is copied into the
-		// properties, so after Defaults and OK the fresh defaults object holds the result.
+		// caller's properties, so after Defaults and OK they hold the defaults shown.
 		super.okPressed();
 		SwvProperties props = properties;
 

@@ -142,12 +142,13 @@ public class SwvConfigureDropdownAction extends Action implements IMenuCreator {
 
 	/**
 	 * Asks the user first; on refusal the item stays checked and false is returned, so callers
-	 * keep the current state.
+	 * keep the current state. On consent the item's part stops tracing, as in terminate().
 	 */
 	public boolean terminateAction(SwvConfigureActionInfo current) {
 		boolean terminated = false;
 
 		if (Reporter.showMessageBox(getText(), String.format("Terminate %s?", current.getItem().getName()), 1)) {
+			current.part.traceTerminate();
 			current.checked = false;
 			this.setImageDescriptor(baseImage);
 			terminated = true;

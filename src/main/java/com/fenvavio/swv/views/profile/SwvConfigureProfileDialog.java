@@ -15,8 +15,8 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Validates itself. Enabling performance counters is rejected while the stored sample rate is
- * above the cpi_max_sample preference.
+ * Validates itself. Enabling performance counters is rejected while the sample rate chosen in the
+ * dialog is above the cpi_max_sample preference.
  */
 public class SwvConfigureProfileDialog extends SwvBaseConfigureDialog implements IGadgetValidator {
 
@@ -86,14 +86,17 @@ public class SwvConfigureProfileDialog extends SwvBaseConfigureDialog implements
         if (!collectCPI) {
             return msg;
         }
-        // Uses the sample rate already stored in the properties, not the value being edited in
-        // this dialog.
-        int maxSampleRate = properties.getIntProperty("sample");
+        // Uses the sample rate being edited in this dialog; the Automatic choice counts as 0.
+        int maxSampleRate = 0;
+        try {
+            maxSampleRate = Integer.parseInt(getValue("sample", gadgets));
+        } catch (NumberFormatException e) {
+        }
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         // An unset preference reads as 0, so then any positive sample rate is rejected.
         int max = store.getInt("cpi_max_sample");
         if (maxSampleRate > max) {
-            msg = String.format("Sample rate too large when performance counters enabled. Either disable performance counters or reduce sample rate", maxSampleRate, max);
+            msg = String.format("Sample rate %d Hz too large when performance counters enabled (limit %d Hz). Either disable performance counters or reduce sample rate", maxSampleRate, max);
         }
 	    return msg;
 	}

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
@@ -23,9 +24,12 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.fenvavio.swv.Activator;
+import com.fenvavio.swv.preferences.ISwvConstants;
 import com.fenvavio.swv.views.dynmemory.SwvConfigureDynMemoryDialog;
 import com.fenvavio.swv.views.helpers.SwvProperties;
 import com.fenvavio.swv.views.hoststrings.SwvConfigureHostStringsDialog;
+import com.fenvavio.swv.views.profile.SwvConfigureProfileDialog;
 import com.fenvavio.utils.dialogs.GadgetData;
 import com.fenvavio.utils.dialogs.GadgetDialog;
 import com.fenvavio.utils.dialogs.GadgetGroup;
@@ -61,8 +65,12 @@ public class GadgetDialogTest {
 	@Test
 	public void configureDialogWritesItsValuesIntoTheProperties() throws Exception {
 		SwvProperties properties = ui(SwvProperties::new);
+		properties.setIntProperty(SwvProperties.PROP_CAPTURE_SIZE, 4096);
 		ui(() -> {
 			open(new SwvConfigureDynMemoryDialog(workbenchShell(), properties));
+			// Defaults shows the default size; what is edited after it still reaches the caller.
+			press(find(dialog.getShell(), Button.class, b -> "Defaults".equals(b.getText()))); //$NON-NLS-1$
+			assertEquals("1024", control(Text.class, 0).getText()); //$NON-NLS-1$
 			control(Text.class, 0).setText("2048"); //$NON-NLS-1$
 			CCombo rate = control(CCombo.class, 0);
 			assertEquals("1000", rate.getText()); //$NON-NLS-1$
@@ -78,6 +86,40 @@ public class GadgetDialogTest {
 		assertNull(dialog.getShell());
 		assertEquals(2048, properties.getIntProperty(SwvProperties.PROP_CAPTURE_SIZE));
 		assertEquals(0, properties.getIntProperty(SwvProperties.PROP_RATE));
+	}
+
+	/**
+	 * Without a debug session the clock cannot be detected and shows 0; with performance counters
+	 * on, the sample rate chosen in the dialog, not the stored one, is held against the limit.
+	 */
+	@Test
+	public void profileDialogWithoutAProbeChecksTheChosenSampleRate() throws Exception {
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		store.setValue(ISwvConstants.P_PERFORMANCE_COUNTERS, true);
+		SwvProperties properties = ui(SwvProperties::new);
+		properties.setIntProperty(SwvProperties.PROP_MAX_SAMPLE_RATE, 5000);
+		try {
+			ui(() -> {
+				open(new SwvConfigureProfileDialog(workbenchShell(), properties));
+				return null;
+			});
+			ui(() -> {
+				assertEquals("0", control(CCombo.class, 0).getText()); //$NON-NLS-1$
+				Button perf = find(dialog.getShell(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
+				perf.setSelection(true);
+				press(perf);
+				control(CCombo.class, 1).setText("20000"); //$NON-NLS-1$
+				press(dialog.getShell().getDefaultButton());
+				assertNotNull(dialog.getShell());
+				control(CCombo.class, 1).setText("8000"); //$NON-NLS-1$
+				press(dialog.getShell().getDefaultButton());
+				return null;
+			});
+		} finally {
+			store.setToDefault(ISwvConstants.P_PERFORMANCE_COUNTERS);
+		}
+		assertNull(dialog.getShell());
+		assertEquals(8000, properties.getIntProperty(SwvProperties.PROP_MAX_SAMPLE_RATE));
 	}
 
 	@Test
