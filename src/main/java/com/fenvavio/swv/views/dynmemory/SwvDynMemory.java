@@ -95,6 +95,8 @@ public class SwvDynMemory extends AbstractSwvViewPart implements HelpListener
 	private SashForm sashForm;
 	private TableViewer expressionItemViewer;
 	private SwvExpTraceManager expTraceManager;
+	// the last right-click menu, disposed when the next one is built
+	private MenuManager contextMenu;
 
 	// toolbar items
 	private Action delTraceAction;
@@ -470,15 +472,19 @@ public class SwvDynMemory extends AbstractSwvViewPart implements HelpListener
 			public void mouseUp(MouseEvent e)
 			{
 				// Button 3 is the right mouse button; the menu is built anew each time so its
-				// entries match the row under the pointer.
+				// entries match the row under the pointer, and the previous one is disposed.
 				if(e.button == 3)
 				{
 					Table table = (Table)e.widget;
 					// Null when the click falls below the last row, which leaves out the
 					// row-specific entries.
 					TableItem item = table.getItem(new Point(e.x,e.y));
-					MenuManager menu = SwvDynMemory.this.buildContextMenu(table, item);
-					Menu swtMenu = menu.createContextMenu(table);
+					if (contextMenu != null)
+					{
+						contextMenu.dispose();
+					}
+					contextMenu = SwvDynMemory.this.buildContextMenu(table, item);
+					Menu swtMenu = contextMenu.createContextMenu(table);
 					swtMenu.setVisible(true);
 				}
 			}

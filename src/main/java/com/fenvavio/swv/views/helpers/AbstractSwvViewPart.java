@@ -101,12 +101,12 @@ public abstract class AbstractSwvViewPart extends ViewPart implements ISwvTimerL
 				}
 				try
 				{
-					// A thrown SwvException is only reported, leaving configured as set by
-					// commonConfigure.
+					// A thrown SwvException is reported and leaves the view unconfigured.
 					configured = traceConfigure(getType(),props);
 				}
 				catch( SwvException e)
 				{
+					configured = false;
 					Activator.getDefault().reportException(e);
 				}
 
@@ -371,6 +371,7 @@ public abstract class AbstractSwvViewPart extends ViewPart implements ISwvTimerL
 		disposing = true;
 		configure(false);
 		SwvViews.getDefault().unregisterSwvViewPart(this);
+		swvFormatter.dispose();
 
 		CRTDebugManager debugManger = CRTDebugManager.getDefault();
 		debugManger.removeListener(this);

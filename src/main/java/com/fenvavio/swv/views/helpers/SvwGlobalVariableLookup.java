@@ -39,19 +39,17 @@ public class SvwGlobalVariableLookup {
         List<IVariable> results = new ArrayList<IVariable>(1);
         try {
         	// The read lock is held only while the bindings are scanned and is released in finally
-        	// even if the scan fails.
+        	// even if the scan fails; a lock never acquired is not released.
         	IIndex index = manager.getIndex(cProject, IIndexManager.ADD_DEPENDENCIES);
+            index.acquireReadLock();
             try {
-                index.acquireReadLock();
                 IIndexBinding[] bindings = index.findBindings(name.toCharArray(), IndexFilter.ALL, new NullProgressMonitor());
                 for (int i = 0; i < bindings.length; i++) {
                 	if(bindings[i] instanceof IVariable && isGlobal(bindings[i]))
                 		results.add((IVariable) bindings[i]);
                 }
             }
-            catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (DOMException e) {
+            catch (DOMException e) {
     			e.printStackTrace();
     		}
             finally {
@@ -60,6 +58,9 @@ public class SvwGlobalVariableLookup {
             }
         }
         catch (CoreException e) {
+            e.printStackTrace();
+        }
+        catch (InterruptedException e) {
             e.printStackTrace();
         }
         // Only an unambiguous match is returned

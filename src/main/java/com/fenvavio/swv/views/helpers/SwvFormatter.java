@@ -34,6 +34,14 @@ public class SwvFormatter implements IPropertyChangeListener
 		numberFormat.setMaximumFractionDigits(0);	
 	}
 	
+	/**
+	 * Stops following the preference store, once the owner is disposed.
+	 */
+	public void dispose()
+	{
+		Activator.getDefault().getPreferenceStore().removePropertyChangeListener(this);
+	}
+
 	public String formatNanos(double nanos)
 	{
 		StringBuilder sb = new StringBuilder();

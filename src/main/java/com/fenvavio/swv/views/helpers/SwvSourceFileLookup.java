@@ -101,6 +101,7 @@ public class SwvSourceFileLookup {
 						IDE.openEditor(page, marker);
 						marker.delete();
 					} catch (Exception e) {
+						Activator.getDefault().reportException(e);
 					}
 				}
 			});
@@ -191,6 +192,7 @@ public class SwvSourceFileLookup {
 			// other projects.
 			displayedFile = openFile(functionName, project, locations);
 		} catch (Exception e) {
+			Activator.getDefault().reportException(e);
 		}
 		// Traced whether or not a file was opened.
 		Activator.getDefault().trace(functionName);

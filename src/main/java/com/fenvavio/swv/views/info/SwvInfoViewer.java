@@ -79,7 +79,7 @@ public class SwvInfoViewer extends AbstractSwvViewPart implements ISwvPacketList
 	 */
 	public SwvInfoViewer()
 	{
-		checkClock = true;
+		checkClock = false;
 		count = 0;
 		maxTime = 0;
 		minTime = Long.MAX_VALUE;
@@ -533,6 +533,7 @@ public class SwvInfoViewer extends AbstractSwvViewPart implements ISwvPacketList
 				}
 				catch (Exception e)
 				{
+					packetTrace = false;
 					Activator.getDefault().trace(e);
 				}
 			}

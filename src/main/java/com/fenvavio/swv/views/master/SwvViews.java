@@ -729,7 +729,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 		Reporter.statusMessage(null,true);
 		stopTimer(null);
 		try {
-			new SwvLoadELFSymbols((byte)2, (byte)2, null);
+			new SwvLoadELFSymbols((byte)2, (byte)2, null).post();
 		} catch (Exception e) {
 		}
 		gotClockSettings = false;

@@ -242,10 +242,11 @@ public class SwvPerfCounterViewer extends AbstractSwvViewPart implements ILinkTo
 
     private void reset() {
         try {
-            // A failed reset is ignored, and the following refresh request still runs.
+            // A failed reset is reported, and the following refresh request still runs.
             SwvPacket resetRequest = new SwvResetProfile();
             resetRequest.post();
         } catch (SwvException e) {
+            Activator.getDefault().reportException(e);
         }
     }
 

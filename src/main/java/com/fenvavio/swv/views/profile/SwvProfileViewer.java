@@ -320,6 +320,7 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 			SwvPacket packet = new SwvResetProfile();
 			packet.post();
 		} catch (SwvException e) {
+			Activator.getDefault().reportException(e);
 		}
 	}
 	

@@ -129,31 +129,31 @@ public class SwvInterruptDataItem extends SwvDataModel {
 	public String format(int col) {
 		final StringBuilder sb = new StringBuilder();
 		switch (col) {
-		// NONE builds a one-line dump of every column; the "timesincerun" label has no '=' and
-		// labels are not separated from the values before them.
+		// NONE builds a one-line dump of every column, comma separated.
 		case -1:
 			sb.append("name=");
 			sb.append(format(NAME));
-			sb.append("count=");
+			sb.append(",count=");
 			sb.append(format(COUNT));
-			sb.append("timein=");
+			sb.append(",timein=");
 			sb.append(format(TIME_IN));
-			sb.append("mintimein=");
+			sb.append(",mintimein=");
 			sb.append(format(MIN_TIME_IN));
-			sb.append("maxtimein=");
+			sb.append(",maxtimein=");
 			sb.append(format(MAX_TIME_IN));
-			sb.append("mintimebetween=");
+			sb.append(",mintimebetween=");
 			sb.append(format(MIN_TIME_BETWEEN));
-			sb.append("maxtimebetween=");
+			sb.append(",maxtimebetween=");
 			sb.append(format(MAX_TIME_BETWEEN));
-			sb.append("totaltimebetween=");
+			sb.append(",totaltimebetween=");
 			sb.append(format(TOTAL_TIME_BETWEEN));
-			sb.append("lasttimerun=");
+			sb.append(",lasttimerun=");
 			sb.append(format(LAST_TIME_RUN));
-			sb.append("firsttimerun=");
+			sb.append(",firsttimerun=");
 			sb.append(format(FIRST_TIME_RUN));
-			sb.append("timesincerun");
+			sb.append(",timesincerun=");
 			sb.append(format(TIME_SINCE_RUN));
+			sb.append(",");
 			sb.append(format(REST));
 			break;
 		case NAME:
