@@ -133,7 +133,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		int ev_log_1st = 0;
 		
 		/** current stack for the view */
-		int int_stack[] = new int[32];
+		int int_stack[] = new int[64];
 		int stack_pos = 0;
 	}
 	
@@ -184,7 +184,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		
 		/** stack positions */
 		int stack_pos = 0;
-		int int_stack[] = new int[32];
+		int int_stack[] = new int[64];
 		
 		/** number of first event log */
 		int ev_log_1st = 0;
@@ -1108,7 +1108,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 						if (ts >= cw)
 							break;
 						
-						if (ts >= cw) {
+						if (ts2 >= cw) {
 							el2 = true;
 							break;
 						}
@@ -1197,7 +1197,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		int evpos = 0;
 		int prev_x = 0, new_x = 0, exit_x = 0, el, prev_y;
 		int new_y, stack_pos = view.stack_pos, si, sy;
-		int int_stack[] = new int[64];
+		int int_stack[] = new int[128];
 		int int_trans, int_num;
 		double ts;
 		
@@ -1843,8 +1843,8 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 	
 	private int logOf(double ts) {
 		// A gap is mapped to a number of event-log steps by its rounded base-10 logarithm. For
-		// example, 1000 gives 3 and 40000 gives 5. A gap of 1 gives 0, so it adds no steps.
-		ts = Math.log10(ts);
+		// example, 1000 gives 3 and 40000 gives 5. A gap of 1 or less gives 0, so it adds no steps.
+		ts = Math.log10(Math.max(ts, 1.0));
 		ts += 0.5;
 		return (int) ts;
 	}
@@ -1999,8 +1999,8 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				if (pos < 0)
 					pos = 0;
 				
-				getData((byte) 3, pos, pos
-				        + 1024, 0, 0);
+				getData((byte) 3, pos, trcinf.el_1st
+				        - 1, 0, 0);
 				
 				el = trcinf.el_count - 1;
 			}
@@ -2216,12 +2216,10 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 						wdata.swap_left_time +=
 						        (trcinf.items[view.el_1st].delta);
 				} else {
-					wdata.swap_left_ev_log = trcinf.el_1st
-					                         + trcinf.items[view.el_1st].ev_log_dist;
+					wdata.swap_left_ev_log = trcinf.items[view.el_1st].ev_log_dist;
 					
 					if (view.el_2nd)
-						wdata.swap_left_ev_log = trcinf.el_1st
-						                         + trcinf.items[view.el_1st].ev_log_delta;
+						wdata.swap_left_ev_log = trcinf.items[view.el_1st].ev_log_delta;
 				}
 			}
 			
@@ -2286,10 +2284,10 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				
 				configured = true;
 				enableActions(configured);
+				changeNotify(VIEWNOTIFY_STARTED);
 			}
 		}
 		
-		changeNotify(VIEWNOTIFY_STARTED);
 		return configured;
 	}
 	
@@ -2521,7 +2519,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 						
 						if (view.el_2nd) {
 							if ((view.stack_pos == 0)
-							        || (view.int_stack[view.stack_pos] !=
+							        || (view.int_stack[view.stack_pos - 1] !=
 							        trcinf.items[i].int_num))
 								view.int_stack[view.stack_pos++] =
 								        trcinf.items[i].int_num;
@@ -2661,6 +2659,14 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				Update(true, true);
 			}
 		});
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		
+		if (common_font != null)
+			common_font.dispose();
 	}
 	
 }

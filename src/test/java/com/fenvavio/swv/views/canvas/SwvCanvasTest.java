@@ -1,5 +1,6 @@
 package com.fenvavio.swv.views.canvas;
 
+import static com.fenvavio.swv.tests.TestApplication.find;
 import static com.fenvavio.swv.tests.TestApplication.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,9 +9,15 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ScrollBar;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.fenvavio.swv.Activator;
+import com.fenvavio.swv.preferences.ISwvConstants;
 import com.fenvavio.swv.tests.TestSession;
 import com.fenvavio.swv.tests.ViewActions;
 import com.fenvavio.swv.views.canvas.model.SwvInterruptTraceAndOSEventHeader;
@@ -29,6 +36,7 @@ public class SwvCanvasTest {
 	public void close() throws Exception {
 		ViewActions.hide(view);
 		session.close();
+		Activator.getDefault().getPreferenceStore().setToDefault(ISwvConstants.P_INTERRUPTS_CAPTURE_SIZE);
 	}
 
 	/** Behind the licence gate: configure with the properties as the launch carries them, then refresh. */
@@ -73,6 +81,59 @@ public class SwvCanvasTest {
 		ViewActions.run(view, REFRESH);
 		assertTrue(SwvInterruptTraceAndOSEventHeader.getDefault().count_el < items.length);
 		assertTrue(Arrays.stream(items()).allMatch(item -> item.ts > last));
+	}
+
+	/** Drags the horizontal scroll bar so that the view's center column is at the time. */
+	private void centerAt(double time) throws Exception {
+		ui(() -> {
+			ScrollBar bar = find(view.getControl(), Canvas.class, c -> c.getHorizontalBar() != null).getHorizontalBar();
+			bar.setSelection((int) ((time - view.stub.time_1st) / view.wdata.time_per_column) - (view.view.size_col + 1) / 2);
+			bar.notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+	}
+
+	/** Runs next or previous and checks that the view is centered on the time, as nextPrev centers. */
+	private void stepLandsOn(String action, double time) throws Exception {
+		ViewActions.run(view, Messages.getString(action));
+		assertEquals((int) ((time - view.stub.time_1st) / view.wdata.time_per_column - view.view.size_col / 2.0),
+				(int) ui(() -> view.view.left_col));
+	}
+
+	@Test
+	public void nextStepsFromTheItemUnderTheCenterPreviousFetchesTheElementBeforeTheWindow() throws Exception {
+		Activator.getDefault().getPreferenceStore().setValue(ISwvConstants.P_INTERRUPTS_CAPTURE_SIZE, 4096);
+		configureAndRefresh("com.fenvavio.swv.views.SwvIntTrace", SwvViews.getDefault().getSwvProperties()); //$NON-NLS-1$
+		Thread.sleep(1500);
+		ViewActions.run(view, REFRESH);
+		assertTrue(view.stub.el_count > 1024);
+		for (int i = 0; i < 3; i++) {
+			ViewActions.run(view, Messages.getString("SwvCanvas.11")); //$NON-NLS-1$
+		}
+		double tpc = view.wdata.time_per_column;
+		centerAt(view.stub.time_1st + (view.stub.time_last - view.stub.time_1st) / 4);
+		int first = view.trcinf.el_1st;
+		SwvInterruptTraceAndOSEventItem[] items = Arrays.copyOf(view.trcinf.items, view.trcinf.el_count);
+		assertTrue(first > 0 && first < 1000);
+
+		// The center inside an item: next is the item after it.
+		int k = 1;
+		while (items[k].delta < 6 * tpc) {
+			k++;
+		}
+		centerAt(items[k].ts + items[k].delta / 2.0);
+		stepLandsOn("SwvCanvas.13", items[k + 1].ts); //$NON-NLS-1$
+
+		// The center in a gap before the first element of the window: previous is the one before it.
+		int g = 1;
+		while (items[g].ts - items[g - 1].ts - items[g - 1].delta < view.view.size_col * tpc) {
+			g++;
+		}
+		assertTrue(first + g < 1023);
+		centerAt(items[items.length - 1].ts + view.view.size_col * tpc);
+		centerAt(items[g].ts - tpc);
+		assertEquals(first + g, view.trcinf.el_1st);
+		stepLandsOn("SwvCanvas.15", items[g - 1].ts); //$NON-NLS-1$
 	}
 
 	@Test
