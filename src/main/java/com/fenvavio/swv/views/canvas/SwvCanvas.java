@@ -275,11 +275,12 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		switch (view.type) {
 			case V_TIME:
 				// A refetch is skipped when the requested range starts inside the window and
-				// either ends inside it or runs past the end of all data.
+				// either ends inside it or runs past the end of all data that the window holds.
 				if ((trcinf.el_count != 0)
 				        && (start_time >= trcinf.time_1st)
 				        && ((end_time <= trcinf.time_last)
-				                || (end_time > stub.time_last)))
+				                || ((end_time > stub.time_last)
+				                        && (trcinf.el_1st + trcinf.el_count >= stub.el_count))))
 					break;
 				
 				// Type 2 asks for data by time, from the requested start up to the last time the
@@ -292,7 +293,8 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 			case V_LOGAR:
 				if ((trcinf.el_count != 0) && (start >= trcinf.ev_log_1st)
 				        && ((end < trcinf.ev_log_1st + trcinf.ev_log_count)
-				                || (end > stub.ev_log_count)))
+				                || ((end > stub.ev_log_count)
+				                        && (trcinf.el_1st + trcinf.el_count >= stub.el_count))))
 					break;
 				
 				// Type 4 asks for data by event-log position, starting at the requested left log

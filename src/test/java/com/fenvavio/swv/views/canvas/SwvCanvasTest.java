@@ -100,8 +100,8 @@ public class SwvCanvasTest {
 				(int) ui(() -> view.view.left_col));
 	}
 
-	@Test
-	public void nextStepsFromTheItemUnderTheCenterPreviousFetchesTheElementBeforeTheWindow() throws Exception {
+	/** A trace of more than one window (1024 elements), zoomed in and centered a quarter of the way in. */
+	private void longTraceAtAQuarter() throws Exception {
 		Activator.getDefault().getPreferenceStore().setValue(ISwvConstants.P_INTERRUPTS_CAPTURE_SIZE, 4096);
 		configureAndRefresh("com.fenvavio.swv.views.SwvIntTrace", SwvViews.getDefault().getSwvProperties()); //$NON-NLS-1$
 		Thread.sleep(1500);
@@ -110,8 +110,22 @@ public class SwvCanvasTest {
 		for (int i = 0; i < 3; i++) {
 			ViewActions.run(view, Messages.getString("SwvCanvas.11")); //$NON-NLS-1$
 		}
-		double tpc = view.wdata.time_per_column;
 		centerAt(view.stub.time_1st + (view.stub.time_last - view.stub.time_1st) / 4);
+	}
+
+	@Test
+	public void scrollingPastTheEndOfAnEarlierWindowFetchesTheLastElements() throws Exception {
+		longTraceAtAQuarter();
+		assertTrue(view.trcinf.el_1st + view.trcinf.el_count < view.stub.el_count);
+		centerAt(view.stub.time_last);
+		// The window fetched for the end holds the last elements, or none where the end is a gap.
+		assertTrue(view.trcinf.el_count == 0 || view.trcinf.el_1st + view.trcinf.el_count >= view.stub.el_count);
+	}
+
+	@Test
+	public void nextStepsFromTheItemUnderTheCenterPreviousFetchesTheElementBeforeTheWindow() throws Exception {
+		longTraceAtAQuarter();
+		double tpc = view.wdata.time_per_column;
 		int first = view.trcinf.el_1st;
 		SwvInterruptTraceAndOSEventItem[] items = Arrays.copyOf(view.trcinf.items, view.trcinf.el_count);
 		assertTrue(first > 0 && first < 1000);
