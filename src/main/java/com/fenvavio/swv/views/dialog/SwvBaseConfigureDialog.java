@@ -139,8 +139,11 @@ public abstract class SwvBaseConfigureDialog extends GadgetDialog {
 	@Override
 	public void okPressed() {
 		// The base handling runs first, then every named gadget's value is copied into the
-		// caller's properties, so after Defaults and OK they hold the defaults shown.
+		// caller's properties, so after Defaults and OK they hold the defaults shown. A refusal
+		// keeps the dialog open and the properties as they were.
 		super.okPressed();
+		if (getShell() != null)
+			return;
 		SwvProperties props = properties;
 
 		for (int i = 0; i < dialogData.length; i++) {

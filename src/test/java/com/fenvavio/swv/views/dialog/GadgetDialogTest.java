@@ -126,12 +126,14 @@ public class GadgetDialogTest {
 	public void validatorRefusalKeepsTheDialogOpenWithItsMessage() throws Exception {
 		File hostStrings = Files.createTempFile("hoststrings", ".xml").toFile(); //$NON-NLS-1$ //$NON-NLS-2$
 		SwvProperties properties = ui(SwvProperties::new);
+		String before = properties.getProperty(SwvProperties.PROP_HOST_STRINGS_FILE);
 		ui(() -> {
 			open(new SwvConfigureHostStringsDialog(workbenchShell(), properties, null));
 			control(Text.class, 0).setText(hostStrings.getPath() + ".missing"); //$NON-NLS-1$
 			press(dialog.getShell().getDefaultButton());
 			assertNotNull(dialog.getShell());
 			assertEquals("Cannot find HostStrings file " + hostStrings.getPath() + ".missing", dialog.getErrorMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(before, properties.getProperty(SwvProperties.PROP_HOST_STRINGS_FILE));
 
 			control(Text.class, 0).setText(hostStrings.getPath());
 			press(dialog.getShell().getDefaultButton());
