@@ -19,7 +19,7 @@ public abstract class SwvDataModel {
 	 * tested independently.
 	 */
 	public static final byte LOST_PACKETS = 0x04;		// some packets were lost.
-	public static final byte LOST_OVERRUN = (byte)0x40;	// The software wasn't reading fast enough from the RAM buffer on the board.
+	public static final byte LOST_OVERRUN = 0x40;	// The software wasn't reading fast enough from the RAM buffer on the board.
 	
 	private ArrayList<SwvDataModel> children = null;
 	private SwvDataModel parent = null;
@@ -55,7 +55,7 @@ public abstract class SwvDataModel {
 	 */
 	protected void formatByte (StringBuilder sb, byte i) {
 		// Convert byte to unsigned integer, then to hex string.
-		sb.append (Integer.toString ((int) i & 0xff, 16));
+		sb.append (Integer.toString (i & 0xff, 16));
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public abstract class SwvDataModel {
 	 */
 	protected void formatShort (StringBuilder sb, short i) {
 		// Convert short to unsigned integer, then to a hex string.
-		sb.append (Integer.toString ( (int) i & 0xffff, 16));
+		sb.append (Integer.toString (i & 0xffff, 16));
 	}
 
 	/**

@@ -9,19 +9,19 @@ import com.fenvavio.debugcommon.swv.SwvPacket;
 public class SwvConfigureHostStringsTrace extends SwvPacket {
 
 	// Definitions of functions.
-	public static final byte FnGetCurrentFiles	= (byte) 0x00;
-	public static final byte FnLoadFile			= (byte) 0x01;
-	public static final byte FnUnloadFile		= (byte) 0x02;
-	public static final byte FnUnloadAll		= (byte) 0x03;
+	public static final byte FnGetCurrentFiles	= 0x00;
+	public static final byte FnLoadFile			= 0x01;
+	public static final byte FnUnloadFile		= 0x02;
+	public static final byte FnUnloadAll		= 0x03;
 
 	// Definitions of possible OutputStyle values.
-	public static final byte ONE_SHOT			= (byte) 0x00;
-	public static final byte RINGING			= (byte) 0x01;
-	public static final byte CONTINUOUS_TO_FILE	= (byte) 0x02;
+	public static final byte ONE_SHOT			= 0x00;
+	public static final byte RINGING			= 0x01;
+	public static final byte CONTINUOUS_TO_FILE	= 0x02;
 
 	// Definitions of possible CollectionStyle values.
-	public static final byte CONTINUOUS_COLLECTION	= (byte) 0x00;
-	public static final byte COLLECT_AFTER_TRIGGER	= (byte) 0x01;
+	public static final byte CONTINUOUS_COLLECTION	= 0x00;
+	public static final byte COLLECT_AFTER_TRIGGER	= 0x01;
 
 	/**
 	 * 19 bytes: FnCode 1, skipped maps and filter 12, buffer_size 4, control_flags 1,

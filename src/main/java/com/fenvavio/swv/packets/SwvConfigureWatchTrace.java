@@ -34,13 +34,13 @@ public class SwvConfigureWatchTrace extends SwvPacket {
 	public byte state = 0;
 
 	// Definitions of possible OutputStyle values.
-	public static final byte ONE_SHOT			= (byte) 0x00;
-	public static final byte RINGING			= (byte) 0x01;
-	public static final byte CONTINUOUS_TO_FILE	= (byte) 0x02;
+	public static final byte ONE_SHOT			= 0x00;
+	public static final byte RINGING			= 0x01;
+	public static final byte CONTINUOUS_TO_FILE	= 0x02;
 
 	// Definitions of possible CollectionStyle values.
-	public static final byte CONTINUOUS_COLLECTION	= (byte) 0x00;
-	public static final byte COLLECT_AFTER_TRIGGER	= (byte) 0x01;
+	public static final byte CONTINUOUS_COLLECTION	= 0x00;
+	public static final byte COLLECT_AFTER_TRIGGER	= 0x01;
 
 
 	/**

@@ -63,11 +63,11 @@ public class SwvRequestBadPacketCount extends SwvPacket {
 			incidents = bytes2int(packet, index);
 
 			index += 4;
-			overflowed = (byte) packet[index++];
+			overflowed = packet[index++];
 
-			delayed = (byte) packet[index++];
+			delayed = packet[index++];
 			
-			closeToFull = (byte) packet[index++];
+			closeToFull = packet[index++];
 			
 			packets = bytes2int(packet, index);
 			index += 4;

@@ -42,7 +42,7 @@ public class SwvRequestIntStatistics extends SwvPacket {
 			interruptHeader.count = packet[index++];
 			interruptHeader.numLost = packet[index++];
 			interruptHeader.flags = packet[index++];
-			byte bytesAdded = (byte) (packet[index++]);
+			byte bytesAdded = packet[index++];
 			// Reset so the total sums only this reply.
 			interruptHeader.totalSamples = 0;
 
@@ -54,11 +54,11 @@ public class SwvRequestIntStatistics extends SwvPacket {
 				SwvInterruptDataGroup group = interruptHeader.getDataGroup(i);
 				// Group header: index byte, 2-byte row count, depth, lost and an 8-byte time, 13
 				// bytes.
-				group.index = (byte) packet[index++];
+				group.index = packet[index++];
 				group.rows = bytes2short(packet, index);
 				index += 2;
-				group.depth = (byte) packet[index++];
-				group.lost = (byte) packet[index++];
+				group.depth = packet[index++];
+				group.lost = packet[index++];
 				group.currentTime = bytes2double(packet, index);
 				index += 8;
 				if (extraData) {

@@ -50,7 +50,7 @@ public class SwvWriteMemory extends SwvPacket {
 			message = "The target refused the memory write"; //$NON-NLS-1$
 			return rc;
 		}
-		status = (byte)data[index++];
+		status = data[index++];
 		// A nonzero status is followed by an error string, and message stays null on success.
 		if(status != 0)
 		{
