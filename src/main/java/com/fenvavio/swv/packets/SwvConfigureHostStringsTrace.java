@@ -72,8 +72,7 @@ public class SwvConfigureHostStringsTrace extends SwvPacket {
 
 		// length() adds one byte for the terminator: a 5-character path gives 19 + 6 = 25 bytes. A
 		// null path still reserves 1 byte.
-		int nParameters = PayloadFixedLength + length(debug_info_file);
-		byte[] buf = getPayload(nParameters);
+		byte[] buf = getPayload(PayloadFixedLength + length(debug_info_file));
 		int i = 0;
 		buf[i++] = FnCode;
 
@@ -102,7 +101,6 @@ public class SwvConfigureHostStringsTrace extends SwvPacket {
 	@Override
 	protected int handleReplyPayload(boolean nak, byte[] packet, int offset, int payloadLength) {
 
-		int status = 0;
 		int i = offset;
 		// Reply layout: enabled, itm_map (4), itm_map2 (4), filter (4), buffer_size (4), state.
 		// When enabled is 0, the fields keep their earlier values.
@@ -119,7 +117,7 @@ public class SwvConfigureHostStringsTrace extends SwvPacket {
 			i += 4;
 			this.state = packet[i++];
 		}
-		return status;
+		return 0;
 	}
 
 	/**

@@ -118,7 +118,6 @@ public class SwvConfigureIntTraceAndOSEvent extends SwvPacket {
 	@Override
 	protected int handleReplyPayload(boolean nak, byte[] packet,
 			int start, int length) {
-		int status = 0;
 		// The buffer count is read at offset 13 of every reply.
 		this.buffer_count = bytes2int(packet, start + SIZE_INDEX);
 
@@ -138,6 +137,6 @@ public class SwvConfigureIntTraceAndOSEvent extends SwvPacket {
 			this.name_cnt = cnt;
 		}
 
-		return status;
+		return 0;
 	}
 }

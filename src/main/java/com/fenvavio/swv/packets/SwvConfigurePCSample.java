@@ -66,8 +66,6 @@ public class SwvConfigurePCSample extends SwvPacket
 	@Override
 	protected int handleReplyPayload(boolean nak, byte[] packet, int start, int length) 
 	{ 
-		int status = 0;
-
    		int i = start; // point to state
 		state = packet[i++];
 		// A zero state clears sampleRate and cpi.
@@ -80,6 +78,6 @@ public class SwvConfigurePCSample extends SwvPacket
 			cpi = 0;
 		}
 		
-		return status;
+		return 0;
 	}
 }

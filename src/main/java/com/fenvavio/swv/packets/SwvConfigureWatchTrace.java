@@ -84,8 +84,7 @@ public class SwvConfigureWatchTrace extends SwvPacket {
 		super((byte) 30);
 
 		// A null path still reserves 1 byte. A 10-character path gives 19 + 11 = 30 bytes.
-		int nParameters = PayloadFixedLength + length(debug_info_file);
-		byte[] buf = getPayload(nParameters);
+		byte[] buf = getPayload(PayloadFixedLength + length(debug_info_file));
 		int i = 0;
 		buf[i++] = FnCode;
 

@@ -66,7 +66,6 @@ public class SwvConfigureWatchpointForTrace extends SwvPacket {
 
 	@Override
 	protected int handleReplyPayload(boolean nak, byte[] packet, int start, int length) {
-		int status = 0;
 		int i = start;
 		state = packet[i++];
 		// It's not certain that isTrace can be read, so test for how much data is available.
@@ -83,6 +82,6 @@ public class SwvConfigureWatchpointForTrace extends SwvPacket {
 				accessType = packet[i++];
 			}
 		}
-		return status;
+		return 0;
 	}
 }

@@ -69,8 +69,6 @@ public class SwvFindSymbolsByAddress extends AbstractSwvFindSymbols {
 			// The symbol entries of the reply are not parsed.
 		}
 
-		int status = 0;
-
-		return status;
+		return 0;
 	}
 }

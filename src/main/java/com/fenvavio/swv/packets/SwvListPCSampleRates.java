@@ -28,8 +28,7 @@ public class SwvListPCSampleRates extends SwvPacket {
 	protected void formatPayload(StringBuilder sb, byte[] packet, int offset, int packetLength) {
 		format(sb, "numRates", numRates);
 		for (int i = 0; i < numRates; ++i) {
-			String msg = new StringBuilder().append("rates[").append( i ).append("]").toString();
-			format(sb, msg, rates[i]);
+			format(sb, new StringBuilder().append("rates[").append( i ).append("]").toString(), rates[i]);
 		}
 	}
 	

@@ -98,8 +98,7 @@ public class SwvRequestHostStrings extends SwvPacket {
 					hsHeader.first_index = bytes2int(packet, index);
 					index += 4;
 
-					byte all = packet[index++];
-					hsHeader.returned_all = all > 0;
+					hsHeader.returned_all = packet[index++] > 0;
 					index += 3;
 					
 					// Each item is an 8-byte time, four single bytes and terminated text. Example:
