@@ -42,12 +42,11 @@ public class SwvConfigureHostStringsTrace extends SwvPacket {
 	 * Issue a request with default settings to the board, and collect its response.
 	 */
 	public SwvConfigureHostStringsTrace (byte FnCode) {
-		// The default CollectionStyle 0x01 equals COLLECT_AFTER_TRIGGER.
 		this(
 			FnCode,
 			/* buffer_size */		0,
 			/* control_flags */		(byte) 0x00,
-			/* CollectionStyle */	(byte) 0x01,
+			/* CollectionStyle */	COLLECT_AFTER_TRIGGER,
 			/* debug_info_file */	null
 			);
 	}

@@ -124,7 +124,7 @@ public class SwvConfigureIntTraceAndOSEvent extends SwvPacket {
 		if (length >= (MASK_LENGTH + 7)) /* room for the name count after the fixed part */
 		{
 			// Names follow the 18-byte fixed part as a count byte and then NUL-terminated strings.
-			int i = start + MASK_LENGTH + 6; // == start + LENGTH;
+			int i = start + LENGTH;
 
 			int cnt = packet[i++] & 0xff;
 			this.names = new String[cnt];

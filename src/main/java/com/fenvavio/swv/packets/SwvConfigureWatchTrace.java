@@ -47,12 +47,11 @@ public class SwvConfigureWatchTrace extends SwvPacket {
 	 * Request with default settings; used to get the current state.
 	 */
 	public SwvConfigureWatchTrace (byte FnCode) {
-		// The default CollectionStyle 0x01 equals COLLECT_AFTER_TRIGGER.
 		this(
 			FnCode,
 			/* buffer_size */		0,
 			/* control_flags */		(byte) 0x00,
-			/* CollectionStyle */	(byte) 0x01,
+			/* CollectionStyle */	COLLECT_AFTER_TRIGGER,
 			/* debug_info_file */	null
 			);
 	}

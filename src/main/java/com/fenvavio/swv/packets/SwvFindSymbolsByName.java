@@ -26,7 +26,7 @@ public class SwvFindSymbolsByName extends AbstractSwvFindSymbols {
 		}
 
 		// The 4 fixed bytes are the function, the 2-byte type mask and the name count.
-		byte[] payload = getPayload(4 + symbolLengths);
+		byte[] payload = getPayload(FIXED_LENGTH + symbolLengths);
 		int offset = 0;
 		payload[offset++] = function;
 		offset += short2bytes(typeMask, payload, offset);

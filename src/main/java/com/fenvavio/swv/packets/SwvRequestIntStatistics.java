@@ -106,7 +106,7 @@ public class SwvRequestIntStatistics extends SwvPacket {
 					index += 8;
 					// Flag bit 0 adds four 4-byte counts and two 2-byte counts, 20 bytes; the
 					// arrays are replaced on each reply.
-					if ((interruptHeader.flags & 1) == 1) {
+					if ((interruptHeader.flags & SwvInterruptHeader.FlagPreemptIncluded) == SwvInterruptHeader.FlagPreemptIncluded) {
 						data.isPreempted = new int[2];
 						data.preempts = new int[2];
 						data.isPreempted[0] = bytes2int(packet, index);

@@ -2,6 +2,7 @@ package com.fenvavio.swv.packets;
 
 import com.fenvavio.debugcommon.swv.SwvPacket;
 import com.fenvavio.swv.Activator;
+import com.fenvavio.swv.model.SwvDataModel;
 import com.fenvavio.swv.views.profile.model.SwvProfileDataGroup;
 import com.fenvavio.swv.views.profile.model.SwvProfileDataItem;
 import com.fenvavio.swv.views.profile.model.SwvProfileHeader;
@@ -64,7 +65,7 @@ public class SwvRequestProfile extends SwvPacket {
                 dg.lost = data[index++];
                 // Bit 0x40 of a group's lost byte marks an overrun, which is kept for the whole
                 // reply and reported through getOverrun.
-                if ((dg.lost & 0x40) != 0) {
+                if ((dg.lost & SwvDataModel.LOST_OVERRUN) != 0) {
                     overrun  = true;
                     Activator.getDefault().trace("Overrun");
                 }
