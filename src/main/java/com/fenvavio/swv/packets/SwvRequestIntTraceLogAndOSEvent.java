@@ -107,18 +107,18 @@ public class SwvRequestIntTraceLogAndOSEvent extends SwvPacket {
 			index++;
 			Activator.getDefault().trace(new StringBuilder("Element count=").append(traceHeader.element_count).toString());
 			for(int j=0; j<traceHeader.element_count; j++) {	
-				SwvInterruptTraceAndOSEventItem event1=traceHeader.newDataItem();
-				event1.ts=bytes2double(data, index);
+				SwvInterruptTraceAndOSEventItem item=traceHeader.newDataItem();
+				item.ts=bytes2double(data, index);
 				index += 8;
-				event1.int_num = data[index++];		
-				event1.int_trans = data[index++];			
+				item.int_num = data[index++];		
+				item.int_trans = data[index++];			
 				// Item width depends on the command: 0x24 replies carry a 2-byte delta, 12 bytes
 				// per item, and others carry a 4-byte delta, 14 bytes per item.
 				if(int_vs_os == 0x24) {
-					event1.delta =  bytes2short(data, index); 
+					item.delta =  bytes2short(data, index); 
 					index += 2;
 				} else {
-					event1.delta =  bytes2int(data, index);
+					item.delta =  bytes2int(data, index);
 					index += 4;					
 				}
 			}
