@@ -9,19 +9,19 @@ import com.fenvavio.debugcommon.swv.SwvPacket;
 public class SwvConfigureHostStringsTrace extends SwvPacket {
 
 	// Definitions of functions.
-	public static final byte FnGetCurrentFiles	= (byte) 0x00;
-	public static final byte FnLoadFile			= (byte) 0x01;
-	public static final byte FnUnloadFile		= (byte) 0x02;
-	public static final byte FnUnloadAll		= (byte) 0x03;
+	public static final byte FnGetCurrentFiles	= 0x00;
+	public static final byte FnLoadFile			= 0x01;
+	public static final byte FnUnloadFile		= 0x02;
+	public static final byte FnUnloadAll		= 0x03;
 
 	// Definitions of possible OutputStyle values.
-	public static final byte ONE_SHOT			= (byte) 0x00;
-	public static final byte RINGING			= (byte) 0x01;
-	public static final byte CONTINUOUS_TO_FILE	= (byte) 0x02;
+	public static final byte ONE_SHOT			= 0x00;
+	public static final byte RINGING			= 0x01;
+	public static final byte CONTINUOUS_TO_FILE	= 0x02;
 
 	// Definitions of possible CollectionStyle values.
-	public static final byte CONTINUOUS_COLLECTION	= (byte) 0x00;
-	public static final byte COLLECT_AFTER_TRIGGER	= (byte) 0x01;
+	public static final byte CONTINUOUS_COLLECTION	= 0x00;
+	public static final byte COLLECT_AFTER_TRIGGER	= 0x01;
 
 	/**
 	 * 19 bytes: FnCode 1, skipped maps and filter 12, buffer_size 4, control_flags 1,
@@ -42,12 +42,11 @@ public class SwvConfigureHostStringsTrace extends SwvPacket {
 	 * Issue a request with default settings to the board, and collect its response.
 	 */
 	public SwvConfigureHostStringsTrace (byte FnCode) {
-		// The default CollectionStyle 0x01 equals COLLECT_AFTER_TRIGGER.
 		this(
 			FnCode,
 			/* buffer_size */		0,
 			/* control_flags */		(byte) 0x00,
-			/* CollectionStyle */	(byte) 0x01,
+			/* CollectionStyle */	COLLECT_AFTER_TRIGGER,
 			/* debug_info_file */	null
 			);
 	}
@@ -72,8 +71,7 @@ public class SwvConfigureHostStringsTrace extends SwvPacket {
 
 		// length() adds one byte for the terminator: a 5-character path gives 19 + 6 = 25 bytes. A
 		// null path still reserves 1 byte.
-		int nParameters = PayloadFixedLength + length(debug_info_file);
-		byte[] buf = getPayload(nParameters);
+		byte[] buf = getPayload(PayloadFixedLength + length(debug_info_file));
 		int i = 0;
 		buf[i++] = FnCode;
 
@@ -102,7 +100,6 @@ public class SwvConfigureHostStringsTrace extends SwvPacket {
 	@Override
 	protected int handleReplyPayload(boolean nak, byte[] packet, int offset, int payloadLength) {
 
-		int status = 0;
 		int i = offset;
 		// Reply layout: enabled, itm_map (4), itm_map2 (4), filter (4), buffer_size (4), state.
 		// When enabled is 0, the fields keep their earlier values.
@@ -119,7 +116,7 @@ public class SwvConfigureHostStringsTrace extends SwvPacket {
 			i += 4;
 			this.state = packet[i++];
 		}
-		return status;
+		return 0;
 	}
 
 	/**

@@ -118,14 +118,13 @@ public class SwvConfigureIntTraceAndOSEvent extends SwvPacket {
 	@Override
 	protected int handleReplyPayload(boolean nak, byte[] packet,
 			int start, int length) {
-		int status = 0;
 		// The buffer count is read at offset 13 of every reply.
 		this.buffer_count = bytes2int(packet, start + SIZE_INDEX);
 
 		if (length >= (MASK_LENGTH + 7)) /* room for the name count after the fixed part */
 		{
 			// Names follow the 18-byte fixed part as a count byte and then NUL-terminated strings.
-			int i = start + MASK_LENGTH + 6; // == start + LENGTH;
+			int i = start + LENGTH;
 
 			int cnt = packet[i++] & 0xff;
 			this.names = new String[cnt];
@@ -138,6 +137,6 @@ public class SwvConfigureIntTraceAndOSEvent extends SwvPacket {
 			this.name_cnt = cnt;
 		}
 
-		return status;
+		return 0;
 	}
 }

@@ -34,25 +34,24 @@ public class SwvConfigureWatchTrace extends SwvPacket {
 	public byte state = 0;
 
 	// Definitions of possible OutputStyle values.
-	public static final byte ONE_SHOT			= (byte) 0x00;
-	public static final byte RINGING			= (byte) 0x01;
-	public static final byte CONTINUOUS_TO_FILE	= (byte) 0x02;
+	public static final byte ONE_SHOT			= 0x00;
+	public static final byte RINGING			= 0x01;
+	public static final byte CONTINUOUS_TO_FILE	= 0x02;
 
 	// Definitions of possible CollectionStyle values.
-	public static final byte CONTINUOUS_COLLECTION	= (byte) 0x00;
-	public static final byte COLLECT_AFTER_TRIGGER	= (byte) 0x01;
+	public static final byte CONTINUOUS_COLLECTION	= 0x00;
+	public static final byte COLLECT_AFTER_TRIGGER	= 0x01;
 
 
 	/**
 	 * Request with default settings; used to get the current state.
 	 */
 	public SwvConfigureWatchTrace (byte FnCode) {
-		// The default CollectionStyle 0x01 equals COLLECT_AFTER_TRIGGER.
 		this(
 			FnCode,
 			/* buffer_size */		0,
 			/* control_flags */		(byte) 0x00,
-			/* CollectionStyle */	(byte) 0x01,
+			/* CollectionStyle */	COLLECT_AFTER_TRIGGER,
 			/* debug_info_file */	null
 			);
 	}
@@ -84,8 +83,7 @@ public class SwvConfigureWatchTrace extends SwvPacket {
 		super((byte) 30);
 
 		// A null path still reserves 1 byte. A 10-character path gives 19 + 11 = 30 bytes.
-		int nParameters = PayloadFixedLength + length(debug_info_file);
-		byte[] buf = getPayload(nParameters);
+		byte[] buf = getPayload(PayloadFixedLength + length(debug_info_file));
 		int i = 0;
 		buf[i++] = FnCode;
 
