@@ -283,9 +283,9 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				                        && (trcinf.el_1st + trcinf.el_count >= stub.el_count))))
 					break;
 				
-				// Type 2 asks for data by time, from the requested start up to the last time the
-				// stub holds.
-				getData((byte) 2, 0, 0, start_time,
+				// TIME_WINDOW asks for data by time, from the requested start up to the last time
+				// the stub holds.
+				getData(SwvRequestIntTraceLogAndOSEvent.TIME_WINDOW, 0, 0, start_time,
 				        stub.time_last);
 				break;
 				
@@ -297,9 +297,9 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				                        && (trcinf.el_1st + trcinf.el_count >= stub.el_count))))
 					break;
 				
-				// Type 4 asks for data by event-log position, starting at the requested left log
-				// and running to the end.
-				getData((byte) 4, start,
+				// EVLOG_WINDOW asks for data by event-log position, starting at the requested left
+				// log and running to the end.
+				getData(SwvRequestIntTraceLogAndOSEvent.EVLOG_WINDOW, start,
 				        stub.ev_log_count, 0.0, 0.0);
 				break;
 		}
@@ -1577,7 +1577,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 			// Send request packet
 			SwvRequestIntTraceLogAndOSEvent req2;
 			
-			if (type == 2) {
+			if (type == SwvRequestIntTraceLogAndOSEvent.TIME_WINDOW) {
 				// time based stuff
 				req2 = new SwvRequestIntTraceLogAndOSEvent(request_arg, type,
 				        start_time, end_time);
@@ -1864,7 +1864,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		
 		try {
 			SwvRequestIntTraceLogAndOSEvent req = new SwvRequestIntTraceLogAndOSEvent(
-			        request_arg, (byte) 0, 0.0, 0.0);
+			        request_arg, SwvRequestIntTraceLogAndOSEvent.AVAILABLE, 0.0, 0.0);
 			req.post();
 			
 			SwvInterruptTraceAndOSEventHeader hdr = req.getHeader();
@@ -2001,7 +2001,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				if (pos < 0)
 					pos = 0;
 				
-				getData((byte) 3, pos, trcinf.el_1st
+				getData(SwvRequestIntTraceLogAndOSEvent.COUNT_WINDOW, pos, trcinf.el_1st
 				        - 1, 0, 0);
 				
 				el = trcinf.el_count - 1;
@@ -2018,7 +2018,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				
 				// get the following data
 				pos = trcinf.el_1st + trcinf.el_count;
-				getData((byte) 3, pos,
+				getData(SwvRequestIntTraceLogAndOSEvent.COUNT_WINDOW, pos,
 				        stub.el_count - 1, 0, 0);
 				el = 0;
 			}
@@ -2173,7 +2173,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		
 		try {
 			SwvRequestIntTraceLogAndOSEvent req = new SwvRequestIntTraceLogAndOSEvent(
-			        request_arg, (byte) 8,
+			        request_arg, SwvRequestIntTraceLogAndOSEvent.SWITCH_EV_LOG,
 			        to_ev ? 0 : 1, trcinf.el_1st
 			        + view.el_1st);
 			
@@ -2391,7 +2391,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		if (new_data && (stub.el_count <= 1024)
 		        && (stub.el_count != 0)) {
 			// everything fits in the buffer, fetch it all
-			getData((byte) 3, 0, stub.el_count - 1, 0, 0);
+			getData(SwvRequestIntTraceLogAndOSEvent.COUNT_WINDOW, 0, stub.el_count - 1, 0, 0);
 		}
 		
 		// A redraw is forced on zoom, on new data, or on a pending view swap, because any of these
