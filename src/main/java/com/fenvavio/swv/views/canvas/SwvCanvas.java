@@ -1772,8 +1772,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 			return false;
 		}
 		
-		// This uses the literal 20, which must match ROW_H.
-		int y = (e.y - (BASE_Y_TEXT - wdata.origin_y)) / 20;
+		int y = (e.y - (BASE_Y_TEXT - wdata.origin_y)) / ROW_H;
 		
 		for (int i = 0; i < sym_info.name_cnt; ++i)
 			if (stub.remap[i] == y)
@@ -2252,7 +2251,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		if (viewType == getType()) {
 			String flagProp = "itFlag"; //$NON-NLS-1$
 			
-			if (canvasType == 1)
+			if (canvasType == OS_APP_TYPE)
 				flagProp = "osFlag"; //$NON-NLS-1$
 			
 			boolean enabled = properties.getBooleanProperty(flagProp);

@@ -1,12 +1,12 @@
 package com.fenvavio.swv.views.canvas;
 
 /**
- * Canvas view for interrupt trace; the 0 passed to the superclass selects this view's variant.
+ * Canvas view for interrupt trace; the INT_TYPE passed to the superclass selects this view's variant.
  */
 public class SwvIntTrace extends SwvCanvas {
 
     public SwvIntTrace() {
-        super(0);
+        super(INT_TYPE);
     }
 
     @Override

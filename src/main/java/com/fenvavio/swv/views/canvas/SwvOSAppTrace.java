@@ -1,12 +1,12 @@
 package com.fenvavio.swv.views.canvas;
 
 /**
- * Canvas view for OS/application trace; the 1 passed to the superclass selects this variant.
+ * Canvas view for OS/application trace; the OS_APP_TYPE passed to the superclass selects this variant.
  */
 public class SwvOSAppTrace extends SwvCanvas {
 
     public SwvOSAppTrace() {
-        super(1);
+        super(OS_APP_TYPE);
     }
 
     @Override
