@@ -464,7 +464,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 					new_left = (int) ((wdata.swap_left_time - stub.time_1st)
 					        / wdata.time_per_column);
 				} else {
-					new_left = (int) (wdata.swap_left_ev_log * wdata.ev_log_width);
+					new_left = wdata.swap_left_ev_log * wdata.ev_log_width;
 				}
 				
 				view.left_col = new_left;
@@ -1305,7 +1305,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 						if (sy == 0)
 							continue;
 						
-						sy = (int) (stub.remap[sy] * ROW_H) + BASE_Y
+						sy = stub.remap[sy] * ROW_H + BASE_Y
 						        - wdata.origin_y;
 						gc.drawLine(prev_x, sy, new_x, sy);
 					}
@@ -1315,7 +1315,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				}
 				
 				// draw the entry direction
-				new_y = (int) (stub.remap[int_num] * ROW_H) + BASE_Y
+				new_y = stub.remap[int_num] * ROW_H + BASE_Y
 				        - wdata.origin_y;
 				gc.setForeground(display.getSystemColor(SWT.COLOR_RED));
 				gc.drawLine(new_x, prev_y, new_x, new_y);
@@ -1340,7 +1340,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 					if (sy == 0)
 						continue;
 					
-					sy = (int) (stub.remap[sy] * ROW_H) + BASE_Y
+					sy = stub.remap[sy] * ROW_H + BASE_Y
 					        - wdata.origin_y;
 					gc.drawLine(new_x, sy, exit_x, sy);
 				}
@@ -1355,7 +1355,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 					--stack_pos;
 				}
 				
-				new_y = (int) (stub.remap[int_stack[stack_pos - 1]] * ROW_H)
+				new_y = stub.remap[int_stack[stack_pos - 1]] * ROW_H
 				        + BASE_Y - wdata.origin_y;
 				gc.drawLine(exit_x, prev_y, exit_x, new_y);
 				gc.setForeground(display.getSystemColor(SWT.COLOR_BLACK));
@@ -2182,7 +2182,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 			// The left event log returned by the stub is remembered so that computeSizes can
 			// restore the position. Zeroing el_count makes modelUpdated see a change and reload.
 			wdata.swap_cause = true;
-			wdata.swap_left_ev_log = (int) hdr.count_ev_log;
+			wdata.swap_left_ev_log = hdr.count_ev_log;
 			stub.el_count = 0;
 			
 			modelUpdated(this);
