@@ -1575,30 +1575,30 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		
 		try {
 			// Send request packet
-			SwvRequestIntTraceLogAndOSEvent req2;
+			SwvRequestIntTraceLogAndOSEvent req;
 			
 			if (type == SwvRequestIntTraceLogAndOSEvent.TIME_WINDOW) {
 				// time based stuff
-				req2 = new SwvRequestIntTraceLogAndOSEvent(request_arg, type,
+				req = new SwvRequestIntTraceLogAndOSEvent(request_arg, type,
 				        start_time, end_time);
 			} else {
 				// log or event based
-				req2 = new SwvRequestIntTraceLogAndOSEvent(request_arg, type,
+				req = new SwvRequestIntTraceLogAndOSEvent(request_arg, type,
 				        start, end);
 			}
 			
-			req2.post();
+			req.post();
 			// Get the header of the reply.
-			SwvInterruptTraceAndOSEventHeader hdr2 = req2.getHeader();
+			SwvInterruptTraceAndOSEventHeader hdr = req.getHeader();
 			
 			// number of elements returned
-			trcinf.el_count = hdr2.element_count;
+			trcinf.el_count = hdr.element_count;
 			
 			if (trcinf.el_count == 0)
 				return;
 			
-			trcinf.el_1st = hdr2.first_index;
-			trcinf.ev_log_1st = hdr2.first_ev_log;
+			trcinf.el_1st = hdr.first_index;
+			trcinf.ev_log_1st = hdr.first_ev_log;
 			
 			// clear the stack
 			trcinf.stack_pos = 1;
@@ -1609,7 +1609,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 			// by stack_pos = 1.
 			for (i = 1; i < 64; ++i) {
 				// check if the item is enabled
-				val = (hdr2.interruptInfo[i / 4]);
+				val = (hdr.interruptInfo[i / 4]);
 				
 				if ((val & ((0x01 << ((i & 0x03) * 2)))) != 0) {
 					// set it on the stack
@@ -1617,7 +1617,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				}
 			}
 			
-			processTraceHeader(hdr2);
+			processTraceHeader(hdr);
 			// time_1st and time_last bound the fetched window. bufferManage compares them with the
 			// requested span to decide whether a fetch is needed, so they must be updated after
 			// the items are filled in.
@@ -2320,9 +2320,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 	 */
 	private void trigger() {
 		try {
-			SwvConfigureIntTraceAndOSEvent conf = new SwvConfigureIntTraceAndOSEvent(
-			        config_arg, false);
-			conf.post();
+			new SwvConfigureIntTraceAndOSEvent(config_arg, false).post();
 		} catch (SwvException e) {
 			Activator.getDefault().trace(e);
 		}
