@@ -202,12 +202,12 @@ public class SwvInfoViewer extends AbstractSwvViewPart implements ISwvPacketList
 		if (!checkClock)
 		{
 			// Get actual clock.
-			SwvRequestBaudRateAndConnect baud = new SwvRequestBaudRateAndConnect((byte)3);
+			SwvRequestBaudRateAndConnect baud = new SwvRequestBaudRateAndConnect(SwvRequestBaudRateAndConnect.GET_BAUD_AND_CLOCK);
 			baud.post();
 			int actualClock = baud.coreClock;
 			
 			// Get configured clock.
-			baud = new SwvRequestBaudRateAndConnect((byte)2);
+			baud = new SwvRequestBaudRateAndConnect(SwvRequestBaudRateAndConnect.GET_BAUD);
 			baud.post();
 			int configuredClock = baud.coreClock;
 			
@@ -279,15 +279,15 @@ public class SwvInfoViewer extends AbstractSwvViewPart implements ISwvPacketList
 		{
 			key = Messages.getString("SwvInfoViewer.4"); //$NON-NLS-1$
 			SwvRequestBaudRateAndConnect req = (SwvRequestBaudRateAndConnect)packet;
-			String baud = req.format(1);
-			String clock = req.format(3);
+			String baud = req.format(SwvRequestBaudRateAndConnect.BAUD_RATE);
+			String clock = req.format(SwvRequestBaudRateAndConnect.CORE_CLOCK);
 			value = String.format(Messages.getString("SwvInfoViewer.5"), baud, clock); //$NON-NLS-1$
 		}
 		else if (packet instanceof SwvConfigurePCSample)
 		{
 			key = Messages.getString("SwvInfoViewer.6"); //$NON-NLS-1$
 			SwvConfigurePCSample cfg = (SwvConfigurePCSample)packet;
-			value = cfg.format(1);
+			value = cfg.format(SwvConfigurePCSample.SAMPLE_RATE);
 		}
 		else if (packet instanceof SwvConfigureProfile)
 		{
