@@ -130,7 +130,7 @@ public class SwvInterruptDataItem extends SwvDataModel {
 		final StringBuilder sb = new StringBuilder();
 		switch (col) {
 		// NONE builds a one-line dump of every column, comma separated.
-		case -1:
+		case NONE:
 			sb.append("name=");
 			sb.append(format(NAME));
 			sb.append(",count=");
@@ -197,24 +197,21 @@ public class SwvInterruptDataItem extends SwvDataModel {
 			SwvDataModel parent = getParent();
 			if (parent instanceof SwvInterruptDataGroup) {
 				SwvInterruptDataGroup grp = (SwvInterruptDataGroup) parent;
-				double curTime = grp.getCurrentTime();
-				swvFormatter.formatNanos(sb, curTime);
+				swvFormatter.formatNanos(sb, grp.getCurrentTime());
 			}
 			break;
 		case OVERHEAD_TIME:
 			parent = getParent();
 			if (parent instanceof SwvInterruptDataGroup) {
 				SwvInterruptDataGroup grp = (SwvInterruptDataGroup) parent;
-				double overheadTime = grp.getOverheadTime();
-				swvFormatter.formatNanos(sb, overheadTime);
+				swvFormatter.formatNanos(sb, grp.getOverheadTime());
 			}
 			break;
 		case SLEEP_TIME:
 			parent = getParent();
 			if (parent instanceof SwvInterruptDataGroup) {
 				SwvInterruptDataGroup grp = (SwvInterruptDataGroup) parent;
-				double sleepTime = grp.getSleepTime();
-				swvFormatter.formatNanos(sb, sleepTime);
+				swvFormatter.formatNanos(sb, grp.getSleepTime());
 			}
 			break;
 		case TIME_SINCE_RUN:
