@@ -1,6 +1,7 @@
 package com.fenvavio.swv.views.interrupt;
 
 import com.fenvavio.swv.model.SwvDataModelColumnLabelProvider;
+import com.fenvavio.swv.views.interrupt.model.SwvInterruptDataItem;
 
 import org.eclipse.swt.graphics.Point;
 
@@ -11,8 +12,8 @@ public class SwvInterruptLabelProvider extends SwvDataModelColumnLabelProvider  
   //
   public SwvInterruptLabelProvider ()
   {
-    // Column type 0 is the function column; the viewer uses this provider only for that type.
-    super( 0 );
+    // NAME is the function column; the viewer uses this provider only for that type.
+    super( SwvInterruptDataItem.NAME );
   }
 
   @Override

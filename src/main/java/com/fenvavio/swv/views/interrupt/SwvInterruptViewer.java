@@ -171,7 +171,7 @@ public class SwvInterruptViewer extends AbstractSwvViewPart implements ILinkTool
       CellLabelProvider labelProvider;
       // Only the function column needs the link tooltip provider; the other columns use the
       // generic provider for their type.
-      if (columnType == 0)
+      if (columnType == SwvInterruptDataItem.NAME)
       {
         labelProvider = new SwvInterruptLabelProvider();
       }
@@ -202,8 +202,8 @@ public class SwvInterruptViewer extends AbstractSwvViewPart implements ILinkTool
             return rc;
           }
         };
-        // Column type 1 starts as the active sort, with direction -1.
-        if (columnType == 1) sorter.setSorter( sorter, -1);
+        // The count column starts as the active sort, with direction -1.
+        if (columnType == SwvInterruptDataItem.COUNT) sorter.setSorter( sorter, -1);
       }
     }
 
