@@ -2231,10 +2231,10 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 	
 	/** Do actions when the trace timer fires. */
 	@Override
-	public void timerEventOccured(boolean enabled, long time) {
-		// The timer only triggers a model update when its state differs from the continuous
+	public void timerEventOccured(boolean manual, long time) {
+		// The timer only triggers a model update when manual differs from the continuous
 		// refresh setting.
-		if (continuous == enabled)
+		if (continuous == manual)
 			return;
 		
 		reportModelUpdated(null);
