@@ -371,14 +371,14 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 	/**
 	 * Function <code>clearData</code> clears the interrupt data buffers
 	 * 
-	 * @param flag
+	 * @param clear_names
 	 *            specifies whether to clear the names
 	 */
-	private void clearData(boolean flag) {
+	private void clearData(boolean clear_names) {
 		stub.time_last = stub.time_1st = 0.0;
 		stub.el_count = stub.ev_log_count = stub.num_rows = 0;
 		
-		if (flag)
+		if (clear_names)
 			sym_info.name_cnt = 0;
 		
 		wdata.full_width = 0;
