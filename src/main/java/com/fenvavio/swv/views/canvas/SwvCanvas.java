@@ -283,9 +283,9 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				                        && (trcinf.el_1st + trcinf.el_count >= stub.el_count))))
 					break;
 				
-				// Type 2 asks for data by time, from the requested start up to the last time the
-				// stub holds.
-				getData((byte) 2, 0, 0, start_time,
+				// TIME_WINDOW asks for data by time, from the requested start up to the last time
+				// the stub holds.
+				getData(SwvRequestIntTraceLogAndOSEvent.TIME_WINDOW, 0, 0, start_time,
 				        stub.time_last);
 				break;
 				
@@ -297,9 +297,9 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				                        && (trcinf.el_1st + trcinf.el_count >= stub.el_count))))
 					break;
 				
-				// Type 4 asks for data by event-log position, starting at the requested left log
-				// and running to the end.
-				getData((byte) 4, start,
+				// EVLOG_WINDOW asks for data by event-log position, starting at the requested left
+				// log and running to the end.
+				getData(SwvRequestIntTraceLogAndOSEvent.EVLOG_WINDOW, start,
 				        stub.ev_log_count, 0.0, 0.0);
 				break;
 		}
@@ -371,14 +371,14 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 	/**
 	 * Function <code>clearData</code> clears the interrupt data buffers
 	 * 
-	 * @param flag
+	 * @param clear_names
 	 *            specifies whether to clear the names
 	 */
-	private void clearData(boolean flag) {
+	private void clearData(boolean clear_names) {
 		stub.time_last = stub.time_1st = 0.0;
 		stub.el_count = stub.ev_log_count = stub.num_rows = 0;
 		
-		if (flag)
+		if (clear_names)
 			sym_info.name_cnt = 0;
 		
 		wdata.full_width = 0;
@@ -464,7 +464,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 					new_left = (int) ((wdata.swap_left_time - stub.time_1st)
 					        / wdata.time_per_column);
 				} else {
-					new_left = (int) (wdata.swap_left_ev_log * wdata.ev_log_width);
+					new_left = wdata.swap_left_ev_log * wdata.ev_log_width;
 				}
 				
 				view.left_col = new_left;
@@ -1305,7 +1305,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 						if (sy == 0)
 							continue;
 						
-						sy = (int) (stub.remap[sy] * ROW_H) + BASE_Y
+						sy = stub.remap[sy] * ROW_H + BASE_Y
 						        - wdata.origin_y;
 						gc.drawLine(prev_x, sy, new_x, sy);
 					}
@@ -1315,7 +1315,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				}
 				
 				// draw the entry direction
-				new_y = (int) (stub.remap[int_num] * ROW_H) + BASE_Y
+				new_y = stub.remap[int_num] * ROW_H + BASE_Y
 				        - wdata.origin_y;
 				gc.setForeground(display.getSystemColor(SWT.COLOR_RED));
 				gc.drawLine(new_x, prev_y, new_x, new_y);
@@ -1340,7 +1340,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 					if (sy == 0)
 						continue;
 					
-					sy = (int) (stub.remap[sy] * ROW_H) + BASE_Y
+					sy = stub.remap[sy] * ROW_H + BASE_Y
 					        - wdata.origin_y;
 					gc.drawLine(new_x, sy, exit_x, sy);
 				}
@@ -1355,7 +1355,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 					--stack_pos;
 				}
 				
-				new_y = (int) (stub.remap[int_stack[stack_pos - 1]] * ROW_H)
+				new_y = stub.remap[int_stack[stack_pos - 1]] * ROW_H
 				        + BASE_Y - wdata.origin_y;
 				gc.drawLine(exit_x, prev_y, exit_x, new_y);
 				gc.setForeground(display.getSystemColor(SWT.COLOR_BLACK));
@@ -1575,30 +1575,30 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		
 		try {
 			// Send request packet
-			SwvRequestIntTraceLogAndOSEvent req2;
+			SwvRequestIntTraceLogAndOSEvent req;
 			
-			if (type == 2) {
+			if (type == SwvRequestIntTraceLogAndOSEvent.TIME_WINDOW) {
 				// time based stuff
-				req2 = new SwvRequestIntTraceLogAndOSEvent(request_arg, type,
+				req = new SwvRequestIntTraceLogAndOSEvent(request_arg, type,
 				        start_time, end_time);
 			} else {
 				// log or event based
-				req2 = new SwvRequestIntTraceLogAndOSEvent(request_arg, type,
+				req = new SwvRequestIntTraceLogAndOSEvent(request_arg, type,
 				        start, end);
 			}
 			
-			req2.post();
+			req.post();
 			// Get the header of the reply.
-			SwvInterruptTraceAndOSEventHeader hdr2 = req2.getHeader();
+			SwvInterruptTraceAndOSEventHeader hdr = req.getHeader();
 			
 			// number of elements returned
-			trcinf.el_count = hdr2.element_count;
+			trcinf.el_count = hdr.element_count;
 			
 			if (trcinf.el_count == 0)
 				return;
 			
-			trcinf.el_1st = hdr2.first_index;
-			trcinf.ev_log_1st = hdr2.first_ev_log;
+			trcinf.el_1st = hdr.first_index;
+			trcinf.ev_log_1st = hdr.first_ev_log;
 			
 			// clear the stack
 			trcinf.stack_pos = 1;
@@ -1609,7 +1609,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 			// by stack_pos = 1.
 			for (i = 1; i < 64; ++i) {
 				// check if the item is enabled
-				val = (hdr2.interruptInfo[i / 4]);
+				val = (hdr.interruptInfo[i / 4]);
 				
 				if ((val & ((0x01 << ((i & 0x03) * 2)))) != 0) {
 					// set it on the stack
@@ -1617,7 +1617,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				}
 			}
 			
-			processTraceHeader(hdr2);
+			processTraceHeader(hdr);
 			// time_1st and time_last bound the fetched window. bufferManage compares them with the
 			// requested span to decide whether a fetch is needed, so they must be updated after
 			// the items are filled in.
@@ -1772,8 +1772,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 			return false;
 		}
 		
-		// This uses the literal 20, which must match ROW_H.
-		int y = (e.y - (BASE_Y_TEXT - wdata.origin_y)) / 20;
+		int y = (e.y - (BASE_Y_TEXT - wdata.origin_y)) / ROW_H;
 		
 		for (int i = 0; i < sym_info.name_cnt; ++i)
 			if (stub.remap[i] == y)
@@ -1864,7 +1863,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		
 		try {
 			SwvRequestIntTraceLogAndOSEvent req = new SwvRequestIntTraceLogAndOSEvent(
-			        request_arg, (byte) 0, 0.0, 0.0);
+			        request_arg, SwvRequestIntTraceLogAndOSEvent.AVAILABLE, 0.0, 0.0);
 			req.post();
 			
 			SwvInterruptTraceAndOSEventHeader hdr = req.getHeader();
@@ -2001,7 +2000,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				if (pos < 0)
 					pos = 0;
 				
-				getData((byte) 3, pos, trcinf.el_1st
+				getData(SwvRequestIntTraceLogAndOSEvent.COUNT_WINDOW, pos, trcinf.el_1st
 				        - 1, 0, 0);
 				
 				el = trcinf.el_count - 1;
@@ -2018,7 +2017,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 				
 				// get the following data
 				pos = trcinf.el_1st + trcinf.el_count;
-				getData((byte) 3, pos,
+				getData(SwvRequestIntTraceLogAndOSEvent.COUNT_WINDOW, pos,
 				        stub.el_count - 1, 0, 0);
 				el = 0;
 			}
@@ -2173,7 +2172,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		
 		try {
 			SwvRequestIntTraceLogAndOSEvent req = new SwvRequestIntTraceLogAndOSEvent(
-			        request_arg, (byte) 8,
+			        request_arg, SwvRequestIntTraceLogAndOSEvent.SWITCH_EV_LOG,
 			        to_ev ? 0 : 1, trcinf.el_1st
 			        + view.el_1st);
 			
@@ -2183,7 +2182,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 			// The left event log returned by the stub is remembered so that computeSizes can
 			// restore the position. Zeroing el_count makes modelUpdated see a change and reload.
 			wdata.swap_cause = true;
-			wdata.swap_left_ev_log = (int) hdr.count_ev_log;
+			wdata.swap_left_ev_log = hdr.count_ev_log;
 			stub.el_count = 0;
 			
 			modelUpdated(this);
@@ -2232,10 +2231,10 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 	
 	/** Do actions when the trace timer fires. */
 	@Override
-	public void timerEventOccured(boolean enabled, long time) {
-		// The timer only triggers a model update when its state differs from the continuous
+	public void timerEventOccured(boolean manual, long time) {
+		// The timer only triggers a model update when manual differs from the continuous
 		// refresh setting.
-		if (continuous == enabled)
+		if (continuous == manual)
 			return;
 		
 		reportModelUpdated(null);
@@ -2252,7 +2251,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		if (viewType == getType()) {
 			String flagProp = "itFlag"; //$NON-NLS-1$
 			
-			if (canvasType == 1)
+			if (canvasType == OS_APP_TYPE)
 				flagProp = "osFlag"; //$NON-NLS-1$
 			
 			boolean enabled = properties.getBooleanProperty(flagProp);
@@ -2321,9 +2320,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 	 */
 	private void trigger() {
 		try {
-			SwvConfigureIntTraceAndOSEvent conf = new SwvConfigureIntTraceAndOSEvent(
-			        config_arg, false);
-			conf.post();
+			new SwvConfigureIntTraceAndOSEvent(config_arg, false).post();
 		} catch (SwvException e) {
 			Activator.getDefault().trace(e);
 		}
@@ -2391,7 +2388,7 @@ public abstract class SwvCanvas extends AbstractSwvViewPart {
 		if (new_data && (stub.el_count <= 1024)
 		        && (stub.el_count != 0)) {
 			// everything fits in the buffer, fetch it all
-			getData((byte) 3, 0, stub.el_count - 1, 0, 0);
+			getData(SwvRequestIntTraceLogAndOSEvent.COUNT_WINDOW, 0, stub.el_count - 1, 0, 0);
 		}
 		
 		// A redraw is forced on zoom, on new data, or on a pending view swap, because any of these
