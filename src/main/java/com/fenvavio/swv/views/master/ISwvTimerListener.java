@@ -8,5 +8,5 @@ public interface ISwvTimerListener {
 	/**
 	 * Called when a timer event occurs
 	 */
-	void timerEventOccured(boolean keepAlive, long eventCount);
+	void timerEventOccured(boolean manual, long time);
 }

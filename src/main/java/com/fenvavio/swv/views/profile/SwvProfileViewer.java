@@ -339,7 +339,7 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 	public void setVisible(boolean visible) {
 	}
 
-	public void timerEventOccured(boolean manual, long diffTime) {
+	public void timerEventOccured(boolean manual, long time) {
 		// A manual tick is handled only when not continuous, and a timer tick only when
 		// continuous. This stops two refresh sources from both requesting a profile.
 		if (continuous != manual) {
