@@ -5,6 +5,7 @@ import com.fenvavio.swv.packets.SwvRequestBaudRateAndConnect;
 import com.fenvavio.utils.dialogs.GadgetButtonField;
 import com.fenvavio.utils.dialogs.GadgetDialog;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
@@ -20,7 +21,7 @@ public class DetectGadget extends GadgetButtonField {
 
     public DetectGadget(String gadgetID, String labelText, String tip, String value) {
         // The value is held back as null until the constructor has worked out the clock below.
-        super(gadgetID, 8, labelText, tip, BUTTON_LABEL, null);
+        super(gadgetID, SWT.PUSH, labelText, tip, BUTTON_LABEL, null);
         // Null or "-1" means the clock is unknown, so the probe is queried during construction.
         if (value == null || "-1".equals(value)) { //$NON-NLS-1$
             value = Integer.toString(getClockSpeed());

@@ -4,6 +4,7 @@ import com.fenvavio.utils.dialogs.GadgetCheckbox;
 import com.fenvavio.utils.dialogs.GadgetGroup;
 import com.fenvavio.utils.general.IGenericListener;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Widget;
 
@@ -52,8 +53,8 @@ public class GroupCheckbox extends GadgetCheckbox implements IGenericListener {
 
     @Override
     public void eventHappened(int eventType, Object object) {
-        // 24 is the event-type value this handler reacts to; other events are ignored.
-        if (eventType == 24) {
+        // Only Modify events are handled; other events are ignored.
+        if (eventType == SWT.Modify) {
             if (group != null) {
                 Widget widget = getWidget();
                 if (widget instanceof Button) {

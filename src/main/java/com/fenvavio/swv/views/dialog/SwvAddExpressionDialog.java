@@ -11,6 +11,7 @@ import com.fenvavio.utils.dialogs.GadgetText;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -149,10 +150,10 @@ public class SwvAddExpressionDialog extends GadgetDialog {
             IPreferenceStore store = Activator.getDefault().getPreferenceStore();
             String defaultFormatString = store.getString(ISwvConstants.P_DEFAULT_EXPRESSION_FORMAT);
             gadgetData = new GadgetData[2];
-            // 2048 is the gadget type value passed for every combo and text field in this dialog.
-            gadgetData[0] = new GadgetCombo(2048, expressionLabel, expressionTip, new String[] {},
+            // SWT.BORDER is the style passed for every combo and text field in this dialog.
+            gadgetData[0] = new GadgetCombo(SWT.BORDER, expressionLabel, expressionTip, new String[] {},
                     initialExpression);
-            gadgetData[1] = new GadgetText(2048, formatLabel, formatTip, defaultFormatString);
+            gadgetData[1] = new GadgetText(SWT.BORDER, formatLabel, formatTip, defaultFormatString);
             expresionID = 0;
             formatStringID = 1;
             traceFlagID = -1;
@@ -167,16 +168,16 @@ public class SwvAddExpressionDialog extends GadgetDialog {
             // The indices must match the ids set below: the checkbox is at 2, its group at 3, and
             // the trace and access combos at 4 and 5.
             gadgetData = new GadgetData[7];
-            gadgetData[0] = new GadgetCombo(2048, expressionLabel, expressionTip, new String[] {},
+            gadgetData[0] = new GadgetCombo(SWT.BORDER, expressionLabel, expressionTip, new String[] {},
                     initialExpression);
-            gadgetData[1] = new GadgetText(2048, formatLabel, formatTip, defaultFormatString); 
+            gadgetData[1] = new GadgetText(SWT.BORDER, formatLabel, formatTip, defaultFormatString); 
             // The checkbox enables basicGroup; the trace combos follow it in the array, and the
             // empty group at 6 closes it.
             gadgetData[2] = new GroupCheckbox(Messages.getString("SwvAddExpressionDialog.1"), basicGroup); 
             gadgetData[3] = basicGroup;
-            gadgetData[4] = new GadgetCombo(2048, traceTypeLabel, traceTypeTip, traceTypes,
+            gadgetData[4] = new GadgetCombo(SWT.BORDER, traceTypeLabel, traceTypeTip, traceTypes,
                     traceTypes[0]);
-            gadgetData[5] = new GadgetCombo(2048, accessTypeLabel, accessTypeTip, accessTypes,
+            gadgetData[5] = new GadgetCombo(SWT.BORDER, accessTypeLabel, accessTypeTip, accessTypes,
                     accessTypes[0]);
             gadgetData[6] = new GadgetGroup();
             expresionID = 0;
@@ -189,9 +190,9 @@ public class SwvAddExpressionDialog extends GadgetDialog {
         case FLAG_TRACE_ONLY:
             // create only expression trace field list.
             gadgetData = new GadgetData[2];
-            gadgetData[0] = new GadgetCombo(2048, traceTypeLabel, traceTypeTip, traceTypes,
+            gadgetData[0] = new GadgetCombo(SWT.BORDER, traceTypeLabel, traceTypeTip, traceTypes,
                     traceTypes[0]);
-            gadgetData[1] = new GadgetCombo(2048, accessTypeLabel, accessTypeTip, accessTypes,
+            gadgetData[1] = new GadgetCombo(SWT.BORDER, accessTypeLabel, accessTypeTip, accessTypes,
                     accessTypes[0]);
             expresionID = -1;
             formatStringID = -1;

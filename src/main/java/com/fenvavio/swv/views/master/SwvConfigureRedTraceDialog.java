@@ -45,7 +45,7 @@ public class SwvConfigureRedTraceDialog extends GadgetDialog implements IGeneric
 		DetectGadget clock = new DetectGadget("clock", Messages.getString("SwvNewConfigure.1"), Messages.getString("SwvNewConfigure.2"), properties.getProperty("clock")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		clock.addListener(this);
 
-		SampleRatesGadget sampleRates = new SampleRatesGadget("sample", 2048, Messages.getString("SwvNewConfigure.3"), Messages.getString("SwvNewConfigure.4"), null, null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		SampleRatesGadget sampleRates = new SampleRatesGadget("sample", SWT.BORDER, Messages.getString("SwvNewConfigure.3"), Messages.getString("SwvNewConfigure.4"), null, null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		sampleRates.addListener(this);
 
 		// Register sampleRates dialog setting gadget with clock gadget

@@ -12,6 +12,7 @@ import com.fenvavio.utils.dialogs.GadgetGroup;
 import com.fenvavio.utils.dialogs.IGadgetValidator;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -52,7 +53,7 @@ public class SwvConfigureProfileDialog extends SwvBaseConfigureDialog implements
         }
 
         DetectGadget clockGadget = new DetectGadget("clock", Messages.getString("SwvNewConfigure.1"), Messages.getString("SwvNewConfigure.2"), properties.getProperty("clock")); // Clock Rate
-        SampleRatesGadget sampleGadget = new SampleRatesGadget("sample", 2048, Messages.getString("SwvNewConfigure.3"), Messages.getString("SwvNewConfigure.4"), null, null);
+        SampleRatesGadget sampleGadget = new SampleRatesGadget("sample", SWT.BORDER, Messages.getString("SwvNewConfigure.3"), Messages.getString("SwvNewConfigure.4"), null, null);
         clockGadget.setClockListener(sampleGadget);
 		
 		// Gadgets appear in array order. The perf-counter slot is null when the preference is off.

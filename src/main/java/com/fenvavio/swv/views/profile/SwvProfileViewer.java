@@ -36,6 +36,7 @@ import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.ToolTip;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Tree;
@@ -126,9 +127,8 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 		TreeColumnLayout layout = new TreeColumnLayout();
 		viewParent.setLayout(layout);
 		
-		// Links are enabled only in column index 2. A click calls linkSelected with that cell's
-		// text.
-		LinkToolTip.enableFor(profileViewer, 2, this);
+		// A click on a link in a cell's tool tip calls linkSelected with the link's text.
+		LinkToolTip.enableFor(profileViewer, ToolTip.NO_RECREATE, this);
 		
 		for (int index = 0; index < columnInfo.length; ++index) {
 			int columnType = columnInfo[index].columnType;
