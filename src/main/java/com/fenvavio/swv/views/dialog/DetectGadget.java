@@ -38,9 +38,9 @@ public class DetectGadget extends GadgetButtonField {
         SwvRequestBaudRateAndConnect request;
         int clocks = 0;
         try {
-            // The byte 3 selects the request mode that reports the core clock; coreClock is read
+            // GET_BAUD_AND_CLOCK is the request mode that reports the core clock; coreClock is read
             // only after post returns.
-            request = new SwvRequestBaudRateAndConnect((byte) 3, 0);
+            request = new SwvRequestBaudRateAndConnect(SwvRequestBaudRateAndConnect.GET_BAUD_AND_CLOCK, 0);
             request.post();
             clocks = request.coreClock;
         } catch (SwvException e) {

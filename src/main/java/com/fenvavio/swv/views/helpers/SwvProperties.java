@@ -1,6 +1,7 @@
 package com.fenvavio.swv.views.helpers;
 
 import com.fenvavio.swv.Activator;
+import com.fenvavio.swv.packets.SwvConfigurePCSample;
 
 import java.util.Properties;
 
@@ -107,7 +108,7 @@ public class SwvProperties extends Properties {
 		setBooleanPropertyIfEmpty(PROP_MANUAL, false);
 		setBooleanPropertyIfEmpty(PROP_TIMESTAMPS, true);
 		// Entries already present keep their value; only keys never set receive these defaults.
-		setIntPropertyIfEmpty(PROP_MAX_SAMPLE_RATE, 48828);
+		setIntPropertyIfEmpty(PROP_MAX_SAMPLE_RATE, SwvConfigurePCSample.MAX_SAMPLE_RATE);
 
 		setPropertyIfEmpty(PROP_INT_TRACE_FLAG, Boolean.toString(true));
 		setPropertyIfEmpty(PROP_INT_STATS_FLAG, Boolean.toString(true));

@@ -290,7 +290,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 			
 			// The requested clock comes from the "clock" property, so the properties must be saved
 			// and read after any dialog edits.
-			SwvRequestBaudRateAndConnect req = new SwvRequestBaudRateAndConnect((byte)1, clock);
+			SwvRequestBaudRateAndConnect req = new SwvRequestBaudRateAndConnect(SwvRequestBaudRateAndConnect.SET_BAUD, clock);
 			req.post();
 		} catch (SwvException e) {
 			Activator.getDefault().reportException(e);
@@ -603,10 +603,9 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 			String exe = getProgramName(launch);
 			
 			if (exe!=null) {
-				// Symbols are loaded with command byte 1 and state 1. The success result and the
-				// count are read only after post() returns.
-				byte state = 1;
-				SwvLoadELFSymbols load = new SwvLoadELFSymbols((byte)1, state, exe);
+				// The file is left open after loading. The success result and the count are read
+				// only after post() returns.
+				SwvLoadELFSymbols load = new SwvLoadELFSymbols(SwvLoadELFSymbols.FnLoadFile, SwvLoadELFSymbols.FileStateLeaveOpen, exe);
 				load.post();
 				boolean success = load.getSuccess();
 				int symbols = load.getSymbolCount();
@@ -729,7 +728,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 		Reporter.statusMessage(null,true);
 		stopTimer(null);
 		try {
-			new SwvLoadELFSymbols((byte)2, (byte)2, null).post();
+			new SwvLoadELFSymbols(SwvLoadELFSymbols.FnUnloadFile, SwvLoadELFSymbols.FileStateMustClose, null).post();
 		} catch (Exception e) {
 		}
 		gotClockSettings = false;
