@@ -1,5 +1,6 @@
 package com.fenvavio.swv.views.helpers;
 
+import com.fenvavio.swv.views.exptrace.SwvExpressionItemColumnProvider;
 import com.fenvavio.swv.views.exptrace.item.SwvExpressionItem;
 
 import org.eclipse.jface.viewers.CellEditor;
@@ -51,8 +52,8 @@ public class SwvComboEditingSupport extends EditingSupport
 	{
 		if ( element instanceof SwvExpressionItem) {
 			SwvExpressionItem item = (SwvExpressionItem) element;
-			// 4 = access type column, otherwise trace type
-			if ( type == 4 ) {
+			// Access type column, otherwise trace type
+			if ( type == SwvExpressionItemColumnProvider.COL_TYPE_ACCESS_TYPE ) {
 				String [] items = SwvExpressionItem.getAccessTypeNames();
 				for ( int i = 0 ; i < items.length;i++) {
 					if ( items[i].contentEquals(item.getAccessTypeString())) return i;
@@ -72,7 +73,7 @@ public class SwvComboEditingSupport extends EditingSupport
 	{
 		if ( element instanceof SwvExpressionItem) {
 			SwvExpressionItem tagitem = (SwvExpressionItem) element;
-			if ( type == 4 ) {
+			if ( type == SwvExpressionItemColumnProvider.COL_TYPE_ACCESS_TYPE ) {
 				// The editor's integer index is mapped back to a name through the same list
 				// getValue searched, so both must use the same order.
 				tagitem.setAccessType(SwvExpressionItem.getAccessTypeNames()[((Integer)value).intValue()]);

@@ -1,5 +1,6 @@
 package com.fenvavio.swv.views.helpers;
 
+import com.fenvavio.swv.views.exptrace.SwvExpressionItemColumnProvider;
 import com.fenvavio.swv.views.exptrace.item.SwvExpressionItem;
 
 import org.eclipse.jface.viewers.CellEditor;
@@ -30,8 +31,8 @@ public class SwvExpressionEditingSupport extends EditingSupport
 	{
 		if ( element instanceof SwvExpressionItem) {
 			SwvExpressionItem item = (SwvExpressionItem) element;
-			// Columns 8 and 4 are only editable while not tracing
-			if ( type == 8 || type == 4) {
+			// The enable trace and access type columns are only editable while not tracing
+			if ( type == SwvExpressionItemColumnProvider.COL_TYPE_ENABLE_TRACE || type == SwvExpressionItemColumnProvider.COL_TYPE_ACCESS_TYPE) {
 				return !item.isTracing();
 			} else return true;
 		}
@@ -49,8 +50,8 @@ public class SwvExpressionEditingSupport extends EditingSupport
 	{
 		if ( element instanceof SwvExpressionItem) {
 			SwvExpressionItem item = (SwvExpressionItem) element;
-			// 7 = format column
-			return (type == 7) ? item.getFormatString() : item.getFormattedValue();
+			// Format string column
+			return (type == SwvExpressionItemColumnProvider.COL_TYPE_FORMAT_STRING) ? item.getFormatString() : item.getFormattedValue();
 		}
 		return null;
 	}
@@ -61,8 +62,8 @@ public class SwvExpressionEditingSupport extends EditingSupport
 		if ( element instanceof SwvExpressionItem) {
 			SwvExpressionItem item = (SwvExpressionItem) element;
 			switch ( type ) {
-			case 7:
-				// Every type other than 7 writes the entered text to the target.
+			case SwvExpressionItemColumnProvider.COL_TYPE_FORMAT_STRING:
+				// Every type other than the format string writes the entered text to the target.
 				item.setFormatString((String) value);
 				break;
 			default:

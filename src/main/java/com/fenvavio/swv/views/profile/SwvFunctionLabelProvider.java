@@ -8,7 +8,7 @@ import org.eclipse.swt.graphics.Point;
 public class SwvFunctionLabelProvider extends SwvDataModelColumnLabelProvider {
 
 	public SwvFunctionLabelProvider() {
-		super(0);
+		super(SwvProfileDataItem.NAME);
 	}
 
 	public int getToolTipDisplayDelayTime(Object object) {
@@ -23,7 +23,7 @@ public class SwvFunctionLabelProvider extends SwvDataModelColumnLabelProvider {
 
 	public String getFunctionSize(Object element) {
 		if (element instanceof SwvProfileDataItem) {
-			return ((SwvProfileDataItem)element).format(12);
+			return ((SwvProfileDataItem)element).format(SwvProfileDataItem.FUNCTION_SIZE);
 		}
 		return "0"; //$NON-NLS-1$
 	}

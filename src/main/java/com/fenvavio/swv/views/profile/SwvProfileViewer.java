@@ -11,6 +11,7 @@ import com.fenvavio.swv.packets.SwvConfigureProfile;
 import com.fenvavio.swv.packets.SwvConfigureTimeStamp;
 import com.fenvavio.swv.packets.SwvRequestProfile;
 import com.fenvavio.swv.packets.SwvResetProfile;
+import com.fenvavio.swv.views.dialog.SwvBaseConfigureDialog;
 import com.fenvavio.swv.views.helpers.AbstractSwvViewPart;
 import com.fenvavio.swv.views.helpers.SwvColumnInfo;
 import com.fenvavio.swv.views.helpers.SwvProperties;
@@ -51,19 +52,19 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 
 	/** Column definitions */
 	private static final SwvColumnInfo[] columnInfo = new SwvColumnInfo[] {
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.0"), 0,
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.0"), SwvProfileDataItem.NAME,
 					20, true, Messages.getString("SwvProfileViewer.1")),
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.2"), 1, 10, true, Messages.getString("SwvProfileViewer.3")),
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.4"), 2, 20, true, Messages.getString("SwvProfileViewer.5")),
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.6"), 3, 20, true, Messages.getString("SwvProfileViewer.7")),
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.8"), 4, 20, true, Messages.getString("SwvProfileViewer.9")),
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.10"), 5, 10, true, Messages.getString("SwvProfileViewer.11")),
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.12"), 6, 10, true, Messages.getString("SwvProfileViewer.13")),
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.14"), 7, 10, true, Messages.getString("SwvProfileViewer.15")),
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.16"), 8, 10, true, Messages.getString("SwvProfileViewer.17")), 
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.18"), 9, 10, true, Messages.getString("SwvProfileViewer.19")), 
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.20"), 10, 10, true, Messages.getString("SwvProfileViewer.21")),
-			new SwvColumnInfo(Messages.getString("SwvProfileViewer.36"), 11, 10, true, Messages.getString("SwvProfileViewer.37")),
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.2"), SwvProfileDataItem.SAMPLES, 10, true, Messages.getString("SwvProfileViewer.3")),
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.4"), SwvProfileDataItem.SAMPLES_PERCENT, 20, true, Messages.getString("SwvProfileViewer.5")),
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.6"), SwvProfileDataItem.PERIOD_SAMPLE_PERCENT, 20, true, Messages.getString("SwvProfileViewer.7")),
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.8"), SwvProfileDataItem.COVERAGE_PERCENT, 20, true, Messages.getString("SwvProfileViewer.9")),
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.10"), SwvProfileDataItem.FIRST_IN_TIME, 10, true, Messages.getString("SwvProfileViewer.11")),
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.12"), SwvProfileDataItem.LAST_IN_TIME, 10, true, Messages.getString("SwvProfileViewer.13")),
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.14"), SwvProfileDataItem.TIME_SINCE_LAST, 10, true, Messages.getString("SwvProfileViewer.15")),
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.16"), SwvProfileDataItem.AVG_SEP_TIME, 10, true, Messages.getString("SwvProfileViewer.17")), 
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.18"), SwvProfileDataItem.START_ADDRESS, 10, true, Messages.getString("SwvProfileViewer.19")), 
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.20"), SwvProfileDataItem.END_ADDRESS, 10, true, Messages.getString("SwvProfileViewer.21")),
+			new SwvColumnInfo(Messages.getString("SwvProfileViewer.36"), SwvProfileDataItem.COVERAGE_BITMAP, 10, true, Messages.getString("SwvProfileViewer.37")),
 	   };
 	
 	/** Table data model */
@@ -146,13 +147,13 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 			layout.setColumnData(column , new ColumnWeightData(weight, minWidth, true));
 
 			CellLabelProvider labelProvider;
-			// Column 4 draws a bar with mode 1. Columns 2 and 3 use mode 2. Column 0 shows a
-			// function name, and the remaining columns show plain values.
-			if (columnType == 4) {
-				labelProvider = new SwvBarLabelProvider(tree, columnType, 1);
-			} else if (columnType == 2 || columnType == 3) {
-				labelProvider = new SwvBarLabelProvider(tree, columnType, 2);
-			} else if (columnType == 0) {
+			// Coverage draws a gradient bar. The two sample percentages draw a plain bar. The name
+			// column shows a function name, and the remaining columns show plain values.
+			if (columnType == SwvProfileDataItem.COVERAGE_PERCENT) {
+				labelProvider = new SwvBarLabelProvider(tree, columnType, SwvBarLabelProvider.METHOD_GRADIENT);
+			} else if (columnType == SwvProfileDataItem.SAMPLES_PERCENT || columnType == SwvProfileDataItem.PERIOD_SAMPLE_PERCENT) {
+				labelProvider = new SwvBarLabelProvider(tree, columnType, SwvBarLabelProvider.METHOD_BAR);
+			} else if (columnType == SwvProfileDataItem.NAME) {
 				labelProvider = new SwvFunctionLabelProvider();
 			} else {
 				labelProvider = new SwvDataModelColumnLabelProvider(columnType);
@@ -177,7 +178,7 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 						return 0;
 					}
 				};
-				if (columnType == 2) {
+				if (columnType == SwvProfileDataItem.SAMPLES_PERCENT) {
 					// Sorts this column as soon as the viewer is built, so rows first appear
 					// ordered by this column before the user clicks any header.
 					sorter.setSorter(sorter, -1);
@@ -269,8 +270,8 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 	
 	@Override
 	protected int getType() {
-		// Type 2 also selects which configuration flags traceConfigure responds to.
-		return 2;
+		// The type also selects which configuration flags traceConfigure responds to.
+		return SwvBaseConfigureDialog.TypeProfile;
 	}
 	
 	public void getViewProperties(IMemento memento) {
