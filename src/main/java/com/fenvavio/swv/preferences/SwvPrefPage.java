@@ -19,7 +19,7 @@ public class SwvPrefPage extends FieldEditorPreferencePage implements IWorkbench
         setPreferenceStore(Activator.getDefault().getPreferenceStore());
         // The description shows the plugin id and the bundle's Bundle-Version header, for example
         // "id v1.2.3".
-        String version = (String) Activator.getDefault().getBundle().getHeaders().get("Bundle-Version"); //$NON-NLS-1$
+        String version = Activator.getDefault().getBundle().getHeaders().get("Bundle-Version"); //$NON-NLS-1$
         String plugin = Activator.getDefault().getPluginID();
         setDescription(plugin + " v" + version); //$NON-NLS-1$
     }

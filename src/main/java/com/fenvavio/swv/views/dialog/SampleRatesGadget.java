@@ -86,8 +86,7 @@ public class SampleRatesGadget extends GadgetCombo {
             throw new SwvException("Unable to determine target clock speed. Please enter your target clock speed."); //$NON-NLS-1$
         } else {
             int[] rates = new int[0];
-            SwvListPCSampleRates request = null;
-            request = new SwvListPCSampleRates(clock);
+            SwvListPCSampleRates request = new SwvListPCSampleRates(clock);
             request.post();
             rates = request.getRates();
             if (rates.length == 0) {

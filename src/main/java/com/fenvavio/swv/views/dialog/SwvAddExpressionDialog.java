@@ -111,9 +111,7 @@ public class SwvAddExpressionDialog extends GadgetDialog {
 
     @Override
     protected Control createDialogArea(Composite parent) {
-        Control ctrl = super.createDialogArea(parent);
-
-        return ctrl;
+        return super.createDialogArea(parent);
     }
 
     /**
@@ -143,7 +141,7 @@ public class SwvAddExpressionDialog extends GadgetDialog {
         String[] accessTypes = SwvExpressionItem.getAccessTypeNames();
         GadgetGroup basicGroup = new GadgetGroup(Messages.getString("SwvAddExpressionDialog.0")); //$NON-NLS-1$
         // An unknown flag leaves this null and all ids unchanged; loadSettings then receives null.
-        GadgetData[] gadgetData = (GadgetData[]) null;
+        GadgetData[] gadgetData = null;
         switch (flag) {
         case FLAG_NO_TRACE:
             // create expression and format fields only.

@@ -75,12 +75,11 @@ public abstract class SwvBaseConfigureDialog extends GadgetDialog {
 	 * This is the generic information for the dialog that is added on to the type specific data.
 	 */
 	private GadgetData[] getCommonData() {
-		GadgetData[] gd = new GadgetData[] {
+		return new GadgetData[] {
 				new GadgetGroup(Messages.getString("SwvNewConfigure.5")), //$NON-NLS-1$
 				new CollectionRateGadget("rate", Messages.getString("SwvNewConfigure.6"), Messages.getString("SwvNewConfigure.7"), properties.getProperty("rate")), //$NON-NLS-1$
 				new GadgetGroup(),
 		};
-		return gd;
 	}
 
 	// Get the type specific dialog contents
@@ -93,8 +92,7 @@ public abstract class SwvBaseConfigureDialog extends GadgetDialog {
 	// merge the type dependant data with the common data
 	private GadgetData[] getGadgetData() {
 		// Type specific gadgets come first, with the common collection rate group after them.
-		GadgetData[] data = GadgetData.mergeGadgets(new GadgetData[][] { getDialogData(), getCommonData() });
-		return data;
+		return GadgetData.mergeGadgets(new GadgetData[][] { getDialogData(), getCommonData() });
 	}
 
 	/**
@@ -144,7 +142,6 @@ public abstract class SwvBaseConfigureDialog extends GadgetDialog {
 		super.okPressed();
 		if (getShell() != null)
 			return;
-		SwvProperties props = properties;
 
 		for (int i = 0; i < dialogData.length; i++) {
 			if (dialogData[i] == null) {
@@ -154,15 +151,14 @@ public abstract class SwvBaseConfigureDialog extends GadgetDialog {
 
 			if (key != null) {
 				String value = dialogData[i].getValue();
-				props.setProperty(key, value);
+				properties.setProperty(key, value);
 			}
 		}
 	}
 
 	@Override
 	public int open() {
-		int result = super.open();
-		return result;
+		return super.open();
 	}
 
 }

@@ -57,8 +57,7 @@ public abstract class AbstractSwvViewPart extends ViewPart implements ISwvTimerL
 	{
 		// The view registers itself as a debug listener and with SwvViews on construction; dispose
 		// undoes both, so the two must stay paired.
-		CRTDebugManager debugManger = CRTDebugManager.getDefault();
-		debugManger.addListener(this);
+		CRTDebugManager.getDefault().addListener(this);
 
 		parentView = SwvViews.getDefault();
 		swvFormatter = new SwvFormatter();
@@ -373,8 +372,7 @@ public abstract class AbstractSwvViewPart extends ViewPart implements ISwvTimerL
 		SwvViews.getDefault().unregisterSwvViewPart(this);
 		swvFormatter.dispose();
 
-		CRTDebugManager debugManger = CRTDebugManager.getDefault();
-		debugManger.removeListener(this);
+		CRTDebugManager.getDefault().removeListener(this);
 		super.dispose();
 	}
 

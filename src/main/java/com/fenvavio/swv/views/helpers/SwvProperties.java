@@ -119,8 +119,7 @@ public class SwvProperties extends Properties {
 		setPropertyIfEmpty(PROP_HOST_STRINGS_ID, EMPTY_STRING);
 		// The stored performance counter preference is read but not applied
 		store.getBoolean("perfcount"); //$NON-NLS-1$
-		boolean setPerf = false;
-		setBooleanPropertyIfEmpty(PROP_PERF_COUNTERS, setPerf);
+		setBooleanPropertyIfEmpty(PROP_PERF_COUNTERS, false);
 	}
 
  	/**

@@ -110,9 +110,7 @@ public class SwvSourceFileLookup {
 
 	private void addLocations(IIndexManager indexMgr, ICProject project, String functionName,
 			ArrayList<LocationInfo> locations) throws Exception {
-		IIndex index = null;
-
-		index = indexMgr.getIndex(project);
+		IIndex index = indexMgr.getIndex(project);
 		// The read lock must be held while querying; the finally block always releases it.
 		index.acquireReadLock();
 		IIndexBinding[] bindings;

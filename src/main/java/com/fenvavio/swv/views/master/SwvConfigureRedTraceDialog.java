@@ -39,8 +39,6 @@ public class SwvConfigureRedTraceDialog extends GadgetDialog implements IGeneric
 
 	public GadgetData[] getDialogData() {
 
-		GadgetData[] data;
-
 		// Gadget names "clock" and "sample" double as property keys that okPressed writes back.
 		DetectGadget clock = new DetectGadget("clock", Messages.getString("SwvNewConfigure.1"), Messages.getString("SwvNewConfigure.2"), properties.getProperty("clock")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		clock.addListener(this);
@@ -51,12 +49,10 @@ public class SwvConfigureRedTraceDialog extends GadgetDialog implements IGeneric
 		// Register sampleRates dialog setting gadget with clock gadget
 		clock.setClockListener(sampleRates);
 
-		data = new GadgetData[] {
+		return new GadgetData[] {
 				clock,
 				sampleRates,
 		};
-
-		return data;
 	}
 
 	@Override
@@ -89,7 +85,6 @@ public class SwvConfigureRedTraceDialog extends GadgetDialog implements IGeneric
 		// The superclass handles OK first, and then every named gadget's value is copied into the
 		// properties.
 		super.okPressed();
-		SwvProperties props = properties;
 
 		for ( int i = 0; i < dialogData.length; i++)
 		{
@@ -98,7 +93,7 @@ public class SwvConfigureRedTraceDialog extends GadgetDialog implements IGeneric
 				String key = dialogData[i].getName();
 				if (key != null) {
 					String value = dialogData[i].getValue();
-					props.setProperty(key, value);
+					properties.setProperty(key, value);
 				}
 			}
 		}

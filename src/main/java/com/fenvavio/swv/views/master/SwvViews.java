@@ -420,8 +420,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 	 */
 	public MISession getMISession(ILaunch launch) {
 		GDBProcess gdbProcess = debugManager.getGdbProcess(launch);
-		MISession miSession = gdbProcess.getTarget().getMISession();
-		return miSession;
+		return gdbProcess.getTarget().getMISession();
 	}
 
 	/**
@@ -430,9 +429,8 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 	 */
 	private SwvTimerEventNotifier getNotifier() {
 
-		SwvTimerEventNotifier notifier = new SwvTimerEventNotifier(
+		return new SwvTimerEventNotifier(
 				listenerList);
-		return notifier;
 
 	}
 
@@ -465,8 +463,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 	 * @return
 	 */
 	public SwvProperties getSwvProperties() {
-		Properties properties;
-		properties = new SwvProperties();
+		SwvProperties properties = new SwvProperties();
 		try {
 			// The working copy is used only for reading here. If anything fails, such as no
 			// current launch or no project location, the empty SwvProperties are returned and the
@@ -481,7 +478,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 		} catch (Exception e) {
 			// Do nothing
 		}
-		return (SwvProperties) properties;
+		return properties;
 	}
 
 	/**
@@ -550,9 +547,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 	 * @return boolean true if the target is not running
 	 */
 	public boolean isPaused() {
-		boolean paused = false;
-		paused |= !isTargetRunning();
-		return paused;
+		return !isTargetRunning();
 	}
 
 	/**

@@ -131,8 +131,7 @@ public class SwvBarLabelProvider extends OwnerDrawLabelProvider {
 			return;
 		}
 		SwvProfileDataItem item = (SwvProfileDataItem)element;
-		String name = item.format(column);
-		cell.setText(name);
+		cell.setText(item.format(column));
 		
 	}
 

@@ -42,7 +42,6 @@ public class SwvConfigureProfileDialog extends SwvBaseConfigureDialog implements
 	 */
 	public GadgetData[] getDialogData() {
 		
-		GadgetData[] dlgData = null;
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         // When the perfcount preference is off, the checkbox is never created.
         boolean showPerf = store.getBoolean("perfcount");
@@ -57,15 +56,13 @@ public class SwvConfigureProfileDialog extends SwvBaseConfigureDialog implements
         clockGadget.setClockListener(sampleGadget);
 		
 		// Gadgets appear in array order. The perf-counter slot is null when the preference is off.
-		dlgData = new GadgetData[] {
+		return new GadgetData[] {
 		    new GadgetGroup("Profile settings"),
 				clockGadget,
 				sampleGadget,
 				perfCounters, // set by preference
 				new GadgetGroup()
 		};
-		
-		return dlgData;
 	}
 	
 		

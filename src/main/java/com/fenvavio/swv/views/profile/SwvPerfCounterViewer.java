@@ -308,10 +308,8 @@ public class SwvPerfCounterViewer extends AbstractSwvViewPart implements ILinkTo
 
     @Override
     public boolean traceSave(String filename) {
-        boolean saved = false;
         SwvSaveViewToFile dump = new SwvSaveViewToFile(perfTable);
-        saved = dump.dump(filename, true, 0);
-        return saved;
+        return dump.dump(filename, true, 0);
     }
 	
     public void traceStop() {

@@ -384,10 +384,8 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 	@Override
 	public boolean traceSave(String fileName) {
 		// dump the view
-		boolean saved = false;
 		SwvSaveViewToFile dump = new SwvSaveViewToFile(profileViewer);
-		saved = dump.dump(fileName, true, 0);
-		return saved;
+		return dump.dump(fileName, true, 0);
 	}
 	
 	@Override

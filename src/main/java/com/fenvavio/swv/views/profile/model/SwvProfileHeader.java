@@ -85,8 +85,7 @@ public class SwvProfileHeader extends SwvDataModel {
     			SwvDataModel f[] = group.getChildren();
     			for(int r = 0 ; r < f.length; r++) {
     				if(f[r] instanceof SwvProfileDataItem) {
-    					SwvProfileDataItem pdi = (SwvProfileDataItem) f[r];
-    					functions.add(pdi);
+    					functions.add(f[r]);
     				}
     			}
     		}
