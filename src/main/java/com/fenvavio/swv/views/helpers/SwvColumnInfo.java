@@ -15,17 +15,17 @@ public class SwvColumnInfo {
 	public EditingSupport editingSupport;
 	
 	/**
-	 * The what argument sets show; this form makes the column not editable.
+	 * This form makes the column not editable.
 	 */
-	public SwvColumnInfo( String header, int columnType, int weight , boolean what, String tip) {
-		this(header,columnType, weight , what, tip,false);
+	public SwvColumnInfo( String header, int columnType, int weight , boolean show, String tip) {
+		this(header,columnType, weight , show, tip,false);
 	}
 	
-	public SwvColumnInfo( String header, int columnType, int weight , boolean what, String tip, boolean editable) {
+	public SwvColumnInfo( String header, int columnType, int weight , boolean show, String tip, boolean editable) {
 		this.header = header;
 		this.columnType = columnType;
 		this.weight = weight;
-		this.show = what;
+		this.show = show;
 		this.tip = tip;
 		this.editable = editable;
 	}

@@ -72,13 +72,13 @@ public class SwvComboEditingSupport extends EditingSupport
 	protected void setValue(Object element, Object value)
 	{
 		if ( element instanceof SwvExpressionItem) {
-			SwvExpressionItem tagitem = (SwvExpressionItem) element;
+			SwvExpressionItem item = (SwvExpressionItem) element;
 			if ( type == SwvExpressionItemColumnProvider.COL_TYPE_ACCESS_TYPE ) {
 				// The editor's integer index is mapped back to a name through the same list
 				// getValue searched, so both must use the same order.
-				tagitem.setAccessType(SwvExpressionItem.getAccessTypeNames()[((Integer)value).intValue()]);
+				item.setAccessType(SwvExpressionItem.getAccessTypeNames()[((Integer)value).intValue()]);
 			} else {
-				tagitem.setTraceType(SwvExpressionItem.getTraceTypeNames()[((Integer)value).intValue()]);
+				item.setTraceType(SwvExpressionItem.getTraceTypeNames()[((Integer)value).intValue()]);
 			}
 			getViewer().update(element,null);
 		}

@@ -24,9 +24,9 @@ public class SwvSaveViewToFile extends StructuredViewSaver {
 
 	/**
 	 * Constructor 
-	 * @param work the TreeViewer to use
+	 * @param viewer the TreeViewer to use
 	 */
-	public SwvSaveViewToFile(TreeViewer work) {
-		super(work);
+	public SwvSaveViewToFile(TreeViewer viewer) {
+		super(viewer);
 	}
 }

@@ -46,8 +46,8 @@ public class SwvSourceFileLookup {
 		int offset;
 	}
 
-	public SwvSourceFileLookup(Shell i_Shell) {
-		shell = i_Shell;
+	public SwvSourceFileLookup(Shell shell) {
+		this.shell = shell;
 	}
 
 	private String openFile(String functionName, IProject project, ArrayList<LocationInfo> locations) {

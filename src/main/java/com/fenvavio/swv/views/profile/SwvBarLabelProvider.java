@@ -22,7 +22,7 @@ public class SwvBarLabelProvider extends OwnerDrawLabelProvider {
 	/**
 	 * System colours belong to the display and must never be disposed here.
 	 */
-	static final Color blue = Display.getDefault().getSystemColor(SWT.COLOR_CYAN);
+	static final Color cyan = Display.getDefault().getSystemColor(SWT.COLOR_CYAN);
 	static final Color green = Display.getDefault().getSystemColor(SWT.COLOR_GREEN);
 	static final Color red = Display.getDefault().getSystemColor(SWT.COLOR_RED);
 	public static final int METHOD_GRADIENT = 1;
@@ -96,7 +96,7 @@ public class SwvBarLabelProvider extends OwnerDrawLabelProvider {
 				oldBackground = gc.getBackground();
 				oldAlpha = gc.getAlpha();
 				gc.setAlpha(alpha);
-				gc.setBackground(blue);
+				gc.setBackground(cyan);
 				gc.fillRectangle(event.x, event.y, barSize, event.height);
 				gc.setBackground(oldBackground);
 				gc.setAlpha(oldAlpha);

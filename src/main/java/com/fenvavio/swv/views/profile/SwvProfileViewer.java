@@ -270,7 +270,7 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 	
 	@Override
 	protected int getType() {
-		// The type also selects which configuration flags traceConfigure responds to.
+		// The type also selects which trace type traceConfigure responds to.
 		return SwvBaseConfigureDialog.TypeProfile;
 	}
 	
@@ -280,14 +280,14 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 		}
 	}
 	
-	public void linkSelected(String string) {
+	public void linkSelected(String function) {
 		IProject project = getParentView().getProject(getParentView().getCurrentLaunch());
 		SwvSourceFileLookup sourceFile = new SwvSourceFileLookup(getViewSite().getShell());
-		String displayedFile = sourceFile.openInEditor(project, string);
+		String displayedFile = sourceFile.openInEditor(project, function);
 		// A null result means the source file could not be opened, and the text is reported as an
 		// error status.
 		if (displayedFile == null) {
-			Reporter.statusMessage(Messages.getString("SwvProfileViewer.23") + string, true);
+			Reporter.statusMessage(Messages.getString("SwvProfileViewer.23") + function, true);
 		} else {
 			Reporter.statusMessage(String.format(Messages.getString("SwvProfileViewer.24"), displayedFile),
 					false);
@@ -356,8 +356,8 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 	}
 	
 	@Override
-	public boolean traceConfigure(int swvConfigFlags, SwvProperties props) throws SwvException {
-		if (swvConfigFlags == getType()) {
+	public boolean traceConfigure(int traceType, SwvProperties props) throws SwvException {
+		if (traceType == getType()) {
 			int maxSampleRate = props.getIntProperty("sample");
 			// Profile and performance-counter views share the same trace setup. If the counter
 			// view has already configured it, the header is not reset and the packets are not sent

@@ -90,9 +90,9 @@ public class SwvProfileHeader extends SwvDataModel {
     			}
     		}
     	}
-    	SwvProfileDataItem sb[] = new SwvProfileDataItem[functions.size()];
-    	functions.toArray(sb);
-    	return sb;
+    	SwvProfileDataItem items[] = new SwvProfileDataItem[functions.size()];
+    	functions.toArray(items);
+    	return items;
     }
 
     public int getStatus() {
