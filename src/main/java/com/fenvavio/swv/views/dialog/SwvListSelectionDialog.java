@@ -75,7 +75,7 @@ public class SwvListSelectionDialog extends ListSelectionDialog {
 				setResult(list);
 			} else {
 				// The message is formatted with the limit as its only argument.
-				setError(String.format(Messages.getString("SwvListSelectionDialog.0"), new Object[] { maxSelections })); //$NON-NLS-1$
+				setError(String.format(Messages.getString("SwvListSelectionDialog.0"), maxSelections)); //$NON-NLS-1$
 				return;
 			}
 

@@ -185,7 +185,7 @@ public class SwvPerfCounterViewer extends AbstractSwvViewPart implements ILinkTo
     @Override
     public Composite getControl() {
         // This is the info pane holding the table, not the table itself.
-        return (Composite)perfTable.getControl().getParent();
+        return perfTable.getControl().getParent();
     }
 
     @Override

@@ -247,7 +247,7 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 	public Composite getControl() {
 		// Returns the composite that holds the tree, since that composite carries the column
 		// layout.
-		return (Composite) profileViewer.getControl().getParent();
+		return profileViewer.getControl().getParent();
 	}
 
 	@Override
