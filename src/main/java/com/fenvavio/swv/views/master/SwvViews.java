@@ -290,7 +290,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 			
 			// The requested clock comes from the "clock" property, so the properties must be saved
 			// and read after any dialog edits.
-			SwvRequestBaudRateAndConnect req = new SwvRequestBaudRateAndConnect((byte)1, clock);
+			SwvRequestBaudRateAndConnect req = new SwvRequestBaudRateAndConnect(SwvRequestBaudRateAndConnect.SET_BAUD, clock);
 			req.post();
 		} catch (SwvException e) {
 			Activator.getDefault().reportException(e);
@@ -420,8 +420,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 	 */
 	public MISession getMISession(ILaunch launch) {
 		GDBProcess gdbProcess = debugManager.getGdbProcess(launch);
-		MISession miSession = gdbProcess.getTarget().getMISession();
-		return miSession;
+		return gdbProcess.getTarget().getMISession();
 	}
 
 	/**
@@ -430,9 +429,8 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 	 */
 	private SwvTimerEventNotifier getNotifier() {
 
-		SwvTimerEventNotifier notifier = new SwvTimerEventNotifier(
+		return new SwvTimerEventNotifier(
 				listenerList);
-		return notifier;
 
 	}
 
@@ -465,8 +463,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 	 * @return
 	 */
 	public SwvProperties getSwvProperties() {
-		Properties properties;
-		properties = new SwvProperties();
+		SwvProperties properties = new SwvProperties();
 		try {
 			// The working copy is used only for reading here. If anything fails, such as no
 			// current launch or no project location, the empty SwvProperties are returned and the
@@ -481,7 +478,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 		} catch (Exception e) {
 			// Do nothing
 		}
-		return (SwvProperties) properties;
+		return properties;
 	}
 
 	/**
@@ -550,9 +547,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 	 * @return boolean true if the target is not running
 	 */
 	public boolean isPaused() {
-		boolean paused = false;
-		paused |= !isTargetRunning();
-		return paused;
+		return !isTargetRunning();
 	}
 
 	/**
@@ -603,10 +598,9 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 			String exe = getProgramName(launch);
 			
 			if (exe!=null) {
-				// Symbols are loaded with command byte 1 and state 1. The success result and the
-				// count are read only after post() returns.
-				byte state = 1;
-				SwvLoadELFSymbols load = new SwvLoadELFSymbols((byte)1, state, exe);
+				// The file is left open after loading. The success result and the count are read
+				// only after post() returns.
+				SwvLoadELFSymbols load = new SwvLoadELFSymbols(SwvLoadELFSymbols.FnLoadFile, SwvLoadELFSymbols.FileStateLeaveOpen, exe);
 				load.post();
 				boolean success = load.getSuccess();
 				int symbols = load.getSymbolCount();
@@ -729,7 +723,7 @@ public class SwvViews implements AbstractSwvViewParent,ICRTDebugListener {
 		Reporter.statusMessage(null,true);
 		stopTimer(null);
 		try {
-			new SwvLoadELFSymbols((byte)2, (byte)2, null).post();
+			new SwvLoadELFSymbols(SwvLoadELFSymbols.FnUnloadFile, SwvLoadELFSymbols.FileStateMustClose, null).post();
 		} catch (Exception e) {
 		}
 		gotClockSettings = false;

@@ -12,6 +12,7 @@ import com.fenvavio.utils.dialogs.GadgetGroup;
 import com.fenvavio.utils.dialogs.IGadgetValidator;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -41,7 +42,6 @@ public class SwvConfigureProfileDialog extends SwvBaseConfigureDialog implements
 	 */
 	public GadgetData[] getDialogData() {
 		
-		GadgetData[] dlgData = null;
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         // When the perfcount preference is off, the checkbox is never created.
         boolean showPerf = store.getBoolean("perfcount");
@@ -52,19 +52,17 @@ public class SwvConfigureProfileDialog extends SwvBaseConfigureDialog implements
         }
 
         DetectGadget clockGadget = new DetectGadget("clock", Messages.getString("SwvNewConfigure.1"), Messages.getString("SwvNewConfigure.2"), properties.getProperty("clock")); // Clock Rate
-        SampleRatesGadget sampleGadget = new SampleRatesGadget("sample", 2048, Messages.getString("SwvNewConfigure.3"), Messages.getString("SwvNewConfigure.4"), null, null);
+        SampleRatesGadget sampleGadget = new SampleRatesGadget("sample", SWT.BORDER, Messages.getString("SwvNewConfigure.3"), Messages.getString("SwvNewConfigure.4"), null, null);
         clockGadget.setClockListener(sampleGadget);
 		
 		// Gadgets appear in array order. The perf-counter slot is null when the preference is off.
-		dlgData = new GadgetData[] {
+		return new GadgetData[] {
 		    new GadgetGroup("Profile settings"),
 				clockGadget,
 				sampleGadget,
 				perfCounters, // set by preference
 				new GadgetGroup()
 		};
-		
-		return dlgData;
 	}
 	
 		

@@ -9,6 +9,7 @@ import com.fenvavio.swv.packets.SwvConfigureProfile;
 import com.fenvavio.swv.packets.SwvConfigureTimeStamp;
 import com.fenvavio.swv.packets.SwvRequestProfile;
 import com.fenvavio.swv.packets.SwvResetProfile;
+import com.fenvavio.swv.views.dialog.SwvBaseConfigureDialog;
 import com.fenvavio.swv.views.helpers.AbstractSwvViewPart;
 import com.fenvavio.swv.views.helpers.SwvProperties;
 import com.fenvavio.swv.views.helpers.SwvSaveViewToFile;
@@ -184,7 +185,7 @@ public class SwvPerfCounterViewer extends AbstractSwvViewPart implements ILinkTo
     @Override
     public Composite getControl() {
         // This is the info pane holding the table, not the table itself.
-        return (Composite)perfTable.getControl().getParent();
+        return perfTable.getControl().getParent();
     }
 
     @Override
@@ -210,7 +211,7 @@ public class SwvPerfCounterViewer extends AbstractSwvViewPart implements ILinkTo
     @Override
     protected int getType() {
         // This value must match the viewId passed to traceConfigure, or configuration is ignored.
-        return 2;
+        return SwvBaseConfigureDialog.TypeProfile;
     }
 
     @Override
@@ -307,10 +308,8 @@ public class SwvPerfCounterViewer extends AbstractSwvViewPart implements ILinkTo
 
     @Override
     public boolean traceSave(String filename) {
-        boolean saved = false;
         SwvSaveViewToFile dump = new SwvSaveViewToFile(perfTable);
-        saved = dump.dump(filename, true, 0);
-        return saved;
+        return dump.dump(filename, true, 0);
     }
 	
     public void traceStop() {

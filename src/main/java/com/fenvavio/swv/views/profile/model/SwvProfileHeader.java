@@ -85,15 +85,14 @@ public class SwvProfileHeader extends SwvDataModel {
     			SwvDataModel f[] = group.getChildren();
     			for(int r = 0 ; r < f.length; r++) {
     				if(f[r] instanceof SwvProfileDataItem) {
-    					SwvProfileDataItem pdi = (SwvProfileDataItem) f[r];
-    					functions.add(pdi);
+    					functions.add(f[r]);
     				}
     			}
     		}
     	}
-    	SwvProfileDataItem sb[] = new SwvProfileDataItem[functions.size()];
-    	functions.toArray(sb);
-    	return sb;
+    	SwvProfileDataItem items[] = new SwvProfileDataItem[functions.size()];
+    	functions.toArray(items);
+    	return items;
     }
 
     public int getStatus() {
