@@ -44,7 +44,7 @@ public class SwvHostStringsEnableAction implements IObjectActionDelegate {
 					project = (IProject) element;
 				} else if (element instanceof IAdaptable) {
 					// The adapter may return null, in which case the element is skipped.
-					project = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+					project = ((IAdaptable) element).getAdapter(IProject.class);
 				}
 				if (project != null) {
 					try {
@@ -77,7 +77,7 @@ public class SwvHostStringsEnableAction implements IObjectActionDelegate {
 				if (element instanceof IProject) {
 					return (IProject) element;
 				} else if (element instanceof IAdaptable) {
-					return (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+					return ((IAdaptable) element).getAdapter(IProject.class);
 				}
 			}
 		}
@@ -85,16 +85,13 @@ public class SwvHostStringsEnableAction implements IObjectActionDelegate {
 	}
 
 	private boolean hasHostStringsNature(IProject project) {
-		boolean hasCrtNature = true;
 		try {
-			hasCrtNature = project
-					.hasNature("com.fenvavio.swv.builders.hoststrings.SwvHostStringsNature");
+			return project.hasNature(SwvHostStringsNature.NATURE_ID);
 		} catch (CoreException e) {
 			// A CoreException, such as from a closed or missing project, is treated as not having
 			// the nature.
 			return false;
 		}
-		return hasCrtNature;
 	}
 
 	/**
