@@ -49,12 +49,12 @@ public class SwvHostStringsView extends AbstractSwvViewPart {
 	 * SwvHostStringItem.format and compareTo.
 	 */
 	private static final SwvColumnInfo[] columnInfo = {
-			new SwvColumnInfo(Messages.getString("SwvHostStringsView.0"), 0, 20, true, Messages.getString("SwvHostStringsView.1")), //$NON-NLS-1$ //$NON-NLS-2$
-			new SwvColumnInfo(Messages.getString("SwvHostStringsView.2"), 5, 4, true, Messages.getString("SwvHostStringsView.3")), //$NON-NLS-1$ //$NON-NLS-2$
-			new SwvColumnInfo(Messages.getString("SwvHostStringsView.4"), 3, 1, false, Messages.getString("SwvHostStringsView.5")), //$NON-NLS-1$ //$NON-NLS-2$
-			new SwvColumnInfo(Messages.getString("SwvHostStringsView.6"), 4, 1, false, Messages.getString("SwvHostStringsView.7")), //$NON-NLS-1$ //$NON-NLS-2$
-			new SwvColumnInfo(Messages.getString("SwvHostStringsView.11"), 1, 1, false, Messages.getString("SwvHostStringsView.12")), //$NON-NLS-1$ //$NON-NLS-2$
-			new SwvColumnInfo(Messages.getString("SwvHostStringsView.13"), 2, 1, false, Messages.getString("SwvHostStringsView.14")), //$NON-NLS-1$ //$NON-NLS-2$
+			new SwvColumnInfo(Messages.getString("SwvHostStringsView.0"), SwvHostStringItem.TEXT, 20, true, Messages.getString("SwvHostStringsView.1")), //$NON-NLS-1$ //$NON-NLS-2$
+			new SwvColumnInfo(Messages.getString("SwvHostStringsView.2"), SwvHostStringItem.TIME, 4, true, Messages.getString("SwvHostStringsView.3")), //$NON-NLS-1$ //$NON-NLS-2$
+			new SwvColumnInfo(Messages.getString("SwvHostStringsView.4"), SwvHostStringItem.REGISTER, 1, false, Messages.getString("SwvHostStringsView.5")), //$NON-NLS-1$ //$NON-NLS-2$
+			new SwvColumnInfo(Messages.getString("SwvHostStringsView.6"), SwvHostStringItem.INDEX, 1, false, Messages.getString("SwvHostStringsView.7")), //$NON-NLS-1$ //$NON-NLS-2$
+			new SwvColumnInfo(Messages.getString("SwvHostStringsView.11"), SwvHostStringItem.TYPE, 1, false, Messages.getString("SwvHostStringsView.12")), //$NON-NLS-1$ //$NON-NLS-2$
+			new SwvColumnInfo(Messages.getString("SwvHostStringsView.13"), SwvHostStringItem.COLOR, 1, false, Messages.getString("SwvHostStringsView.14")), //$NON-NLS-1$ //$NON-NLS-2$
 	};
 
 	private static final String MSG_LOADED = Messages.getString("SwvHostStringsView.8"); //$NON-NLS-1$
@@ -152,8 +152,8 @@ public class SwvHostStringsView extends AbstractSwvViewPart {
 						return 0;
 					}
 				};
-				// Column type 5 is installed as the initial sorter with direction -1.
-				if (columnType == 5) {
+				// The time column is installed as the initial sorter with direction -1.
+				if (columnType == SwvHostStringItem.TIME) {
 					sorter.setSorter(sorter, -1);
 				}
 			}
