@@ -26,43 +26,43 @@ public class SwvHostStringsColumnLabelProvider extends ColumnLabelProvider {
 		index = idx;
 		Display disp = PlatformUI.getWorkbench().getDisplay();
 		// Both tables have eight slots; slot 0 is null, meaning no background and no icon.
-		colorTable = new Color[8];
-		colorTable[0] = null;
-		colorTable[2] = disp.getSystemColor(SWT.COLOR_DARK_RED);
-		colorTable[3] = disp.getSystemColor(SWT.COLOR_DARK_GREEN);
-		colorTable[7] = disp.getSystemColor(SWT.COLOR_DARK_GRAY);
-		colorTable[1] = disp.getSystemColor(SWT.COLOR_BLACK);
-		colorTable[4] = disp.getSystemColor(SWT.COLOR_BLUE);
-		colorTable[6] = disp.getSystemColor(SWT.COLOR_YELLOW);
-		colorTable[5] = disp.getSystemColor(SWT.COLOR_MAGENTA);
+		colorTable = new Color[SwvHostStringItem.NUM_COLORS];
+		colorTable[SwvHostStringItem.COLOR_DEFAULT] = null;
+		colorTable[SwvHostStringItem.COLOR_RED] = disp.getSystemColor(SWT.COLOR_DARK_RED);
+		colorTable[SwvHostStringItem.COLOR_GREEN] = disp.getSystemColor(SWT.COLOR_DARK_GREEN);
+		colorTable[SwvHostStringItem.COLOR_GRAY] = disp.getSystemColor(SWT.COLOR_DARK_GRAY);
+		colorTable[SwvHostStringItem.COLOR_BLACK] = disp.getSystemColor(SWT.COLOR_BLACK);
+		colorTable[SwvHostStringItem.COLOR_BLUE] = disp.getSystemColor(SWT.COLOR_BLUE);
+		colorTable[SwvHostStringItem.COLOR_BROWN] = disp.getSystemColor(SWT.COLOR_YELLOW);
+		colorTable[SwvHostStringItem.COLOR_PURPLE] = disp.getSystemColor(SWT.COLOR_MAGENTA);
 
 		// Only slots 1 to 3 get an icon (info, warning, error); slots 4 to 7 stay null.
-		imageTable = new Image[8];
-		imageTable[0] = null;
+		imageTable = new Image[SwvHostStringItem.NUM_SEVERITY];
+		imageTable[SwvHostStringItem.SEV_DEFAULT] = null;
 		ISharedImages msgimgs = PlatformUI.getWorkbench().getSharedImages();
-		imageTable[3] = msgimgs.getImage(ISharedImages.IMG_OBJS_ERROR_TSK);
-		imageTable[2] = msgimgs.getImage(ISharedImages.IMG_OBJS_WARN_TSK);
-		imageTable[1] = msgimgs.getImage(ISharedImages.IMG_OBJS_INFO_TSK);
+		imageTable[SwvHostStringItem.SEV_ERROR] = msgimgs.getImage(ISharedImages.IMG_OBJS_ERROR_TSK);
+		imageTable[SwvHostStringItem.SEV_WARNING] = msgimgs.getImage(ISharedImages.IMG_OBJS_WARN_TSK);
+		imageTable[SwvHostStringItem.SEV_NOTE] = msgimgs.getImage(ISharedImages.IMG_OBJS_INFO_TSK);
 	}
 
 	@Override
 	public Color getBackground(Object element) {
-		SwvHostStringItem models = (SwvHostStringItem) element;
+		SwvHostStringItem item = (SwvHostStringItem) element;
 		// Colors outside 0 to 7 fall back to the default background instead of indexing past the
 		// table.
-		if (models.color >= 0 && models.color < 8) {
-			return colorTable[models.color];
+		if (item.color >= 0 && item.color < SwvHostStringItem.NUM_COLORS) {
+			return colorTable[item.color];
 		}
 		return null;
 	}
 
 	@Override
 	public Image getImage(Object element) {
-		if (index == 0) {
-			SwvHostStringItem models = (SwvHostStringItem) element;
+		if (index == SwvHostStringItem.TEXT) {
+			SwvHostStringItem item = (SwvHostStringItem) element;
 			// Types outside 0 to 7 get no icon instead of indexing past the table.
-			if (models.type >= 0 && models.type < 8) {
-				return imageTable[models.type];
+			if (item.type >= 0 && item.type < SwvHostStringItem.NUM_SEVERITY) {
+				return imageTable[item.type];
 			}
 		}
 		return null;
@@ -71,19 +71,19 @@ public class SwvHostStringsColumnLabelProvider extends ColumnLabelProvider {
 	@Override
 	public String getText(Object element) {
 		String ret = null;
-		SwvHostStringItem models = (SwvHostStringItem) element;
+		SwvHostStringItem item = (SwvHostStringItem) element;
 		// Only column types 0 to 5 get text; any other type shows an empty cell because ret stays
 		// null.
 		switch (index) {
-		case 0:
-		case 5:
-			ret = models.format(index);
+		case SwvHostStringItem.TEXT:
+		case SwvHostStringItem.TIME:
+			ret = item.format(index);
 			break;
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-			ret = models.format(index);
+		case SwvHostStringItem.TYPE:
+		case SwvHostStringItem.COLOR:
+		case SwvHostStringItem.REGISTER:
+		case SwvHostStringItem.INDEX:
+			ret = item.format(index);
 			break;
 		}
 		return ret;
