@@ -175,7 +175,7 @@ public class SwvHostStringsView extends AbstractSwvViewPart {
 	protected void enableActions(boolean enabled) {
 		super.enableActions(enabled);
 		// Manual refresh is turned off while continuous refresh is active.
-		refreshAction.setEnabled(continuous ? false : true);
+		refreshAction.setEnabled(!continuous);
 		saveAction.setEnabled(true);
 		resetAction.setEnabled(enabled);
 		continuousRefreshAction.setChecked(continuous);
