@@ -9,7 +9,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -53,8 +52,7 @@ public class SwvHostStringsAddDialog extends GadgetDialog {
 		super(table.getShell(), title, message);
 		this.table = table;
 		// getDialogData always returns an empty array here, so the gadget list is empty.
-		GadgetData[] dialogData = getDialogData(null, 0);
-		setData(dialogData);
+		setData(getDialogData(null, 0));
 	}
 
 	private GadgetData[] getDialogData(String filter, int selectedSection) {
@@ -160,9 +158,8 @@ public class SwvHostStringsAddDialog extends GadgetDialog {
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		super.createButtonsForButtonBar(parent);
-		Button button = getButton(IDialogConstants.OK_ID);
 		// OK starts disabled because no name has been typed yet.
-		button.setEnabled(false);
+		getButton(IDialogConstants.OK_ID).setEnabled(false);
 	}
 	
 	public String getHostStringName() {

@@ -81,8 +81,7 @@ public class SwvHostStringsDocument {
 						NodeList channelGroupNodes = toHostNodes.item(j).getChildNodes();
 						for (int k = 0; k < channelGroupNodes.getLength(); k++) {
 							if (channelGroupNodes.item(k).getNodeName().contentEquals(STRING_NAME)) {
-								Node hostStringNode = channelGroupNodes.item(k);
-								hostStrings.add(hostStringNode);
+								hostStrings.add(channelGroupNodes.item(k));
 							}
 						}
 					}
@@ -134,7 +133,6 @@ public class SwvHostStringsDocument {
 	 * rewritten before the file is written.
 	 */
 	boolean saveFile() {
-		Transformer transformer;
 		finaliseHostStrings();
 		
 		FileWriter fileWriter = null;
@@ -147,7 +145,7 @@ public class SwvHostStringsDocument {
 		BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 		StreamResult result = new StreamResult(bufferedWriter);
 		TransformerFactory transformerFactory = TransformerFactory.newInstance();
-		transformer = null;
+		Transformer transformer = null;
 		try {
 			transformer = transformerFactory.newTransformer();
 		} catch (TransformerConfigurationException e) {
