@@ -62,7 +62,7 @@ public class SwvExpTraceColumnProvider extends ColumnLabelProvider
             SwvExpTraceDataItem item = (SwvExpTraceDataItem)element;
             // Column 6 is the expression column, and it is tinted by watch unit so it matches the
             // colour in the expression table.
-            if (index == 6)
+            if (index == SwvExpTraceDataItem.EXPRESSION)
             {
                 int unit = item.getWatchUnit();
                 return colorProvider.getColor(unit);
@@ -105,10 +105,10 @@ public class SwvExpTraceColumnProvider extends ColumnLabelProvider
             String formatString = item.getFormatString();
             int value = dataItem.getValue();
             
-            // Only access types 32 and 48 use the user's format string. Every other type is
+            // Only data read and write accesses use the user's format string. Every other type is
             // printed as eight hex digits, so -1 becomes "0xffffffff".
-            if (dataItem.getAccessType() != 32 &&
-                dataItem.getAccessType() != 48)
+            if (dataItem.getAccessType() != SwvExpTraceDataItem.TYPE_DATA_READ &&
+                dataItem.getAccessType() != SwvExpTraceDataItem.TYPE_DATA_WRITE)
             {
                 // Other access types are shown in HEX, not in the format requested
                 valString = String.format("0x%08x", value); //$NON-NLS-1$
@@ -172,10 +172,10 @@ public class SwvExpTraceColumnProvider extends ColumnLabelProvider
             SwvExpTraceDataItem item = (SwvExpTraceDataItem)element;
             switch (index)
             {
-            case 4:
+            case SwvExpTraceDataItem.VALUE:
                 return getFormattedValue(item);
                 
-            case 6:
+            case SwvExpTraceDataItem.EXPRESSION:
                 return getExpression(item);
                 
             default:

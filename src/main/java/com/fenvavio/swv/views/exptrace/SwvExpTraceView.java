@@ -87,19 +87,19 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 	private final static String EMPTY_STRING = new String();
 
 	private final static SwvColumnInfo[] expressionListInfo = new SwvColumnInfo[] {
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.0"), 0, 40, true, Messages.getString("SwvExpTraceView.1")),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.40"), 6, 40, true, Messages.getString("SwvExpTraceView.41"), true),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.52"), 7, 40, true, Messages.getString("SwvExpTraceView.53"), true),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.54"), 10, 40, true, Messages.getString("SwvExpTraceView.55"), true),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.56"), 4, 40, true, Messages.getString("SwvExpTraceView.57"), true),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.0"), SwvExpressionItemColumnProvider.COL_TYPE_EXPRESSION, 40, true, Messages.getString("SwvExpTraceView.1")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.40"), SwvExpressionItemColumnProvider.COL_TYPE_VALUE, 40, true, Messages.getString("SwvExpTraceView.41"), true),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.52"), SwvExpressionItemColumnProvider.COL_TYPE_FORMAT_STRING, 40, true, Messages.getString("SwvExpTraceView.53"), true),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.54"), SwvExpressionItemColumnProvider.COL_TYPE_TRACE_TYPE, 40, true, Messages.getString("SwvExpTraceView.55"), true),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.56"), SwvExpressionItemColumnProvider.COL_TYPE_ACCESS_TYPE, 40, true, Messages.getString("SwvExpTraceView.57"), true),
 	};
 	
 	private final static SwvColumnInfo[] traceViewerInfo = new SwvColumnInfo[] {
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.12"), 6, 20, true, Messages.getString("SwvExpTraceView.13")),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.14"), 4, 20, true, Messages.getString("SwvExpTraceView.15")),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.16"), 0, 20, true, Messages.getString("SwvExpTraceView.17")),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.18"), 2, 5, true, Messages.getString("SwvExpTraceView.19")),
-	new SwvColumnInfo(Messages.getString("SwvExpTraceView.20"), 5, 5, true, Messages.getString("SwvExpTraceView.21")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.12"), SwvExpTraceDataItem.EXPRESSION, 20, true, Messages.getString("SwvExpTraceView.13")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.14"), SwvExpTraceDataItem.VALUE, 20, true, Messages.getString("SwvExpTraceView.15")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.16"), SwvExpTraceDataItem.TIME, 20, true, Messages.getString("SwvExpTraceView.17")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.18"), SwvExpTraceDataItem.ACCESS_TYPE, 5, true, Messages.getString("SwvExpTraceView.19")),
+	new SwvColumnInfo(Messages.getString("SwvExpTraceView.20"), SwvExpTraceDataItem.REPEAT, 5, true, Messages.getString("SwvExpTraceView.21")),
 	};
 	
 	private IGlobalVariableDescriptor[] fGlobals;
@@ -441,10 +441,10 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 			expressionListInfo[i].labelProvider = new SwvExpressionItemColumnProvider(columnType);
 			boolean editable = expressionListInfo[i].editable;
 			if (editable) {
-				if (columnType == 4) {
+				if (columnType == SwvExpressionItemColumnProvider.COL_TYPE_ACCESS_TYPE) {
 					expressionListInfo[i].editingSupport = new SwvComboEditingSupport(expressionItemViewer, columnType, SwvExpressionItem.getAccessTypeNames());
 				}
-				else if (columnType == 10) {
+				else if (columnType == SwvExpressionItemColumnProvider.COL_TYPE_TRACE_TYPE) {
 					expressionListInfo[i].editingSupport = new SwvComboEditingSupport(expressionItemViewer, columnType, SwvExpressionItem.getTraceTypeNames());
 				}
 				else {
