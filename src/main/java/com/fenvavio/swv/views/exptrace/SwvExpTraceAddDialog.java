@@ -660,7 +660,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		}
 
 		// If we're tracing then check we don't have too many already with this enabled
-		if (traceButton.getSelection() && traceCount >= 4) {
+		if (traceButton.getSelection() && traceCount >= SwvExpressionItem.MAX_UNITS) {
 			setErrorMessage(com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.5")); //$NON-NLS-1$
 			getButton(IDialogConstants.FINISH_ID).setEnabled(false);
 			getButton(IDialogConstants.NEXT_ID).setEnabled(false);
@@ -710,7 +710,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		// If we're tracing ensure that we don't try to trace more than
 		// 4 items.
 		if (traceButton.getSelection()
-				&& globalsChecked + traceCount > 4) {
+				&& globalsChecked + traceCount > SwvExpressionItem.MAX_UNITS) {
 			setErrorMessage(com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.5")); //$NON-NLS-1$
 			validExpression = false;
 			getButton(IDialogConstants.FINISH_ID).setEnabled(false);
