@@ -118,7 +118,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 	private static final String addressButtonText = com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.2");
 	private static final String sizeLabelText = com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.3");
 	private static final String traceButtonText = com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.4");
-	private int expresionID;
+	private int expressionID;
 	private int traceFlagID;
 	private boolean validFormat = true;
 	private boolean validExpression;
@@ -356,23 +356,23 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 			}
 		});
 		
-		GridData globalsGridData2 = new GridData (GridData.FILL, SWT.TOP, true, true, 3, 1);
+		GridData globalsGridData = new GridData (GridData.FILL, SWT.TOP, true, true, 3, 1);
 		// This sizes the tree to about seven rows.
-		globalsGridData2.heightHint = globalsTreeViewer.getTree().getItemHeight()*7;
+		globalsGridData.heightHint = globalsTreeViewer.getTree().getItemHeight()*7;
 
 		Tree tree = globalsTreeViewer.getTree();
 		tree.setHeaderVisible(true);
 
 		TreeColumnLayout layout = new TreeColumnLayout();
 		treeContainer.setLayout(layout);
-		treeContainer.setLayoutData(globalsGridData2);
+		treeContainer.setLayoutData(globalsGridData);
 
 		TreeColumn nameCol = new TreeColumn(tree, SWT.NONE, globalTreeColumns.NAME.ordinal());
 		nameCol.setText("Name"); 
 
 		// Each sorter attaches its own header listener in its constructor, so the type sorter
 		// below needs no reference.
-		ColumnViewerSorter cSorter = new ColumnViewerSorter(
+		ColumnViewerSorter nameSorter = new ColumnViewerSorter(
 				globalsTreeViewer, nameCol) {
 			@Override
 			protected int doCompare(Viewer viewer, Object e1, Object e2) {
@@ -400,8 +400,8 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		globalsTreeViewer.setInput(globalsList);
 		
 		// Applying the name sort after setInput sets the header arrow and the initial order
-		// together; cSorter is kept only for this call.
-		cSorter.setSorter(cSorter, ColumnViewerSorter.ASC);
+		// together; nameSorter is kept only for this call.
+		nameSorter.setSorter(nameSorter, ColumnViewerSorter.ASC);
 
 		expressionButton = new Button(composite, SWT.RADIO);
 		expressionButton.setText(expressionButtonText); //$NON-NLS-1$
@@ -692,8 +692,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 	}
 
 	private void doValidateFormat() {
-		String formatTmp = formatCombo.getText();
-		validFormat = SwvExpressionItem.validateFormatString(formatTmp);
+		validFormat = SwvExpressionItem.validateFormatString(formatCombo.getText());
 
 		if (validFormat) {
 			setErrorMessage(null);
@@ -741,7 +740,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 
 	public String getExpression() {
 		String[] values = super.getValues();
-		return values[expresionID];
+		return values[expressionID];
 	}
 
 	protected String getFormatString() {
