@@ -19,11 +19,9 @@ public class SwvConfigureDynMemoryDialog extends SwvBaseConfigureDialog {
 	public GadgetData[] getDialogData() {
 		// Only the capture size is type specific; the collection rate is appended by the base
 		// dialog.
-		GadgetData[] sketch = new GadgetData[] {
+		return new GadgetData[] {
 				new GadgetText("captureSize", 2048, "Capture buffer size", "Size of capture buffer (events)", properties.getProperty("captureSize")),
 		};
-
-		return sketch;
 	}
 
 	@Override

@@ -627,13 +627,12 @@ public class SwvDynMemory extends AbstractSwvViewPart implements HelpListener
 		
 		// Globals can only be listed when the debug target adapts to IExecFileInfo; otherwise null
 		// is returned and nothing is added.
-		IExecFileInfo f = (IExecFileInfo)getParentView().getDebugTarget().getAdapter(IExecFileInfo.class);
-		if(f != null)
+		IExecFileInfo info = (IExecFileInfo)getParentView().getDebugTarget().getAdapter(IExecFileInfo.class);
+		if(info != null)
 		{
-			fGlobals = f.getGlobals();
+			fGlobals = info.getGlobals();
 			ListSelectionDialog dlg = createDialog(maxSelection);
-			// 0 is the OK return code of the dialog.
-			if (dlg.open() == 0)
+			if (dlg.open() == Window.OK)
 			{
 				List<Object> selections = Arrays.asList(dlg.getResult());
 				IGlobalVariableDescriptor[] vars = selections.toArray(new IGlobalVariableDescriptor[selections.size()]);
@@ -786,7 +785,7 @@ public class SwvDynMemory extends AbstractSwvViewPart implements HelpListener
 				// Every selected expression item is deleted, not just the first.
 				for (Iterator<?> selectIt = ssel.iterator(); selectIt.hasNext();)
 				{
-					Object object = (Object) selectIt.next();
+					Object object = selectIt.next();
 					if (object instanceof SwvExpressionItem)
 					{
 						SwvExpressionItem exItem = (SwvExpressionItem) object;
@@ -844,7 +843,7 @@ public class SwvDynMemory extends AbstractSwvViewPart implements HelpListener
 				GenericColumnSorter columnSorter = new GenericColumnSorter(tableViewer, column, columnType)
 				{
 					@Override
-					protected int doCompare(Viewer viewer1, Object e1, Object e2, int columnNumber)
+					protected int doCompare(Viewer viewer, Object e1, Object e2, int columnNumber)
 					{
 						if( e1 instanceof SwvExpTraceDataItem)
 						{
@@ -910,8 +909,7 @@ public class SwvDynMemory extends AbstractSwvViewPart implements HelpListener
 	public boolean traceSave(String fileName)
 	{
 		// dummy save doesn't do anything
-		boolean saved = false;
-		return saved;
+		return false;
 	}
 
 	@Override
