@@ -14,7 +14,7 @@ public class SwvDynMemoryItemColumnProvider extends ColumnLabelProvider
 	 */
 	public static final int COL_TYPE_EXPRESSION 	= 0;
 	public static final int COL_TYPE_ADDRESS 		= 1;
-	public static final int COL_TYPEWATCH_UNIT		= 3;
+	public static final int COL_TYPE_WATCH_UNIT	= 3;
 	public static final int COL_TYPE_ACCESS_TYPE    = 4;
 	public static final int COL_TYPE_SIZE 	= 5;
 	public static final int COL_TYPE_VALUE 			= 6;
