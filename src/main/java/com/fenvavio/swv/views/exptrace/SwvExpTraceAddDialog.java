@@ -1,6 +1,7 @@
 package com.fenvavio.swv.views.exptrace;
 
 import com.fenvavio.swv.Activator;
+import com.fenvavio.swv.packets.SwvConfigureWatchpointForTrace;
 import com.fenvavio.swv.views.exptrace.item.SwvExpTraceManager;
 import com.fenvavio.swv.views.exptrace.item.SwvExpressionItem;
 import com.fenvavio.swv.views.exptrace.variables.SwvGlobalVariableContentProvider;
@@ -122,8 +123,8 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 	private int traceFlagID;
 	private boolean validFormat = true;
 	private boolean validExpression;
-	private byte traceType = 'V';
-	private byte traceAccess = 'R';
+	private byte traceType = SwvConfigureWatchpointForTrace.TraceTypeValue;
+	private byte traceAccess = SwvConfigureWatchpointForTrace.TraceReads;
 	private static String[] sizeComboItems = new String[] { "8 bits",
 			"16 bits", "32 bits" };
 	private static int[] sizeComboItemSizes = new int[] { 1, 2, 4 };
@@ -215,11 +216,11 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 	private void calculateAccess() {
 		// Work out access type from buttons
 		if (readButton.getSelection() && writeButton.getSelection()) {
-			traceAccess = 'B';
+			traceAccess = SwvConfigureWatchpointForTrace.TraceBoth;
 		} else if (readButton.getSelection()) {
-			traceAccess = 'R';
+			traceAccess = SwvConfigureWatchpointForTrace.TraceReads;
 		} else {
-			traceAccess = 'W';
+			traceAccess = SwvConfigureWatchpointForTrace.TraceWrites;
 		}
 	}
 
@@ -227,19 +228,19 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		// Work out trace type from buttons
 		if (typeValueButton.getSelection()) {
 			if (typePCButton.getSelection()) {
-				traceType = 'C';
+				traceType = SwvConfigureWatchpointForTrace.TraceTypePC_Value;
 			} else if (typeAddressButton.getSelection()) {
-				traceType = 'D';
+				traceType = SwvConfigureWatchpointForTrace.TraceTypeAddress_Value;
 			} else {
-				traceType = 'V';
+				traceType = SwvConfigureWatchpointForTrace.TraceTypeValue;
 			}
 		} else {
 			if (typePCButton.getSelection()) {
-				traceType = 'P';
+				traceType = SwvConfigureWatchpointForTrace.TraceTypePC;
 			} else if (typeAddressButton.getSelection()) {
-				traceType = 'A'; // Address only
+				traceType = SwvConfigureWatchpointForTrace.TraceTypeAddress; // Address only
 			} else {
-				traceType = 'V'; // Value only
+				traceType = SwvConfigureWatchpointForTrace.TraceTypeValue; // Value only
 			}
 		}
 	}

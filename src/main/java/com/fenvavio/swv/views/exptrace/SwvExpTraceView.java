@@ -982,7 +982,7 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 		try {
 			// The trace data is polled on each timer tick. Failures are only traced, so a missed
 			// poll keeps the previous data shown.
-			SwvRequestWatchpointTrace req = new SwvRequestWatchpointTrace((byte) 3, 0, 1048576);
+			SwvRequestWatchpointTrace req = new SwvRequestWatchpointTrace(SwvRequestWatchpointTrace.FnGetWindowElements, 0, 1048576);
 			req.post();
 			SwvExpTraceData data = req.getData();
 			reportModelUpdated(data);
@@ -1042,7 +1042,7 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 					
 			// Set the trace capture size from the preferences
 			int captureSize = Activator.getDefault().getPreferenceStore().getInt("exptracecapturesize");
-			SwvConfigureWatchTrace req = new SwvConfigureWatchTrace((byte) 1, captureSize, (byte) 0, (byte) 1, null);
+			SwvConfigureWatchTrace req = new SwvConfigureWatchTrace((byte) 1, captureSize, (byte) 0, SwvConfigureWatchTrace.COLLECT_AFTER_TRIGGER, null);
 			req.post();
 
 			boolean useTimeStamps = Activator.getDefault().getPreferenceStore().getBoolean("timestamps");

@@ -37,9 +37,9 @@ public class SwvExpressionItem {
 
 	private static final byte[] accessTypes = 
 			{
-				'W',
-				'R',
-				'B'
+				SwvConfigureWatchpointForTrace.TraceWrites,
+				SwvConfigureWatchpointForTrace.TraceReads,
+				SwvConfigureWatchpointForTrace.TraceBoth
 			};
 
 	// Matches a single format specifier; the last group holds the conversion character
@@ -66,11 +66,11 @@ public class SwvExpressionItem {
 	 */
 	private static final byte[] traceTypes = 
 			{
-				'V',
-				'P',
-				'C',
-				'A',
-				'D'
+				SwvConfigureWatchpointForTrace.TraceTypeValue,
+				SwvConfigureWatchpointForTrace.TraceTypePC,
+				SwvConfigureWatchpointForTrace.TraceTypePC_Value,
+				SwvConfigureWatchpointForTrace.TraceTypeAddress,
+				SwvConfigureWatchpointForTrace.TraceTypeAddress_Value
 			};
 
 	protected static final int TYPE_NUMERIC = 1;
@@ -176,7 +176,7 @@ public class SwvExpressionItem {
 		}
 	}
 
-	private byte accessType = 'W';
+	private byte accessType = SwvConfigureWatchpointForTrace.TraceWrites;
 
 	protected int address;
 	protected String formatString;
@@ -186,7 +186,7 @@ public class SwvExpressionItem {
 	
 	private String formattedValue = SPACE;
 	private boolean isTracing = false;
-	private byte traceType = 'V';
+	private byte traceType = SwvConfigureWatchpointForTrace.TraceTypeValue;
 	private int watchUnit;
 	private boolean valueChanged = false;
 
@@ -312,7 +312,7 @@ public class SwvExpressionItem {
 		boolean success = false;
 		try
 		{
-			SwvFindSymbolsByName find = new SwvFindSymbolsByName((byte) 0, (short) 0, variable);
+			SwvFindSymbolsByName find = new SwvFindSymbolsByName(SwvFindSymbolsByName.EXACT, (short) 0, variable);
 			find.post();
 			SwvSymbolInfo info = find.getSymbolInfo();
 			if (info != null && info.type != 0)
@@ -430,11 +430,11 @@ public class SwvExpressionItem {
 		switch (sizeof)
 		{
 		case 1:
-			sizeType = 'B'; break;
+			sizeType = SwvConfigureWatchpointForTrace.TypeByteAddress; break;
 		case 2:
-			sizeType = 'H'; break;
+			sizeType = SwvConfigureWatchpointForTrace.TypeHalfwordAddress; break;
 		case 4: 
-			sizeType = 'W'; break;
+			sizeType = SwvConfigureWatchpointForTrace.TypeWordAddress; break;
 		default:
 			sizeType = 0;
 		}
@@ -472,7 +472,7 @@ public class SwvExpressionItem {
 		{
 			SwvConfigureWatchpointForTrace watch = new SwvConfigureWatchpointForTrace((byte) 2, unit);
 			watch.post();
-			inUse = (watch.state != 0);
+			inUse = (watch.state != SwvConfigureWatchpointForTrace.StateFree);
 		} 
 		catch (SwvException e) {}
 
