@@ -46,8 +46,7 @@ public class SwvExpTraceData extends SwvDataModel {
 
 	@Override
 	public Object[] getData() {
-		Object[] data = getChildren();
-		return data;
+		return getChildren();
 	}
 	
 	/**

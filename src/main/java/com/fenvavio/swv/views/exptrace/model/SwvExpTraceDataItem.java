@@ -182,17 +182,17 @@ public class SwvExpTraceDataItem extends SwvDataModel {
 		offset += 8;
 		// The event byte is split into a unit in the low nibble and an access type in the high
 		// nibble, for example 0x23 gives unit 3 and type 0x20.
-		byte flat = packet[offset++];
-		unit = (byte) (flat & 0xf);
-		accessType = (byte)(flat&0xf0);
+		byte eventByte = packet[offset++];
+		unit = (byte) (eventByte & 0xf);
+		accessType = (byte)(eventByte&TYPE_MASK);
 		size = packet[offset++];
 		value = SwvPacket.bytes2int(packet, offset);
 		offset += 4;
 		int lsb,msb;
 		// The repeat count is little endian and masked to 0..65535, for example bytes 0x34 0x12
 		// give 0x1234.
-		lsb = 0xff&(int)packet[offset];
-		msb = 0xff&(int)packet[offset+1];
+		lsb = 0xff&packet[offset];
+		msb = 0xff&packet[offset+1];
 		repeat = (msb<<8)|lsb;
 		offset+=2;
 		
