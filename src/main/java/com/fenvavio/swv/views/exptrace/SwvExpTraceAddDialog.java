@@ -170,7 +170,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 
 	public SwvExpTraceAddDialog(Shell parentShell, String title, String expression, Object input,
 			IStructuredContentProvider contentProvider, ILabelProvider labelProvider, SwvExpTraceManager expTraceManager,
-			int traceCount, SwvSimpleIVariable newVars[]) {
+			int traceCount, SwvSimpleIVariable globalVariables[]) {
 		super(parentShell, title, message);
 		setData(getDialogData(expression, 0));
 		this.contentProvider = contentProvider;
@@ -180,7 +180,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		this.traceCount = traceCount;
 		this.initialExpression = expression;
 		this.globalsChecked = 0;
-		this.globalsList = newVars;
+		this.globalsList = globalVariables;
 	}
 
 	private Button buildButton(Composite parent, int style, String text,

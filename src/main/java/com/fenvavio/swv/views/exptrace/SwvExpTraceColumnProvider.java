@@ -158,8 +158,6 @@ public class SwvExpTraceColumnProvider extends ColumnLabelProvider
 
     public String getText(Object element)
     {
-        String text = null;
-        
         if (element instanceof SwvExpTraceData)
         {
             SwvExpTraceData item = (SwvExpTraceData)element;
@@ -183,6 +181,6 @@ public class SwvExpTraceColumnProvider extends ColumnLabelProvider
             }
         }
         
-        return text;
+        return null;
     }
 }

@@ -141,15 +141,15 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 			}
 		}
 
-		SwvVariableFinder theGlobals;
-		SwvSimpleIVariable[] newVars;
+		SwvVariableFinder variableFinder;
+		SwvSimpleIVariable[] globalVariables;
 		
-		theGlobals = new SwvVariableFinder(getParentView());
-		newVars = theGlobals.getNonNullVariables();
+		variableFinder = new SwvVariableFinder(getParentView());
+		globalVariables = variableFinder.getNonNullVariables();
 		
 		// getTraceItemCount passes the number of checked rows, so the dialog can tell how many
 		// expressions already use trace resources.
-		SwvExpTraceAddDialog dialog = new SwvExpTraceAddDialog(getShell(), title, expression, fGlobals, new GlobalsContentProvider(), new GlobalsLabelProvider(), expTraceManager, getTraceItemCount(), newVars);
+		SwvExpTraceAddDialog dialog = new SwvExpTraceAddDialog(getShell(), title, expression, fGlobals, new GlobalsContentProvider(), new GlobalsLabelProvider(), expTraceManager, getTraceItemCount(), globalVariables);
 
 		// The dialog is reopened while the user asks to add more. A dialog exception ends the
 		// loop, but results already entered are still processed on that pass.
@@ -1064,12 +1064,8 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 
 	@Override
 	public boolean traceSave(String fileName) {
-		boolean saved = false;
-
 		SwvSaveViewToFile dump = new SwvSaveViewToFile(traceDataViewer);
-		saved = dump.dump(fileName, true, 0);
-
-		return saved;
+		return dump.dump(fileName, true, 0);
 	}
 
 	@Override

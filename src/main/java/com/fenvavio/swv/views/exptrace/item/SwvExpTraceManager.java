@@ -269,7 +269,7 @@ public class SwvExpTraceManager
             IMemento mgrBlock = XMLMemento.createReadRoot(reader);
 
             // Get all the saved watch variables
-            IMemento[] watchVariables = mgrBlock.getChildren("Item"); //$NON-NLS-1$
+            IMemento[] watchVariables = mgrBlock.getChildren(SwvExpressionItemDetail.TAG_ITEM);
             int numExceptions = 0;
             List<SwvExpressionItemDetail> badList = new LinkedList<SwvExpressionItemDetail>();
             StringBuffer badExpressions = new StringBuffer();
