@@ -43,20 +43,20 @@ public class SwvVariableFinder {
 		this.parentView = aParent;
 
 		// With no globals, both arrays stay null and getNonNullVariables returns an empty array.
-		IGlobalVariableDescriptor[] fGlobals = getGlobals();
+		IGlobalVariableDescriptor[] globals = getGlobals();
 
-		if(fGlobals == null || fGlobals.length == 0){
+		if(globals == null || globals.length == 0){
 			return;
 		}
 		// The length of the variables list corresponds with the globals list;
 		// some entries may be null (cannot find the relevant variable in given launch)
-		variables = new SwvSimpleIVariable[fGlobals.length];
+		variables = new SwvSimpleIVariable[globals.length];
 
 		// Index i in variables matches index i in the globals; a slot stays null when the name is
 		// not found in the AST.
-		for(int i = 0; i < fGlobals.length; i++){
+		for(int i = 0; i < globals.length; i++){
 			// For each IGlobalVariableDescriptor
-			IVariable var = findVariableInAST(fGlobals[i].getName());
+			IVariable var = findVariableInAST(globals[i].getName());
 
 			if(var != null){
 				// We found the variable in the AST
@@ -70,16 +70,16 @@ public class SwvVariableFinder {
 	 * @return
 	 */
 	private IGlobalVariableDescriptor[] getGlobals(){
-		IGlobalVariableDescriptor[] fGlobals = null;
+		IGlobalVariableDescriptor[] globals = null;
 		// Yields null when the target does not adapt to IExecFileInfo or getGlobals throws.
 		IExecFileInfo info = (IExecFileInfo) parentView.getDebugTarget().getAdapter(IExecFileInfo.class);
 		if (info != null) {
 			try {
-				fGlobals = info.getGlobals();
+				globals = info.getGlobals();
 			} catch (DebugException e) { Reporter.reportException(this.getClass().getSimpleName(), e); }
 		}
 
-		return fGlobals;
+		return globals;
 	}
 
 	/**
@@ -88,8 +88,8 @@ public class SwvVariableFinder {
 	 */
 	private IVariable findVariableInAST(String varName){
 		IProject project = parentView.getProject(parentView.getCurrentLaunch());
-		SvwGlobalVariableLookup vlu = new SvwGlobalVariableLookup(varName, project);
-		return vlu.getVariable();
+		SvwGlobalVariableLookup lookup = new SvwGlobalVariableLookup(varName, project);
+		return lookup.getVariable();
 	}
 
 	public SwvSimpleIVariable[] getVariables(){
