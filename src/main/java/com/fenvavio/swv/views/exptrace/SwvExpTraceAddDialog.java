@@ -735,8 +735,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 	}
 
 	private GadgetData[] getDialogData(String expression, int modal) {
-		GadgetData buttonData[] = {};
-		return buttonData;
+		return new GadgetData[] {};
 	}
 
 	public String getExpression() {
