@@ -1,6 +1,7 @@
 package com.fenvavio.swv.views.exptrace;
 
 import com.fenvavio.swv.Activator;
+import com.fenvavio.swv.packets.SwvConfigureWatchpointForTrace;
 import com.fenvavio.swv.views.exptrace.item.SwvExpTraceManager;
 import com.fenvavio.swv.views.exptrace.item.SwvExpressionItem;
 import com.fenvavio.swv.views.exptrace.variables.SwvGlobalVariableContentProvider;
@@ -118,12 +119,12 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 	private static final String addressButtonText = com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.2");
 	private static final String sizeLabelText = com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.3");
 	private static final String traceButtonText = com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.4");
-	private int expresionID;
+	private int expressionID;
 	private int traceFlagID;
 	private boolean validFormat = true;
 	private boolean validExpression;
-	private byte traceType = 'V';
-	private byte traceAccess = 'R';
+	private byte traceType = SwvConfigureWatchpointForTrace.TraceTypeValue;
+	private byte traceAccess = SwvConfigureWatchpointForTrace.TraceReads;
 	private static String[] sizeComboItems = new String[] { "8 bits",
 			"16 bits", "32 bits" };
 	private static int[] sizeComboItemSizes = new int[] { 1, 2, 4 };
@@ -169,7 +170,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 
 	public SwvExpTraceAddDialog(Shell parentShell, String title, String expression, Object input,
 			IStructuredContentProvider contentProvider, ILabelProvider labelProvider, SwvExpTraceManager expTraceManager,
-			int traceCount, SwvSimpleIVariable newVars[]) {
+			int traceCount, SwvSimpleIVariable globalVariables[]) {
 		super(parentShell, title, message);
 		setData(getDialogData(expression, 0));
 		this.contentProvider = contentProvider;
@@ -179,7 +180,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		this.traceCount = traceCount;
 		this.initialExpression = expression;
 		this.globalsChecked = 0;
-		this.globalsList = newVars;
+		this.globalsList = globalVariables;
 	}
 
 	private Button buildButton(Composite parent, int style, String text,
@@ -215,11 +216,11 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 	private void calculateAccess() {
 		// Work out access type from buttons
 		if (readButton.getSelection() && writeButton.getSelection()) {
-			traceAccess = 'B';
+			traceAccess = SwvConfigureWatchpointForTrace.TraceBoth;
 		} else if (readButton.getSelection()) {
-			traceAccess = 'R';
+			traceAccess = SwvConfigureWatchpointForTrace.TraceReads;
 		} else {
-			traceAccess = 'W';
+			traceAccess = SwvConfigureWatchpointForTrace.TraceWrites;
 		}
 	}
 
@@ -227,19 +228,19 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		// Work out trace type from buttons
 		if (typeValueButton.getSelection()) {
 			if (typePCButton.getSelection()) {
-				traceType = 'C';
+				traceType = SwvConfigureWatchpointForTrace.TraceTypePC_Value;
 			} else if (typeAddressButton.getSelection()) {
-				traceType = 'D';
+				traceType = SwvConfigureWatchpointForTrace.TraceTypeAddress_Value;
 			} else {
-				traceType = 'V';
+				traceType = SwvConfigureWatchpointForTrace.TraceTypeValue;
 			}
 		} else {
 			if (typePCButton.getSelection()) {
-				traceType = 'P';
+				traceType = SwvConfigureWatchpointForTrace.TraceTypePC;
 			} else if (typeAddressButton.getSelection()) {
-				traceType = 'A'; // Address only
+				traceType = SwvConfigureWatchpointForTrace.TraceTypeAddress; // Address only
 			} else {
-				traceType = 'V'; // Value only
+				traceType = SwvConfigureWatchpointForTrace.TraceTypeValue; // Value only
 			}
 		}
 	}
@@ -356,23 +357,23 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 			}
 		});
 		
-		GridData globalsGridData2 = new GridData (GridData.FILL, SWT.TOP, true, true, 3, 1);
+		GridData globalsGridData = new GridData (GridData.FILL, SWT.TOP, true, true, 3, 1);
 		// This sizes the tree to about seven rows.
-		globalsGridData2.heightHint = globalsTreeViewer.getTree().getItemHeight()*7;
+		globalsGridData.heightHint = globalsTreeViewer.getTree().getItemHeight()*7;
 
 		Tree tree = globalsTreeViewer.getTree();
 		tree.setHeaderVisible(true);
 
 		TreeColumnLayout layout = new TreeColumnLayout();
 		treeContainer.setLayout(layout);
-		treeContainer.setLayoutData(globalsGridData2);
+		treeContainer.setLayoutData(globalsGridData);
 
 		TreeColumn nameCol = new TreeColumn(tree, SWT.NONE, globalTreeColumns.NAME.ordinal());
 		nameCol.setText("Name"); 
 
 		// Each sorter attaches its own header listener in its constructor, so the type sorter
 		// below needs no reference.
-		ColumnViewerSorter cSorter = new ColumnViewerSorter(
+		ColumnViewerSorter nameSorter = new ColumnViewerSorter(
 				globalsTreeViewer, nameCol) {
 			@Override
 			protected int doCompare(Viewer viewer, Object e1, Object e2) {
@@ -400,8 +401,8 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		globalsTreeViewer.setInput(globalsList);
 		
 		// Applying the name sort after setInput sets the header arrow and the initial order
-		// together; cSorter is kept only for this call.
-		cSorter.setSorter(cSorter, ColumnViewerSorter.ASC);
+		// together; nameSorter is kept only for this call.
+		nameSorter.setSorter(nameSorter, ColumnViewerSorter.ASC);
 
 		expressionButton = new Button(composite, SWT.RADIO);
 		expressionButton.setText(expressionButtonText); //$NON-NLS-1$
@@ -660,7 +661,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		}
 
 		// If we're tracing then check we don't have too many already with this enabled
-		if (traceButton.getSelection() && traceCount >= 4) {
+		if (traceButton.getSelection() && traceCount >= SwvExpressionItem.MAX_UNITS) {
 			setErrorMessage(com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.5")); //$NON-NLS-1$
 			getButton(IDialogConstants.FINISH_ID).setEnabled(false);
 			getButton(IDialogConstants.NEXT_ID).setEnabled(false);
@@ -692,8 +693,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 	}
 
 	private void doValidateFormat() {
-		String formatTmp = formatCombo.getText();
-		validFormat = SwvExpressionItem.validateFormatString(formatTmp);
+		validFormat = SwvExpressionItem.validateFormatString(formatCombo.getText());
 
 		if (validFormat) {
 			setErrorMessage(null);
@@ -710,7 +710,7 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 		// If we're tracing ensure that we don't try to trace more than
 		// 4 items.
 		if (traceButton.getSelection()
-				&& globalsChecked + traceCount > 4) {
+				&& globalsChecked + traceCount > SwvExpressionItem.MAX_UNITS) {
 			setErrorMessage(com.fenvavio.swv.views.dialog.Messages.getString("SwvExpTraceAddDialog.5")); //$NON-NLS-1$
 			validExpression = false;
 			getButton(IDialogConstants.FINISH_ID).setEnabled(false);
@@ -735,13 +735,12 @@ public class SwvExpTraceAddDialog extends GadgetDialog {
 	}
 
 	private GadgetData[] getDialogData(String expression, int modal) {
-		GadgetData buttonData[] = {};
-		return buttonData;
+		return new GadgetData[] {};
 	}
 
 	public String getExpression() {
 		String[] values = super.getValues();
-		return values[expresionID];
+		return values[expressionID];
 	}
 
 	protected String getFormatString() {

@@ -87,19 +87,19 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 	private final static String EMPTY_STRING = new String();
 
 	private final static SwvColumnInfo[] expressionListInfo = new SwvColumnInfo[] {
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.0"), 0, 40, true, Messages.getString("SwvExpTraceView.1")),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.40"), 6, 40, true, Messages.getString("SwvExpTraceView.41"), true),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.52"), 7, 40, true, Messages.getString("SwvExpTraceView.53"), true),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.54"), 10, 40, true, Messages.getString("SwvExpTraceView.55"), true),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.56"), 4, 40, true, Messages.getString("SwvExpTraceView.57"), true),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.0"), SwvExpressionItemColumnProvider.COL_TYPE_EXPRESSION, 40, true, Messages.getString("SwvExpTraceView.1")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.40"), SwvExpressionItemColumnProvider.COL_TYPE_VALUE, 40, true, Messages.getString("SwvExpTraceView.41"), true),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.52"), SwvExpressionItemColumnProvider.COL_TYPE_FORMAT_STRING, 40, true, Messages.getString("SwvExpTraceView.53"), true),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.54"), SwvExpressionItemColumnProvider.COL_TYPE_TRACE_TYPE, 40, true, Messages.getString("SwvExpTraceView.55"), true),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.56"), SwvExpressionItemColumnProvider.COL_TYPE_ACCESS_TYPE, 40, true, Messages.getString("SwvExpTraceView.57"), true),
 	};
 	
 	private final static SwvColumnInfo[] traceViewerInfo = new SwvColumnInfo[] {
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.12"), 6, 20, true, Messages.getString("SwvExpTraceView.13")),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.14"), 4, 20, true, Messages.getString("SwvExpTraceView.15")),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.16"), 0, 20, true, Messages.getString("SwvExpTraceView.17")),
-		new SwvColumnInfo(Messages.getString("SwvExpTraceView.18"), 2, 5, true, Messages.getString("SwvExpTraceView.19")),
-	new SwvColumnInfo(Messages.getString("SwvExpTraceView.20"), 5, 5, true, Messages.getString("SwvExpTraceView.21")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.12"), SwvExpTraceDataItem.EXPRESSION, 20, true, Messages.getString("SwvExpTraceView.13")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.14"), SwvExpTraceDataItem.VALUE, 20, true, Messages.getString("SwvExpTraceView.15")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.16"), SwvExpTraceDataItem.TIME, 20, true, Messages.getString("SwvExpTraceView.17")),
+		new SwvColumnInfo(Messages.getString("SwvExpTraceView.18"), SwvExpTraceDataItem.ACCESS_TYPE, 5, true, Messages.getString("SwvExpTraceView.19")),
+	new SwvColumnInfo(Messages.getString("SwvExpTraceView.20"), SwvExpTraceDataItem.REPEAT, 5, true, Messages.getString("SwvExpTraceView.21")),
 	};
 	
 	private IGlobalVariableDescriptor[] fGlobals;
@@ -141,15 +141,15 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 			}
 		}
 
-		SwvVariableFinder theGlobals;
-		SwvSimpleIVariable[] newVars;
+		SwvVariableFinder variableFinder;
+		SwvSimpleIVariable[] globalVariables;
 		
-		theGlobals = new SwvVariableFinder(getParentView());
-		newVars = theGlobals.getNonNullVariables();
+		variableFinder = new SwvVariableFinder(getParentView());
+		globalVariables = variableFinder.getNonNullVariables();
 		
 		// getTraceItemCount passes the number of checked rows, so the dialog can tell how many
 		// expressions already use trace resources.
-		SwvExpTraceAddDialog dialog = new SwvExpTraceAddDialog(getShell(), title, expression, fGlobals, new GlobalsContentProvider(), new GlobalsLabelProvider(), expTraceManager, getTraceItemCount(), newVars);
+		SwvExpTraceAddDialog dialog = new SwvExpTraceAddDialog(getShell(), title, expression, fGlobals, new GlobalsContentProvider(), new GlobalsLabelProvider(), expTraceManager, getTraceItemCount(), globalVariables);
 
 		// The dialog is reopened while the user asks to add more. A dialog exception ends the
 		// loop, but results already entered are still processed on that pass.
@@ -441,10 +441,10 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 			expressionListInfo[i].labelProvider = new SwvExpressionItemColumnProvider(columnType);
 			boolean editable = expressionListInfo[i].editable;
 			if (editable) {
-				if (columnType == 4) {
+				if (columnType == SwvExpressionItemColumnProvider.COL_TYPE_ACCESS_TYPE) {
 					expressionListInfo[i].editingSupport = new SwvComboEditingSupport(expressionItemViewer, columnType, SwvExpressionItem.getAccessTypeNames());
 				}
-				else if (columnType == 10) {
+				else if (columnType == SwvExpressionItemColumnProvider.COL_TYPE_TRACE_TYPE) {
 					expressionListInfo[i].editingSupport = new SwvComboEditingSupport(expressionItemViewer, columnType, SwvExpressionItem.getTraceTypeNames());
 				}
 				else {
@@ -982,7 +982,7 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 		try {
 			// The trace data is polled on each timer tick. Failures are only traced, so a missed
 			// poll keeps the previous data shown.
-			SwvRequestWatchpointTrace req = new SwvRequestWatchpointTrace((byte) 3, 0, 1048576);
+			SwvRequestWatchpointTrace req = new SwvRequestWatchpointTrace(SwvRequestWatchpointTrace.FnGetWindowElements, 0, 1048576);
 			req.post();
 			SwvExpTraceData data = req.getData();
 			reportModelUpdated(data);
@@ -1042,7 +1042,7 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 					
 			// Set the trace capture size from the preferences
 			int captureSize = Activator.getDefault().getPreferenceStore().getInt("exptracecapturesize");
-			SwvConfigureWatchTrace req = new SwvConfigureWatchTrace((byte) 1, captureSize, (byte) 0, (byte) 1, null);
+			SwvConfigureWatchTrace req = new SwvConfigureWatchTrace((byte) 1, captureSize, (byte) 0, SwvConfigureWatchTrace.COLLECT_AFTER_TRIGGER, null);
 			req.post();
 
 			boolean useTimeStamps = Activator.getDefault().getPreferenceStore().getBoolean("timestamps");
@@ -1064,12 +1064,8 @@ public class SwvExpTraceView extends AbstractSwvViewPart implements HelpListener
 
 	@Override
 	public boolean traceSave(String fileName) {
-		boolean saved = false;
-
 		SwvSaveViewToFile dump = new SwvSaveViewToFile(traceDataViewer);
-		saved = dump.dump(fileName, true, 0);
-
-		return saved;
+		return dump.dump(fileName, true, 0);
 	}
 
 	@Override
