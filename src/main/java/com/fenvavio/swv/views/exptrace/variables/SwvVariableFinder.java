@@ -1,7 +1,7 @@
 package com.fenvavio.swv.views.exptrace.variables;
 
 import com.fenvavio.swv.views.helpers.AbstractSwvViewParent;
-import com.fenvavio.swv.views.helpers.SvwGlobalVariableLookup;
+import com.fenvavio.swv.views.helpers.SwvGlobalVariableLookup;
 import com.fenvavio.utils.general.Reporter;
 
 import java.util.LinkedList;
@@ -88,7 +88,7 @@ public class SwvVariableFinder {
 	 */
 	private IVariable findVariableInAST(String varName){
 		IProject project = parentView.getProject(parentView.getCurrentLaunch());
-		SvwGlobalVariableLookup lookup = new SvwGlobalVariableLookup(varName, project);
+		SwvGlobalVariableLookup lookup = new SwvGlobalVariableLookup(varName, project);
 		return lookup.getVariable();
 	}
 

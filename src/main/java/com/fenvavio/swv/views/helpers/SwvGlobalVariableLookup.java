@@ -21,11 +21,11 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 /**
  * Looks up a global variable by name in the CDT index of the given project.
  */
-public class SvwGlobalVariableLookup {
+public class SwvGlobalVariableLookup {
 	private String name;
 	IProject project;
 	
-	public SvwGlobalVariableLookup(String name,IProject project) {
+	public SwvGlobalVariableLookup(String name,IProject project) {
 		this.name = name;
 		this.project = project;
 	}
