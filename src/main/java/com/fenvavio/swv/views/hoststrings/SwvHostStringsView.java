@@ -351,10 +351,8 @@ public class SwvHostStringsView extends AbstractSwvViewPart {
 
 	@Override
 	public boolean traceSave(String path) {
-		boolean ret = false;
-		SwvSaveViewToFile svtf = new SwvSaveViewToFile(hsViewer);
-		ret = svtf.dump(path, true, 0);
-		return ret;
+		SwvSaveViewToFile dump = new SwvSaveViewToFile(hsViewer);
+		return dump.dump(path, true, 0);
 	}
 
 	@Override

@@ -506,12 +506,8 @@ public class SwvInterruptViewer extends AbstractSwvViewPart implements ILinkTool
   @Override
   public boolean traceSave( String fileName)
   {
-    boolean saved = false;
-
     SwvSaveViewToFile dump = new SwvSaveViewToFile( intViewer);
-    saved = dump.dump(fileName, true, 0);
-
-    return saved;
+    return dump.dump(fileName, true, 0);
   }
 
   //
