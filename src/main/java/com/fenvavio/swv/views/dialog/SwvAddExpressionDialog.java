@@ -42,7 +42,7 @@ public class SwvAddExpressionDialog extends GadgetDialog {
     /**
      * Index of each field in getValues(); -1 means the current layout has no such field.
      */
-    private int expresionID, traceTypeID, accessTypeID, formatStringID, traceFlagID;
+    private int expressionID, traceTypeID, accessTypeID, formatStringID, traceFlagID;
     private static final int FLAG_NO_TRACE = 1;
     private static final int FLAG_NORMAL = 2;
     private static final int FLAG_TRACE_ONLY = 4;
@@ -152,7 +152,7 @@ public class SwvAddExpressionDialog extends GadgetDialog {
             gadgetData[0] = new GadgetCombo(SWT.BORDER, expressionLabel, expressionTip, new String[] {},
                     initialExpression);
             gadgetData[1] = new GadgetText(SWT.BORDER, formatLabel, formatTip, defaultFormatString);
-            expresionID = 0;
+            expressionID = 0;
             formatStringID = 1;
             traceFlagID = -1;
             traceTypeID = -1;
@@ -178,7 +178,7 @@ public class SwvAddExpressionDialog extends GadgetDialog {
             gadgetData[5] = new GadgetCombo(SWT.BORDER, accessTypeLabel, accessTypeTip, accessTypes,
                     accessTypes[0]);
             gadgetData[6] = new GadgetGroup();
-            expresionID = 0;
+            expressionID = 0;
             formatStringID = 1;
             traceFlagID = 2;
             traceTypeID = 4;
@@ -192,7 +192,7 @@ public class SwvAddExpressionDialog extends GadgetDialog {
                     traceTypes[0]);
             gadgetData[1] = new GadgetCombo(SWT.BORDER, accessTypeLabel, accessTypeTip, accessTypes,
                     accessTypes[0]);
-            expresionID = -1;
+            expressionID = -1;
             formatStringID = -1;
             traceFlagID = -1;
             traceTypeID = 0;
@@ -218,8 +218,8 @@ public class SwvAddExpressionDialog extends GadgetDialog {
      */
     public String getExpression() {
         String[] values = super.getValues();
-        // Throws if this layout has no expression field, because expresionID is then -1.
-        return values[expresionID];
+        // Throws if this layout has no expression field, because expressionID is then -1.
+        return values[expressionID];
     }
 
     /**
