@@ -9,7 +9,6 @@ import com.fenvavio.swv.packets.SwvConfigureProfile;
 import com.fenvavio.swv.packets.SwvConfigureTimeStamp;
 import com.fenvavio.swv.packets.SwvRequestProfile;
 import com.fenvavio.swv.packets.SwvResetProfile;
-import com.fenvavio.swv.views.dialog.SwvBaseConfigureDialog;
 import com.fenvavio.swv.views.helpers.AbstractSwvViewPart;
 import com.fenvavio.swv.views.helpers.SwvProperties;
 import com.fenvavio.swv.views.helpers.SwvSaveViewToFile;
@@ -211,7 +210,7 @@ public class SwvPerfCounterViewer extends AbstractSwvViewPart implements ILinkTo
     @Override
     protected int getType() {
         // This value must match the viewId passed to traceConfigure, or configuration is ignored.
-        return SwvBaseConfigureDialog.TypeProfile;
+        return 2;
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.fenvavio.swv.packets.SwvConfigureProfile;
 import com.fenvavio.swv.packets.SwvConfigureTimeStamp;
 import com.fenvavio.swv.packets.SwvRequestProfile;
 import com.fenvavio.swv.packets.SwvResetProfile;
-import com.fenvavio.swv.views.dialog.SwvBaseConfigureDialog;
 import com.fenvavio.swv.views.helpers.AbstractSwvViewPart;
 import com.fenvavio.swv.views.helpers.SwvColumnInfo;
 import com.fenvavio.swv.views.helpers.SwvProperties;
@@ -270,8 +269,8 @@ public class SwvProfileViewer extends AbstractSwvViewPart implements ILinkToolTi
 	
 	@Override
 	protected int getType() {
-		// The type also selects which trace type traceConfigure responds to.
-		return SwvBaseConfigureDialog.TypeProfile;
+		// Type 2 also selects which trace type traceConfigure responds to.
+		return 2;
 	}
 	
 	public void getViewProperties(IMemento memento) {
